@@ -1,0 +1,13 @@
+package app.attribute;
+
+public interface AttributeOps {
+
+    /**
+     * Constant names are lower camel case, and name() returns them exactly as written.
+     */
+    enum Operation {
+
+        updateAttributes,
+        deleteAttributes,
+    }
+}

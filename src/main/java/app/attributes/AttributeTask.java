@@ -1,0 +1,6 @@
+package app.attributes;
+
+import alarm.JobAlarmListener;
+
+public abstract class AttributeTask extends JobAlarmListener {
+}

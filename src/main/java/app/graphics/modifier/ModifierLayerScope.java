@@ -1,0 +1,64 @@
+package app.graphics.modifier;
+
+import functions.SingleArgFunction;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import runtime.NullChecks;
+
+import units.Density;
+import units.LayoutDirection;
+
+/**
+ * All Density values come from the current LayoutContext; until setLayerScope is called,
+ * DefaultLayoutScope supplies them.
+ */
+public final class ModifierLayerScope implements Density {
+    @Nullable
+    private GraphicsLayerBlock layerBlock;
+    @NotNull
+    private LayoutContext layerScope = DefaultLayoutScope.INSTANCE;
+
+    /**
+     * Null until updateLayerBlock or setLayerBlock assigns a block.
+     */
+    @Nullable
+    public final GraphicsLayerBlock getLayerBlock() {
+        return this.layerBlock;
+    }
+
+    @NotNull
+    public final GraphicsLayerBlock updateLayerBlock(@NotNull SingleArgFunction block) {
+        NullChecks.checkParameter(block, "block");
+        return this.layerBlock = new GraphicsLayerBlock(block);
+    }
+
+    public final void setLayerScope(@NotNull LayoutContext scope) {
+        NullChecks.checkParameter(scope, "<set-?>");
+        this.layerScope = scope;
+    }
+
+    public final void setLayerBlock(@Nullable GraphicsLayerBlock graphicsLayerBlock) {
+        this.layerBlock = graphicsLayerBlock;
+    }
+
+    public final long getSize() {
+        return this.layerScope.getSize();
+    }
+
+    @Override
+    public float getDensity() {
+        return this.layerScope.getDensity().getDensity();
+    }
+
+    @NotNull
+    public final LayoutDirection getLayoutDirection() {
+        return this.layerScope.getLayoutDirection();
+    }
+
+    @Override
+    public float getScaleFactor() {
+        return this.layerScope.getDensity().getScaleFactor();
+    }
+}

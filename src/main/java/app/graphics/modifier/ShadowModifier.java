@@ -1,0 +1,97 @@
+package app.graphics.modifier;
+
+import androidx.compose.ui.platform.h1_2;
+import androidx.compose.ui.platform.i1_2;
+
+import core.UnitValue;
+
+import functions.SingleArgFunction;
+
+import paint.ShadowColors;
+import paint.Shape;
+import paint.Shapes;
+
+import runtime.NullChecks;
+
+import ui.UiModifier;
+
+import units.DpMath;
+
+public abstract class ShadowModifier {
+    public static final UiModifier apply(final UiModifier modifier, final float elevation, final Shape shape, final boolean clip, final long ambientColor, final long spotColor) {
+        NullChecks.checkParameter(modifier, "$this$shadow");
+        NullChecks.checkParameter(shape, "shape");
+        // With elevation at or below zero and no clipping, the modifier is returned unchanged and
+        // no layer is added.
+        if (DpMath.compare(elevation, DpMath.fromValue(0)) <= 0.0f && !clip) {
+            return modifier;
+        }
+        SingleArgFunction inspector;
+        if (h1_2.c()) {
+            inspector = new SingleArgFunction() {
+                public final void inspect(i1_2 info) {
+                    NullChecks.checkParameter(info, "$this$null");
+                    throw null;
+                }
+
+                @Override
+                public Object invoke(Object obj) {
+                    android.support.v4.media.session.b_2.a(obj);
+                    inspect(null);
+                    return UnitValue.INSTANCE;
+                }
+            };
+        } else {
+            inspector = h1_2.a();
+        }
+        return h1_2.b(modifier, inspector, androidx.compose.ui.graphics.c_2.a(UiModifier.EMPTY, new SingleArgFunction() {
+            // The parameters are captured as fields, so the function reads the values given at
+            // this call.
+            final boolean clipToShape = clip;
+            final long ambient = ambientColor;
+            final long spot = spotColor;
+            final float shadowElevation = elevation;
+            final Shape layerShape = shape;
+
+            public final void configure(androidx.compose.ui.graphics.d_2 graphicsLayer) {
+                NullChecks.checkParameter(graphicsLayer, "$this$graphicsLayer");
+                graphicsLayer.E(graphicsLayer.n0(this.shadowElevation));
+                graphicsLayer.G(this.layerShape);
+                graphicsLayer.C0(this.clipToShape);
+                graphicsLayer.p0(this.ambient);
+                graphicsLayer.K0(this.spot);
+            }
+
+            @Override
+            public Object invoke(Object obj) {
+                configure((androidx.compose.ui.graphics.d_2) obj);
+                return UnitValue.INSTANCE;
+            }
+        }));
+    }
+
+    /**
+     * Each set bit in i restores one default: 2 shape, 4 clip, 8 ambient color, 16 spot color; bit
+     * 1 is ignored. Example: i = 6 replaces only shape and clip.
+     */
+    public static UiModifier applyWithDefaults(UiModifier shadowWithDefaults, float elevation, Shape shape, boolean clip, long ambientColor, long spotColor, int i, Object obj) {
+        if ((i & 2) != 0) {
+            shape = Shapes.defaultShape();
+        }
+        if ((i & 4) != 0) {
+            // The clip default depends on elevation. With elevation 0 and bit 4 set, clip is
+            // false, so apply returns the modifier unchanged.
+            clip = DpMath.compare(elevation, DpMath.fromValue(0)) > 0;
+        }
+
+        if ((i & 8) != 0) {
+            ambientColor = ShadowColors.defaultColor();
+        }
+
+        if ((i & 16) != 0) {
+            spotColor = ShadowColors.defaultColor();
+        }
+
+        return apply(shadowWithDefaults, elevation, shape, clip, ambientColor, spotColor);
+    }
+}

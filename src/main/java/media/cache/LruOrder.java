@@ -1,0 +1,57 @@
+package media.cache;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Ordered list with the eldest element at index 0 and the most recent at the end. add moves an
+ * existing element to the end instead of duplicating it. Lookups and removals scan the list.
+ */
+class LruOrder {
+    private List order;
+
+    public LruOrder() {
+        this(new LinkedList());
+    }
+
+    public LruOrder(List order) {
+        this.order = order;
+    }
+
+    public void add(Object iurl) {
+        if (order.contains(iurl)) {
+            order.remove(iurl);
+        }
+        order.add(iurl);
+    }
+
+    public List snapshot() {
+        return new LinkedList(order);
+    }
+
+    public boolean isEmpty() {
+        return order.isEmpty();
+    }
+
+    public void remove(Object iurl) {
+        order.remove(iurl);
+    }
+
+    public Object removeEldest() {
+        return order.remove(0);
+    }
+
+    public void moveToEnd(Object iurl) {
+        if (order.contains(iurl)) {
+            order.remove(iurl);
+            order.add(iurl);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "LruOrder{" +
+                "order=" + order +
+                '}';
+    }
+}
