@@ -8,7 +8,7 @@ import java.util.Date;
 
 import app.net.DateUtils;
 import app.net.Logger;
-import app.storage.PreferenceStore;
+import storage.PreferenceStore;
 
 /**
  * Holds the shared wake lock of the listener services.

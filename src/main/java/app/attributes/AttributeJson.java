@@ -1,6 +1,5 @@
 package app.attributes;
 
-import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -55,7 +54,7 @@ public abstract class AttributeJson {
                 if (valObj instanceof String) {
                     try {
                         dateValue = DateUtils.parseDate(String.valueOf(valObj)).getTime();
-                    } catch (ParseException e) {
+                    } catch (Exception e) {
                         // Parse failures are rethrown as JSONException, so callers deal with a
                         // single exception type.
                         throw new JSONException("Failed to parse date " + valObj + " "

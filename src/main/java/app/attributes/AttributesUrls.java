@@ -6,7 +6,7 @@ import registration.UserInfo;
 
 import app.mce.SdkClient;
 
-import endpoints.PreferenceStore;
+import storage.PreferenceStore;
 import endpoints.UrlBuilder;
 
 public abstract class AttributesUrls extends PreferenceStore {

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import app.config.BaseUrlBuilder;
-import app.config.PreferenceStore;
+import storage.PreferenceStore;
 import app.mce.EventDispatcher;
 import app.user.UserInfo;
 

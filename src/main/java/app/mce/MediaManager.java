@@ -82,19 +82,19 @@ public abstract class MediaManager
 		if (config.isUseInMemoryImageCache())
 		{
 			// Computed in int arithmetic. For example, 20 MB gives 20,971,520 bytes.
-			imageCache.addCache(new MemoryImageCache(config.getInMemoryImageCacheCapacityInMB() * 1024 * 1024));
+			imageCache.addLevel(new MemoryImageCache(config.getInMemoryImageCacheCapacityInMB() * 1024 * 1024));
 		}
 
 		if (config.isUseFileImageCache())
 		{
 			// Long factors keep large capacities from overflowing; 100 MB gives 104,857,600 bytes.
-			imageCache.addCache(new FileImageCache(context, config.getFileImageCacheCapacityInMB() * 1024L * 1024L));
+			imageCache.addLevel(new FileImageCache(context, config.getFileImageCacheCapacityInMB() * 1024L * 1024L));
 		}
 	}
 
 	public static void loadImage(String imageUrl, Point desiredSize, ImageCallback callback)
 	{
-		ImageLoader.loadImage(imageUrl, desiredSize, callback);
+		ImageLoader.loadInBackground(imageUrl, desiredSize, callback);
 	}
 
 	/**

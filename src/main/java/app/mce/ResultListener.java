@@ -3,9 +3,9 @@ package app.mce;
 /**
  * Both callbacks receive the raw response together with an OperationResult describing it.
  */
-public interface ResultListener
+public interface ResultListener<T>
 {
-	public void onFailure(Object response, OperationResult operationResult);
+	public void onFailure(T response, OperationResult operationResult);
 
-	public void onSuccess(Object response, OperationResult operationResult);
+	public void onSuccess(T response, OperationResult operationResult);
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.attribute.StringAttribute;
 import app.mce.EventDispatcher;
 import event.Event;
-import prefs.PreferenceStore;
+import storage.PreferenceStore;
 
 import java.util.LinkedList;
 import java.util.List;

@@ -41,7 +41,7 @@ public abstract class ClassLoading
 		try
 		{
 			android.support.v4.media.session.b_2.a(Class.forName(className).newInstance());
-			throw null;
+			return new LoadResult(true, className, null);
 		}
 		catch (Throwable t)
 		{

@@ -34,9 +34,9 @@ public abstract class HttpHelper
 	// The content type is only logged; the request is always sent as json.
 	public static HttpResult deleteWithOptions(String url, String query, String contentType, int connectionTimeout, int socketTimeout) throws IOException {
 		
-		Log2.log(TAG,"Server DELETE call: url: "+url+" content type: "+contentType+" query: "+query);
+		Logger.log(TAG,"Server DELETE call: url: "+url+" content type: "+contentType+" query: "+query);
 		Map<String,String> map = new HashMap<String,String>();
-		Log2.log(TAG, "Using new delete query");
+		Logger.log(TAG, "Using new delete query");
 		
 		return send(url,"DELETE",query,"json",connectionTimeout,socketTimeout,map);
 	}
@@ -56,7 +56,7 @@ public abstract class HttpHelper
 			url = url + "?" + query;
 		}
 		long curTimestamp = System.currentTimeMillis();
-		Log2.log(TAG, "Server GET call | timestamp: " + curTimestamp
+		Logger.log(TAG, "Server GET call | timestamp: " + curTimestamp
 				+ "\nmethod: GET url: " + url + " accept type: " + acceptType);
 
 		HttpURLConnection connection = openConnection2(url, connectionTimeout,
@@ -70,7 +70,7 @@ public abstract class HttpHelper
 		HttpResult r = readResponse(connection);
 		// The duration covers connecting, waiting and reading the whole body.
 		long totalTimeMillis = System.currentTimeMillis() - curTimestamp;
-		Log2.log(TAG, "Server GET response | original timestamp: " + curTimestamp
+		Logger.log(TAG, "Server GET response | original timestamp: " + curTimestamp
 				+ " duration: " + totalTimeMillis + "\nmethod: GET url: " + url
 				+ "\nresponse code: " + r.getCode() + " message: "
 				+ r.getMessage() + "\nresponse: " + r.getBody());
@@ -113,7 +113,7 @@ public abstract class HttpHelper
 		// Required before getOutputStream. Every send path writes a body, even for DELETE.
 		connection.setDoOutput(true);
 
-		Log2.log(TAG, "Created connection for " + url);
+		Logger.log(TAG, "Created connection for " + url);
 		return connection;
 	}
 	
@@ -151,14 +151,17 @@ public abstract class HttpHelper
 		} else {
 			in = ConnectionHelper.getInputStream(connection);
 		}
+		if (in == null) {
+			return "";
+		}
 
-		Log2.log(TAG, "Received response: "+connection.getContentEncoding());
+		Logger.log(TAG, "Received response: "+connection.getContentEncoding());
 		// The match ignores case. Any other encoding is read as plain text.
 		if (ENCODING_GZIP.equalsIgnoreCase(connection.getContentEncoding())) {
-			Log2.log(TAG, "Received gzip input from connection");
+			Logger.log(TAG, "Received gzip input from connection");
 			in = new GZIPInputStream(in);
 		} else {
-			Log2.log(TAG, "Received non gzip input from connection");
+			Logger.log(TAG, "Received non gzip input from connection");
 		}
 
 		BufferedReader r = new BufferedReader(new InputStreamReader(
@@ -216,14 +219,14 @@ public abstract class HttpHelper
 	
 	public static HttpResult send(String url, String method, String query, String contentType, int connectionTimeout, int socketTimeout, Map<String,String> headers) throws IOException {
 		long curTimestamp = System.currentTimeMillis();
-		Log2.log(TAG,"Server call | timestamp: "+curTimestamp+"\nmethod: "+method+" url: "+url+" content type: "+contentType+"\nquery: "+query);
+		Logger.log(TAG,"Server call | timestamp: "+curTimestamp+"\nmethod: "+method+" url: "+url+" content type: "+contentType+"\nquery: "+query);
 		HttpURLConnection connection = createConnection(url, connectionTimeout, socketTimeout, contentType, headers);
 		// Must happen before writeBody opens the output stream. An unknown method name throws
 		// ProtocolException.
 		connection.setRequestMethod(method);
 		HttpResult r = writeBody(connection, query);
 		long totalTimeMillis = System.currentTimeMillis() - curTimestamp; 
-		Log2.log(TAG,"Server response | original timestamp: "+curTimestamp+" duration: "+totalTimeMillis+"\nmethod: "+method+" url: "+url+"\nresponse code: "+r.getCode()+" message: "+r.getMessage()+"\nresponse: "+r.getBody());
+		Logger.log(TAG,"Server response | original timestamp: "+curTimestamp+" duration: "+totalTimeMillis+"\nmethod: "+method+" url: "+url+"\nresponse code: "+r.getCode()+" message: "+r.getMessage()+"\nresponse: "+r.getBody());
 		return r;
 	}
 	

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.net.Logger;
-import app.storage.PreferenceStore;
+import storage.PreferenceStore;
 
 /**
  * Notification keys in PreferenceStore. The defaults in the getters apply until a key is first

@@ -16,7 +16,7 @@ import geofence.Geofence;
 import geofence.GeofenceSource;
 import geofence.GeofenceTrigger;
 import custom.CustomGeofenceTrigger;
-import base.PreferenceStore;
+import storage.PreferenceStore;
 import base.UrlBuilderBase;
 
 import java.util.Date;

@@ -3,7 +3,7 @@ package co.ralbevio.mobile.push.sdk.registration;
 import android.content.Context;
 import android.provider.Settings;
 
-import r4.PreferenceStore;
+import storage.PreferenceStore;
 import r4.UrlBuilder;
 
 import app.mce.RegistrationState;

@@ -1,0 +1,4 @@
+package app.database.sqlite;
+
+public class SqliteDatabaseFactory {
+}

@@ -1,0 +1,4 @@
+package encryption;
+
+public class DataEncryptionProvider {
+}

@@ -1,0 +1,4 @@
+package keygen;
+
+public class DatabaseKeyGenerator {
+}
