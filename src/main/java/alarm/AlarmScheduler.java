@@ -8,7 +8,7 @@ import java.io.FileNotFoundException;
 import org.json.JSONObject;
 
 import app.net.Logger;
-import app.storage.DatabaseConfig;
+import storage.DatabaseConfig;
 
 public class AlarmScheduler extends AlarmSchedulerBase {
 

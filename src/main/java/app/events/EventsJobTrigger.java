@@ -3,7 +3,7 @@ package app.events;
 import android.app.job.JobParameters;
 import android.content.Context;
 
-import app.config.DatabaseConfig;
+import storage.DatabaseConfig;
 import app.jobs.DelayedJobTask;
 import app.mce.EventDispatcher;
 import app.mce.RegistrationState;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import app.attributes.AttributesTableHelper;
-import config.DatabaseConfig;
+import storage.DatabaseConfig;
 import database.DatabaseFactory;
 import database.DatabaseHelper;
 import database.SupportDatabase;

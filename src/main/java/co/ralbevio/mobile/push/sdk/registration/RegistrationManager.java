@@ -31,7 +31,7 @@ import app.net.Logger;
 
 import q5.AttributeStore;
 import q5.ServiceActions;
-import r4.DatabaseConfig;
+import storage.DatabaseConfig;
 import s5.ServiceLauncher;
 import r5.SessionTrackingService;
 

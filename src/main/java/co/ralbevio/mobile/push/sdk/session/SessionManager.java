@@ -11,7 +11,7 @@ import java.util.List;
 
 import k5.EventDispatcher;
 
-import r4.DatabaseConfig;
+import storage.DatabaseConfig;
 
 import app.mce.BroadcastAction;
 
