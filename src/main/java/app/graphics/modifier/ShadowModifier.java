@@ -31,13 +31,12 @@ public abstract class ShadowModifier {
             inspector = new SingleArgFunction() {
                 public final void inspect(i1_2 info) {
                     NullChecks.checkParameter(info, "$this$null");
-                    throw null;
                 }
 
                 @Override
                 public Object invoke(Object obj) {
                     android.support.v4.media.session.b_2.a(obj);
-                    inspect(null);
+                    inspect((i1_2) obj);
                     return UnitValue.INSTANCE;
                 }
             };

@@ -1,0 +1,7 @@
+package app.view;
+
+/**
+ * A listener stored on a View through ViewListeners.
+ */
+public interface ViewListener {
+}

@@ -1,0 +1,6 @@
+package functions;
+
+/** Stand-in for the toolkit's one-argument function type. */
+public interface SingleArgFunction {
+    Object invoke(Object arg);
+}
