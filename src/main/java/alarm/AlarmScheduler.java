@@ -1,10 +1,13 @@
 package alarm;
 
 import android.content.Context;
+import android.content.Intent;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.util.Iterator;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.net.Logger;
@@ -69,6 +72,51 @@ public class AlarmScheduler extends AlarmSchedulerBase {
 
     private void writeListeners(JSONObject listeners) {
         DatabaseConfig.setListeners(context, listeners.toString());
+    }
+
+    @Override
+    protected void addListener(String listenerName, long intervalMillis, String extra) {
+        synchronized (listLock) {
+            JSONObject list = readListeners();
+            if (list != null) {
+                try {
+                    JSONObject entry = new JSONObject();
+                    entry.put("interval", intervalMillis);
+                    entry.putOpt("extra", extra);
+                    list.put(listenerName, entry);
+                    writeListeners(list);
+                } catch (JSONException e) {
+                    Logger.error("AlarmScheduler", "Failed to store listener " + listenerName, e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Arms the stored listeners' alarms again: all of them when enabled (after a boot, alarms are
+     * gone), else only those that are not armed.
+     */
+    @Override
+    public void setEnabled(boolean enabled) {
+        JSONObject list;
+        synchronized (listLock) {
+            list = readListeners();
+        }
+        if (list == null) {
+            return;
+        }
+        Iterator<String> names = list.keys();
+        while (names.hasNext()) {
+            String name = names.next();
+            JSONObject entry = list.optJSONObject(name);
+            if (entry != null && (enabled || !isArmed(name))) {
+                Intent intent = new Intent();
+                if (entry.has("extra")) {
+                    intent.putExtra("alarmExtra", entry.optString("extra"));
+                }
+                arm(name, entry.optLong("interval"), intent);
+            }
+        }
     }
 
     @Override

@@ -49,7 +49,7 @@ public abstract class QueueAlarmListener extends ServiceAlarmListener {
                         }
                     }
                 } else if (response != null && response.getCode() == 404) {
-                    co.ralbevio.mobile.push.sdk.registration.a_2.b(ctx);
+                    co.ralbevio.mobile.push.sdk.registration.PhoneHomeManager.phoneHome(ctx);
                 }
 
                 Logger.debug("QueueAlarmListener", response != null ? "Operation failed on server: response {code = " + response.getCode() + ", status message = " + response.getMessage() + " & message = " + response.getBody() + "}" : "Operation failed on server: response NULL");

@@ -21,8 +21,8 @@ public abstract class ServiceAlarmListener extends WakefulIntentService implemen
      */
     public void onAlarm(Context context, Map extra) {
 
-        if (co.ralbevio.mobile.push.sdk.location.d_2.E(context)) {
-            co.ralbevio.mobile.push.sdk.location.c_2.n(context, true);
+        if (co.ralbevio.mobile.push.sdk.location.LocationPreferences.isLocationsEnabled(context)) {
+            co.ralbevio.mobile.push.sdk.location.LocationManager.verifyLocations(context, true);
         }
 
         NotificationUtility.checkNotificationStatus(context);

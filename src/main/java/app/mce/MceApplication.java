@@ -16,7 +16,6 @@ import android.util.Log;
 import app.net.AssetReader;
 import app.net.Logger;
 import app.net.Logger.LogLevel;
-import notification.CertificationActionRegistry;
 import app.notification.CertificationAlertAction;
 import app.notification.CertificationMessageProcessor;
 import app.notification.ReportAlertAction;
@@ -37,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import connection.ConnectionHelper;
+import network.ConnectionHelper;
 
 import storage.DatabaseConfig;
 import storage.PreferenceStore;
@@ -51,8 +50,8 @@ import processor.MessageProcessorRegistry;
 
 import availability.ApiAvailability;
 
-import action.ActionHandler;
-import action.ActionRegistry;
+import app.api.ActionHandler;
+import push.ActionRegistry;
 
 /**
  * The main application object of an application using MCE service
@@ -73,13 +72,13 @@ public abstract class MceApplication extends Application implements SdkListener 
 
     private static Class foregroundActivity;
 
-    static void restartSdk() {
+    public static void restartSdk() {
         try {
             restarting = true;
-            co.ralbevio.mobile.push.sdk.registration.b_2.x(appContext, RegistrationState.UNREGISTERED);
+            co.ralbevio.mobile.push.sdk.registration.RegistrationClient.setRegistrationState(appContext, RegistrationState.UNREGISTERED);
             initSdk(lifecycleListener);
             restarting = false;
-            co.ralbevio.mobile.push.sdk.registration.b_2.y(appContext, false);
+            co.ralbevio.mobile.push.sdk.registration.RegistrationClient.resetRegistration(appContext, false);
         } catch (Throwable e) {
             Logger.logError(LOG_TAG, "Failed to restart sdk", e);
         }
@@ -90,14 +89,14 @@ public abstract class MceApplication extends Application implements SdkListener 
         // wins: q gives UPDATING, p gives STOPPED, a channel id gives REGISTERED, and otherwise
         // UNREGISTERED.
         if (EventDispatcher.getRegistrationClient().getRegistrationState(hostApplication) == null) {
-            if (co.ralbevio.mobile.push.sdk.registration.b_2.q(hostApplication)) {
-                co.ralbevio.mobile.push.sdk.registration.b_2.x(hostApplication, RegistrationState.UPDATING);
-            } else if (co.ralbevio.mobile.push.sdk.registration.b_2.p(hostApplication)) {
-                co.ralbevio.mobile.push.sdk.registration.b_2.x(hostApplication, RegistrationState.STOPPED);
+            if (co.ralbevio.mobile.push.sdk.registration.RegistrationClient.isRegistered(hostApplication)) {
+                co.ralbevio.mobile.push.sdk.registration.RegistrationClient.setRegistrationState(hostApplication, RegistrationState.UPDATING);
+            } else if (co.ralbevio.mobile.push.sdk.registration.RegistrationClient.isSdkStopped(hostApplication)) {
+                co.ralbevio.mobile.push.sdk.registration.RegistrationClient.setRegistrationState(hostApplication, RegistrationState.STOPPED);
             } else if (EventDispatcher.getRegistrationClient().getRegistrationDetails(hostApplication).getChannelId() != null) {
-                co.ralbevio.mobile.push.sdk.registration.b_2.x(hostApplication, RegistrationState.REGISTERED);
+                co.ralbevio.mobile.push.sdk.registration.RegistrationClient.setRegistrationState(hostApplication, RegistrationState.REGISTERED);
             } else {
-                co.ralbevio.mobile.push.sdk.registration.b_2.x(hostApplication, RegistrationState.UNREGISTERED);
+                co.ralbevio.mobile.push.sdk.registration.RegistrationClient.setRegistrationState(hostApplication, RegistrationState.UNREGISTERED);
             }
         }
     }
@@ -162,7 +161,7 @@ public abstract class MceApplication extends Application implements SdkListener 
             }
             // A STOPPED state is reset to UNREGISTERED before callbacks are registered.
             if (RegistrationState.STOPPED.equals(registrationState)) {
-                co.ralbevio.mobile.push.sdk.registration.b_2.x(application, RegistrationState.UNREGISTERED);
+                co.ralbevio.mobile.push.sdk.registration.RegistrationClient.setRegistrationState(application, RegistrationState.UNREGISTERED);
             }
 
             registerCallbacks(application, listener);
@@ -206,9 +205,9 @@ public abstract class MceApplication extends Application implements SdkListener 
     private static void startSdkIfEnabled(Context context, SdkListener listener) {
         // This is read before r is called, so the decision below reflects the state on entry, not
         // the state r leaves behind.
-        boolean isSdkStopped = co.ralbevio.mobile.push.sdk.registration.b_2.p(context);
+        boolean isSdkStopped = co.ralbevio.mobile.push.sdk.registration.RegistrationClient.isSdkStopped(context);
 
-        co.ralbevio.mobile.push.sdk.registration.b_2.r(context);
+        co.ralbevio.mobile.push.sdk.registration.RegistrationClient.markStartupPending(context);
 
         // Start is skipped only when all three hold: not restarting, isSdkStopped, and
         // autoReinitialize off. In that case lifecycleListener gets onReady instead of listener
@@ -252,7 +251,7 @@ public abstract class MceApplication extends Application implements SdkListener 
                 Logger.logError(LOG_TAG, "Error caught in lifecycle callback onStart", e);
             }
         }
-        co.ralbevio.mobile.push.sdk.registration.a_2.a(hostApplication);
+        co.ralbevio.mobile.push.sdk.registration.PhoneHomeManager.phoneHomeOnStartup(hostApplication);
     }
 
     private static ActivityLifecycleHandler createActivityCallbacks() {
@@ -296,7 +295,7 @@ public abstract class MceApplication extends Application implements SdkListener 
         @Override
         public void onActivityResumed(Activity activity) {
             try {
-                boolean isSdkStopped = co.ralbevio.mobile.push.sdk.registration.b_2.p(activity.getApplicationContext());
+                boolean isSdkStopped = co.ralbevio.mobile.push.sdk.registration.RegistrationClient.isSdkStopped(activity.getApplicationContext());
                 foregroundActivity = activity.getClass();
 
                 if (!isSdkStopped) {
@@ -327,7 +326,7 @@ public abstract class MceApplication extends Application implements SdkListener 
         @Override
         public void onActivityPaused(Activity activity) {
             try {
-                boolean isSdkStopped = co.ralbevio.mobile.push.sdk.registration.b_2.p(activity.getApplicationContext());
+                boolean isSdkStopped = co.ralbevio.mobile.push.sdk.registration.RegistrationClient.isSdkStopped(activity.getApplicationContext());
                 if (activity.getClass().equals(foregroundActivity)) {
                     foregroundActivity = null;
                 }
@@ -347,7 +346,7 @@ public abstract class MceApplication extends Application implements SdkListener 
         @Override
         public void onActivityStopped(Activity activity) {
             try {
-                boolean isSdkStopped = co.ralbevio.mobile.push.sdk.registration.b_2.p(activity.getApplicationContext());
+                boolean isSdkStopped = co.ralbevio.mobile.push.sdk.registration.RegistrationClient.isSdkStopped(activity.getApplicationContext());
                 // When A starts B, Android pauses A, resumes B, then stops A. This class check
                 // keeps A's stop from clearing B.
                 if (activity.getClass().equals(foregroundActivity)) {
@@ -369,7 +368,7 @@ public abstract class MceApplication extends Application implements SdkListener 
         @Override
         public void onActivityDestroyed(Activity activity) {
             try {
-                boolean isSdkStopped = co.ralbevio.mobile.push.sdk.registration.b_2.p(activity.getApplicationContext());
+                boolean isSdkStopped = co.ralbevio.mobile.push.sdk.registration.RegistrationClient.isSdkStopped(activity.getApplicationContext());
                 if (activity.getClass().equals(foregroundActivity)) {
                     foregroundActivity = null;
                 }
@@ -390,12 +389,12 @@ public abstract class MceApplication extends Application implements SdkListener 
         if (appContext == null) {
             appContext = hostApplication.getApplicationContext();
         }
-        co.ralbevio.mobile.push.sdk.location.d_2.N(appContext, syncConfig.getLocationSearchRadius());
-        co.ralbevio.mobile.push.sdk.location.d_2.P(appContext, syncConfig.getMinLocationsForSearch());
-        co.ralbevio.mobile.push.sdk.location.d_2.O(appContext, syncConfig.getMaxLocationsForSearch());
-        co.ralbevio.mobile.push.sdk.location.d_2.Q(appContext, syncConfig.getSyncRadius());
-        co.ralbevio.mobile.push.sdk.location.d_2.R(appContext, syncConfig.getSyncIntervalMillis());
-        co.ralbevio.mobile.push.sdk.location.d_2.M(appContext, syncConfig.getLocationResponsivenessMillis());
+        co.ralbevio.mobile.push.sdk.location.LocationPreferences.setLocationsSearchRadius(appContext, syncConfig.getLocationSearchRadius());
+        co.ralbevio.mobile.push.sdk.location.LocationPreferences.setMinLocationsPerSearch(appContext, syncConfig.getMinLocationsForSearch());
+        co.ralbevio.mobile.push.sdk.location.LocationPreferences.setMaxLocationsPerSearch(appContext, syncConfig.getMaxLocationsForSearch());
+        co.ralbevio.mobile.push.sdk.location.LocationPreferences.setRefAreaRadius(appContext, syncConfig.getSyncRadius());
+        co.ralbevio.mobile.push.sdk.location.LocationPreferences.setSyncInterval(appContext, syncConfig.getSyncIntervalMillis());
+        co.ralbevio.mobile.push.sdk.location.LocationPreferences.setLocationResponsiveness(appContext, syncConfig.getLocationResponsivenessMillis());
 
         SdkConfiguration.LocationConfiguration.IBeaconConfiguration ibeaconConfig = sdkConfig.getLocationConfiguration().getIBeaconConfiguration();
         // Scan values are configured in seconds and stored in milliseconds. Example: 5 becomes
@@ -411,18 +410,18 @@ public abstract class MceApplication extends Application implements SdkListener 
             Logger.notice(LOG_TAG, "Beacon UUID is null", "SdLfck", "SdInit", "Loc", "Bcn");
         }
 
-        if (co.ralbevio.mobile.push.sdk.location.d_2.E(appContext)) {
-            co.ralbevio.mobile.push.sdk.location.d_2.b_2 locationsState = co.ralbevio.mobile.push.sdk.location.d_2.t(appContext);
-            Logger.debug(LOG_TAG, "@Location tracked beacons on start are: " + locationsState.k(), "SdLfck", "SdInit", "Loc", "Bcn");
+        if (co.ralbevio.mobile.push.sdk.location.LocationPreferences.isLocationsEnabled(appContext)) {
+            co.ralbevio.mobile.push.sdk.location.LocationPreferences.LocationsState locationsState = co.ralbevio.mobile.push.sdk.location.LocationPreferences.loadLocationsState(appContext);
+            Logger.debug(LOG_TAG, "@Location tracked beacons on start are: " + locationsState.getTrackedIBeacons(), "SdLfck", "SdInit", "Loc", "Bcn");
             // MceBluetoothScanner.g runs only when k() lists at least one beacon.
-            if (locationsState.k().isEmpty() == false) {
+            if (locationsState.getTrackedIBeacons().isEmpty() == false) {
                 Logger.verbose(LOG_TAG, "iBeacons found. Initializing bluetooth scanner", "SdLfck", "SdInit", "Loc", "Bcn");
                 MceBluetoothScanner.g(appContext);
             } else {
                 Logger.verbose(LOG_TAG, "iBeacons not found.", "SdLfck", "SdInit", "Loc", "Bcn");
             }
 
-            co.ralbevio.mobile.push.sdk.location.c_2.b(appContext);
+            co.ralbevio.mobile.push.sdk.location.LocationManager.enableLocation(appContext);
         }
 
         // A null or empty URL keeps the current TagManager URL.
@@ -435,8 +434,8 @@ public abstract class MceApplication extends Application implements SdkListener 
             DatabaseConfig.setMetricTimeIntervalMillis(appContext, sdkConfig.getMetricTimeIntervalMillis());
         }
 
-        co.ralbevio.mobile.push.sdk.registration.b_2.u(hostApplication.getApplicationContext(), sdkConfig.isInvalidateExistingUser());
-        co.ralbevio.mobile.push.sdk.registration.b_2.t(hostApplication.getApplicationContext(), sdkConfig.isAutoReinitialize());
+        co.ralbevio.mobile.push.sdk.registration.RegistrationClient.setPendingFlag(hostApplication.getApplicationContext(), sdkConfig.isInvalidateExistingUser());
+        co.ralbevio.mobile.push.sdk.registration.RegistrationClient.setSdkFlag(hostApplication.getApplicationContext(), sdkConfig.isAutoReinitialize());
         MessagingServiceManager.setMessagingService(hostApplication, sdkConfig.getMessagingService());
     }
 
@@ -1009,7 +1008,7 @@ public abstract class MceApplication extends Application implements SdkListener 
             }
 
             if (RegistrationState.STOPPED.equals(registrationState)) {
-                co.ralbevio.mobile.push.sdk.registration.b_2.x(hostApplication, RegistrationState.UNREGISTERED);
+                co.ralbevio.mobile.push.sdk.registration.RegistrationClient.setRegistrationState(hostApplication, RegistrationState.UNREGISTERED);
             }
 
             registerCallbacks(hostApplication, listener);
@@ -1069,12 +1068,12 @@ public abstract class MceApplication extends Application implements SdkListener 
             MessageProcessorRegistry.registerProcessor("certifiedPushMessages", cmp);
         }
 
-        if (CertificationActionRegistry.find("certify") == null) {
-            CertificationActionRegistry.register("certify", new CertificationAlertAction());
+        if (app.notification.ActionRegistry.find("certify") == null) {
+            app.notification.ActionRegistry.register("certify", new CertificationAlertAction());
         }
 
-        if (CertificationActionRegistry.find("report") == null) {
-            CertificationActionRegistry.register("report", new ReportAlertAction());
+        if (app.notification.ActionRegistry.find("report") == null) {
+            app.notification.ActionRegistry.register("report", new ReportAlertAction());
         }
 
         sdkConfig = sdkConfig;
@@ -1126,12 +1125,12 @@ public abstract class MceApplication extends Application implements SdkListener 
 
     private static void startLocationTracking(Context applicationContext) {
 
-        if (co.ralbevio.mobile.push.sdk.location.d_2.E(applicationContext)) {
+        if (co.ralbevio.mobile.push.sdk.location.LocationPreferences.isLocationsEnabled(applicationContext)) {
             LocationBroadcastReceiver.j(applicationContext);
         }
 
-        co.ralbevio.mobile.push.sdk.location.a_2 gs = co.ralbevio.mobile.push.sdk.location.a_2.b(applicationContext);
-        gs.e();
+        co.ralbevio.mobile.push.sdk.location.GeofenceState gs = co.ralbevio.mobile.push.sdk.location.GeofenceState.getInstance(applicationContext);
+        gs.setAllNotOnDevice();
     }
 
     /**

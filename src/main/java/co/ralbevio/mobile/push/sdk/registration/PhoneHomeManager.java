@@ -4,9 +4,9 @@ import android.content.Context;
 
 import client.UserInfo;
 import delivery.DeviceTokenStore;
-import delivery.EventDispatcher;
+import app.mce.EventDispatcher;
 import device.JobIds;
-import jobs.SdkRegistrar;
+import app.jobs.JobManager;
 import app.mce.BroadcastAction;
 import app.mce.RegistrationState;
 import mce.SdkController;
@@ -73,7 +73,7 @@ public abstract class PhoneHomeManager {
      */
     public static boolean phoneHomeForced(Context context, boolean forceUpdate) {
         Logger.d(PhoneHomeManager.class.getSimpleName(), "Attempt to phone home.");
-        if (!forceUpdate && RegistrationState.UPDATING.equals(RegistrationPreferences.getOldAppKey(context))) {
+        if (!forceUpdate && RegistrationState.UPDATING.equals(RegistrationPreferences.getSdkState(context))) {
             Logger.i(PhoneHomeManager.class.getSimpleName(), "SDK appkey is being updated. Aborting phone home");
             return false;
         }
@@ -103,9 +103,9 @@ public abstract class PhoneHomeManager {
                 // to 0 cancels and schedules nothing, and 0 to 12 schedules a new job.
                 if (newFrequency != currentHours) {
                     DatabaseConfig.setPhoneHomeFrequency(context, newFrequency);
-                    SdkRegistrar.cancelJob(context, JobIds.getPhoneHomeJobId());
+                    JobManager.cancelJob(context, JobIds.getPhoneHomeJobId().getClass());
                     if(newFrequency != 0) {
-                        SdkRegistrar.scheduleJob(context, JobIds.getPhoneHomeJobId(), null, false);
+                        JobManager.scheduleDelayedJob(context, JobIds.getPhoneHomeJobId(), null, false);
                     }
                 }
                 // The server token is adopted only when the SDK holds none. With no deviceToken

@@ -10,10 +10,10 @@ import app.mce.SdkConfiguration;
 import app.net.Logger;
 import co.ralbevio.mobile.push.sdk.attributes.AttributesQueueConsumer;
 import delivery.DeviceTokenStore;
-import delivery.EventDispatcher;
+import app.mce.EventDispatcher;
 import device.DeviceAttributes;
 import storage.DatabaseConfig;
-import storage.MessagingPreferences;
+import messaging.MessagingServiceManager;
 
 import java.util.HashMap;
 import java.util.List;
@@ -187,7 +187,7 @@ public class RegistrationClient implements RegistrationCallbacks {
         // when no channel id exists and a full registration runs instead.
         RegistrationPreferences.setSdkState(context, RegistrationState.UPDATING);
         RegistrationPreferences.setAppKey(context, newAppKey);
-        UserInfo info = createRegistrationInfo(context);
+        UserInfo info = getRegistrationDetails(context);
         if (info.getChannelId() != null) {
             Logger.i(RegistrationClient.class.getSimpleName(), "Updating appKey from " + oldAppKey + " to " + newAppKey);
             // The old key is saved and passed as the "appKey" extra only when a channel id exists.
@@ -202,7 +202,7 @@ public class RegistrationClient implements RegistrationCallbacks {
     }
 
     @Override
-    public UserInfo createRegistrationInfo(Context context) {
+    public UserInfo getRegistrationDetails(Context context) {
         return new RegistrationInfo(RegistrationPreferences.getChannelId(context), RegistrationPreferences.getUserId(context), EventDispatcher.getDeliveryChannel(context));
     }
 
@@ -212,7 +212,7 @@ public class RegistrationClient implements RegistrationCallbacks {
     }
 
     @Override
-    public void onStart(final Context context, final SdkConfiguration configuration) {
+    public void start(final Context context, final SdkConfiguration configuration) {
         Logger.i(RegistrationClient.class.getSimpleName(), "Started with configuration: " + configuration);
         // All startup work runs on the executor, so onStart returns before it finishes.
         executor.execute(new Runnable() {
@@ -220,7 +220,7 @@ public class RegistrationClient implements RegistrationCallbacks {
             public void run() {
                 Logger.i(RegistrationClient.class.getSimpleName(), "SDK onStart");
                 applyConfiguration(context, configuration);
-                MessagingPreferences.setMessagingService(context, configuration.getMessagingService());
+                MessagingServiceManager.setMessagingService(context, configuration.getMessagingService());
 
                 // Only an UNREGISTERED state counts as a first open. Any other state, including
                 // null, goes to handleAppReopened.
@@ -243,7 +243,7 @@ public class RegistrationClient implements RegistrationCallbacks {
     }
 
     @Override
-    public RegistrationState getSdkState(Context context) {
+    public RegistrationState getRegistrationState(Context context) {
         return RegistrationPreferences.getSdkState(context);
     }
 
@@ -256,7 +256,7 @@ public class RegistrationClient implements RegistrationCallbacks {
     }
 
     public void setRegistrationToken(Context context, String RegistrationToken) {
-        RegistrationPreferences.setRegisteredSdkVersion(context, RegistrationToken);
+        DeviceTokenStore.setDeviceToken(context, RegistrationToken);
     }
 
 }

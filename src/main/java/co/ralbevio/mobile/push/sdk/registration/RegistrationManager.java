@@ -15,8 +15,8 @@ import org.json.JSONObject;
 
 import app.events.EventsAlarmTask;
 
-import k5.DeliveryChannel;
-import k5.EventDispatcher;
+import delivery.DeviceTokenStore;
+import app.mce.EventDispatcher;
 
 import app.mce.BroadcastAction;
 import app.mce.OperationResult;
@@ -29,7 +29,7 @@ import app.net.HttpHelper.HttpResult;
 import app.net.JsonPayloads;
 import app.net.Logger;
 
-import q5.AttributeStore;
+import app.attributes.StoredAttributes;
 import q5.ServiceActions;
 import storage.DatabaseConfig;
 import s5.ServiceLauncher;
@@ -69,7 +69,7 @@ abstract class RegistrationManager {
         json.put("installDate", DateUtils.formatIso(new java.util.Date()));
         putRegistrationId(context, json);
         json.put("attributes",
-                JsonPayloads.attributesArray(AttributeStore.getAttributes(context)));
+                JsonPayloads.attributesArray(StoredAttributes.getDatabase(context).getAttributes()));
         return json.toString();
     }
 
@@ -132,7 +132,7 @@ abstract class RegistrationManager {
      */
     private static boolean isInvalidAppKeyResponse(HttpResult result) {
         return result.getCode() == 400
-                && result.getBody().indexOf("Invalid Application Key") > 0;
+                && result.getBody().indexOf("Invalid Application Key") >= 0;
     }
 
     /**
@@ -195,7 +195,7 @@ abstract class RegistrationManager {
                         if (DatabaseConfig.isSessionTrackingEnabled(context)
                                 && DatabaseConfig.isSessionTrackingAllowed(context)) {
                             Logger.info(TAG, "Enabling session tracking service");
-                            ServiceLauncher.launchService(context, SessionTrackingService.getAction(), null, true);
+                            ServiceLauncher.startService(context, SessionTrackingService.getAction(), null, true);
                             DatabaseConfig.setSessionTracking(context, true);
                         } else {
                             Logger.info(TAG, "No session tracking service");
@@ -204,7 +204,7 @@ abstract class RegistrationManager {
 
 					RegistrationPreferences.setLastUpdatedOsVersion(context, Build.VERSION.SDK_INT);
                     RegistrationPreferences.setLastUpdatedSdkVersion(context, SdkCore.getSdkVersion());
-                    if(DeliveryChannel.isEnabled(context)) {
+                    if(DeviceTokenStore.isChannelEnabled(context)) {
                         // Checking for a token and starting the service under one lock keeps the
                         // update-or-register choice consistent with the token state.
                         synchronized (EventDispatcher.LOCK) {
@@ -254,7 +254,7 @@ abstract class RegistrationManager {
      */
     private static void putRegistrationId(Context context, JSONObject json) throws JSONException {
         String sdkId = EventDispatcher.getRegistrationId(context);
-        String ddcId = DeliveryChannel.getToken(context);
+        String ddcId = DeviceTokenStore.getToken(context);
         Logger.info(TAG, "Registration ID on update: " + sdkId + " (old: "+ sdkId);
         if (sdkId != null && sdkId.length() > 0) {
             json.put("registrationId", sdkId);
@@ -275,13 +275,13 @@ abstract class RegistrationManager {
         Logger.debug(TAG, "Attempt to update sdk registration.");
         try{
             if(RegistrationPreferences.getOldAppKey(context) == null){
-                String oldToken = DeliveryChannel.getStoredToken(context);
+                String oldToken = DeviceTokenStore.getDeviceToken(context);
                 // If previous token is not gathered - phone home first
                 if(oldToken.length() == 0) {
                     Logger.info(TAG, "No registration if found before update. Phoning home first");
                     PhoneHomeManager.phoneHomeForced(context, true);
                 }
-                String token = DeliveryChannel.getStoredToken(context);
+                String token = DeviceTokenStore.getDeviceToken(context);
                 // Still no token? Register sdk
                 if(token.length() == 0) {
                     Logger.info(TAG, "Phone home did not provide token. Registering sdk");
@@ -298,10 +298,10 @@ abstract class RegistrationManager {
                 Logger.debug(TAG, "Registration updated successfully");
                 Logger.data("updatedRegistrationData", json);
 
-                if(DeliveryChannel.isEnabled(context)) {//Mark to register delivery channel if not already registered.
+                if(DeviceTokenStore.isChannelEnabled(context)) {//Mark to register delivery channel if not already registered.
                     // The flag is set on every successful update while the delivery channel is
                     // enabled, whether or not a registration starts below.
-                    DeliveryChannel.setUpdatePending(context, true);
+                    DeviceTokenStore.setUpdatePending(context, true);
 
                     synchronized (EventDispatcher.LOCK) {
                         if (!EventDispatcher.hasRegistrationId(context)) {

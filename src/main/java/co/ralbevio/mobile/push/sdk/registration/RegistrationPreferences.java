@@ -4,13 +4,13 @@ import android.content.Context;
 import android.provider.Settings;
 
 import storage.PreferenceStore;
-import r4.UrlBuilder;
+import endpoints.UrlBuilder;
 
 import app.mce.RegistrationState;
 
 import app.net.Logger;
 
-import a5.UserInfo;
+import client.UserInfo;
 import app.mce.SdkCore;
 
 /**
@@ -27,7 +27,7 @@ public abstract class RegistrationPreferences extends PreferenceStore {
      */
     static class RegistrationUrls extends UrlBuilder {
 
-        final String getAdminUrl(Context context) {
+        final String getPhoneHomeUrl(Context context) {
             return buildAdminUrl(getBaseUrl(), context);
         }
 

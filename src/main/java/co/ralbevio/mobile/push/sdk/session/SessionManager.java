@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import k5.EventDispatcher;
+import app.mce.EventDispatcher;
 
 import storage.DatabaseConfig;
 
@@ -39,9 +39,9 @@ public abstract class SessionManager {
         Logger.log(
             "SessionManager",
             "Ending current session ["
-            + DateUtils.format(endedSession.getStartDate())
+            + DateUtils.formatIso(endedSession.getStartDate())
             + " - "
-            + DateUtils.format(endedSession.getEndDate())
+            + DateUtils.formatIso(endedSession.getEndDate())
             + "]"
         );
         //clear session information in case the SDK application (or device) is stopped before a new session starts
@@ -56,7 +56,7 @@ public abstract class SessionManager {
         // see the old session close first.
         EventDispatcher.sendBroadcast(context, BroadcastAction.SESSION_END, sessionEndInfo, null);
         if (newSessionStart != null) {
-            Logger.log("SessionManager", "Starting a new session at " + DateUtils.format(newSessionStart) + " after ending last session");
+            Logger.log("SessionManager", "Starting a new session at " + DateUtils.formatIso(newSessionStart) + " after ending last session");
             startSession(context, newSessionStart);
         }
     }
@@ -86,10 +86,10 @@ public abstract class SessionManager {
         Date sessionStart = DatabaseConfig.getSessionStartDate(context);
         Date sessionEnd = null;
         if (sessionStart != null) {
-            Logger.log("SessionManager", "Found session start: " + DateUtils.format(sessionStart));
+            Logger.log("SessionManager", "Found session start: " + DateUtils.formatIso(sessionStart));
             final Date backgroundSince = DatabaseConfig.getBackgroundTime(context);
             if (backgroundSince != null) {
-                Logger.log("SessionManager", "App in background since: " + DateUtils.format(backgroundSince));
+                Logger.log("SessionManager", "App in background since: " + DateUtils.formatIso(backgroundSince));
                 // With tracking on, a backgrounded session ends only once the time in background
                 // exceeds the timeout. Otherwise the end date stays null and the session is still
                 // open.
@@ -121,7 +121,7 @@ public abstract class SessionManager {
      * @param endedSession the ended session
      */
     private static void sendSessionEndedEvent(Context context, Session endedSession) {
-        EventsManager.sendEvent(context, new ApplicationEvent("sessionEnded", endedSession.getEndDate(), buildSessionLengthParams(endedSession)), false);
+        EventsManager.addEvent(context, new ApplicationEvent("sessionEnded", endedSession.getEndDate(), buildSessionLengthParams(endedSession)), false);
     }
 
     /**
@@ -131,7 +131,7 @@ public abstract class SessionManager {
      * @param newSessionStart The start date of the new session
      */
     private static void sendSessionStartedEvent(Context context, Date newSessionStart) {
-        EventsManager.sendEvent(context, new ApplicationEvent("sessionStarted", newSessionStart, null), false);
+        EventsManager.addEvent(context, new ApplicationEvent("sessionStarted", newSessionStart, null), false);
     }
 
 
@@ -142,7 +142,7 @@ public abstract class SessionManager {
      * @param newSessionStart the Start date of the new session
      */
     public static void startSession(Context context, Date newSessionStart) {
-        Logger.log("SessionManager", "Starting new session at: " + DateUtils.format(newSessionStart));
+        Logger.log("SessionManager", "Starting new session at: " + DateUtils.formatIso(newSessionStart));
         // Last activity starts at the start date, and background time is cleared, so
         // restoreSession treats the new session as open and in the foreground.
         DatabaseConfig.setSessionStartDate(context, newSessionStart);
