@@ -69,6 +69,7 @@ public abstract class WakeLockManager {
             Logger.debug("MceSdkWakeLock", "Creating a new timerange");
 
             PreferenceStore.putLong(context, "MCE_SDK_WAKELOCK_TIMERANGE_START", currentTimeMillis);
+            PreferenceStore.putLong(context, "MCE_SDK_WAKELOCK_COUNT", 0L);
         }
 
         long currentWakelockCount = PreferenceStore.getLong(context, "MCE_SDK_WAKELOCK_COUNT", 0L);

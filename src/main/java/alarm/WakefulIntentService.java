@@ -75,7 +75,7 @@ public abstract class WakefulIntentService extends IntentService {
                     // neither job type, is caught below and falls through to starting the service.
                     JobTask jobTask = (JobTask) listenerJob.newInstance();
                     if (jobTask instanceof BackoffJobTask) {
-                        JobManager.scheduleBackoffJob(context, (BackoffJobTask) jobTask, intent.getExtras());
+                        JobManager.scheduleJob(context, (BackoffJobTask) jobTask, intent.getExtras());
                     } else {
                         JobManager.scheduleDelayedJob(context, (DelayedJobTask) jobTask, intent.getExtras(), true);
                     }

@@ -136,8 +136,11 @@ public class DatabaseConfig extends PreferenceStore {
         putString(context, DATABASE_IMPL, className);
     }
 
+    /**
+     * The configuration's default (SQLite) until start-up stores the configured one.
+     */
     public static String getDatabaseImplClassName(Context context) {
-        return getString(context, DATABASE_IMPL, null);
+        return getString(context, DATABASE_IMPL, new SdkConfiguration.DatabaseConfiguration().getDatabaseImplClassName());
     }
 
     public static void setDatabaseConfiguration(Context context, SdkConfiguration.DatabaseConfiguration configuration) {

@@ -2,7 +2,7 @@ package app.attributes;
 
 import android.util.Log;
 
-import sqlite.SupportDatabase;
+import app.db.SupportDatabase;
 
 public class AttributesTableHelper {
     /**

@@ -326,6 +326,10 @@ public @interface Database {
             return index;
         }
 
+        Field getField() {
+            return field;
+        }
+
         public String getColumnName() {
             return columnName;
         }

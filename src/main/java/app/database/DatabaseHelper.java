@@ -1,10 +1,14 @@
 package app.database;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.ParameterizedType;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,7 +80,7 @@ public abstract class DatabaseHelper implements app.db.DatabaseHelper.ProviderCa
         int version = databaseInfo.getVersion();
 
         // get the database adapter
-        DatabaseFactory factory = co.ralbevio.mobile.push.sdk.db.a_2.b(context);
+        DatabaseFactory factory = co.ralbevio.mobile.push.sdk.db.DbAdapter.getDatabaseImpl(context);
         // Without a factory, adapter and databaseInfo stay null. getAccess then returns null, and
         // the database calls meet a null adapter.
         if (factory != null) {
@@ -347,6 +351,96 @@ public abstract class DatabaseHelper implements app.db.DatabaseHelper.ProviderCa
      * This class is the base class for all database class access types. See
      * {@link DatabaseHelper#getAccess(Class)}.
      */
-    public static abstract class ClassAccess {
+    public static abstract class ClassAccess<T> {
+
+        protected final app.db.DatabaseHelper helper;
+        protected final Database.TableInfo tableInfo;
+
+        public ClassAccess(app.db.DatabaseHelper helper, Database.TableInfo tableInfo) {
+            this.helper = helper;
+            this.tableInfo = tableInfo;
+        }
+
+        private String table() {
+            return "\"" + tableInfo.getTableName() + "\"";
+        }
+
+        /**
+         * Stores the row's columns; a row with the same primary key is replaced.
+         *
+         * @return the row id, -1 on error
+         */
+        public long insert(T row) throws IllegalAccessException {
+            ContentValues values = new ContentValues();
+            for (Database.ColumnInfo column : tableInfo.getColumns()) {
+                Object value = column.getField().get(row);
+                if (value instanceof Boolean) {
+                    values.put(column.getColumnName(), (Boolean) value);
+                } else if (value instanceof Float || value instanceof Double) {
+                    values.put(column.getColumnName(), ((Number) value).doubleValue());
+                } else if (value instanceof Number) {
+                    values.put(column.getColumnName(), ((Number) value).longValue());
+                } else if (value != null) {
+                    values.put(column.getColumnName(), value.toString());
+                }
+            }
+            return helper.getDatabaseSource().insert(table(), values);
+        }
+
+        /**
+         * Reads the rows matching the selection (e.g. "key = ?" with its argument), all rows for a
+         * null selection. The row class needs a no-argument constructor.
+         */
+        @SuppressWarnings("unchecked")
+        public List<T> query(String selection, String... selectionArgs) throws ReflectiveOperationException {
+            List<Database.ColumnInfo> columns = tableInfo.getColumns();
+            String[] names = new String[columns.size()];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = columns.get(i).getColumnName();
+            }
+            Constructor<?> constructor = tableInfo.modelClass.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            List<T> rows = new ArrayList<T>();
+            Cursor cursor = helper.getDatabaseSource().query(table(), names, selection, selectionArgs, null);
+            try {
+                while (cursor.moveToNext()) {
+                    T row = (T) constructor.newInstance();
+                    for (int i = 0; i < names.length; i++) {
+                        Field field = columns.get(i).getField();
+                        Class<?> type = field.getType();
+                        if (cursor.isNull(i)) {
+                            continue;
+                        } else if (type == boolean.class || type == Boolean.class) {
+                            field.set(row, cursor.getLong(i) != 0);
+                        } else if (type == byte.class || type == Byte.class) {
+                            field.set(row, (byte) cursor.getInt(i));
+                        } else if (type == short.class || type == Short.class) {
+                            field.set(row, cursor.getShort(i));
+                        } else if (type == int.class || type == Integer.class) {
+                            field.set(row, cursor.getInt(i));
+                        } else if (type == long.class || type == Long.class) {
+                            field.set(row, cursor.getLong(i));
+                        } else if (type == float.class || type == Float.class) {
+                            field.set(row, cursor.getFloat(i));
+                        } else if (type == double.class || type == Double.class) {
+                            field.set(row, cursor.getDouble(i));
+                        } else if (type == String.class) {
+                            field.set(row, cursor.getString(i));
+                        }
+                    }
+                    rows.add(row);
+                }
+            } finally {
+                cursor.close();
+            }
+            return rows;
+        }
+
+        /**
+         * @return the number of rows deleted
+         */
+        public int delete(String selection, String... selectionArgs) {
+            return helper.getDatabaseSource().delete(table(), selection, selectionArgs);
+        }
     }
 }

@@ -179,6 +179,10 @@ public abstract class JobManager {
                 String className = pattern.matcher(jobName).replaceAll("co.ralbevio.mobile.push");
                 Class clazz = Class.forName(className);
                 Object data = JobRegistry.getInstance(context).getJobParameters(jobName);
+                // restartJob looks the entry up under the class's name
+                if (!className.equals(jobName)) {
+                    JobRegistry.getInstance(context).renameJob(context, jobName, className);
+                }
                 //
                 // restart job and add some wiggle room for termination
                 //

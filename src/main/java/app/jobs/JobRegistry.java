@@ -330,6 +330,23 @@ public class JobRegistry {
         }
     }
 
+    /**
+     * Moves an entry to another class name, replacing any entry stored under that name.
+     */
+    public synchronized boolean renameJob(Context context, String className, String newClassName) {
+        if (registry == null || !registry.has(className)) {
+            return false;
+        }
+        try {
+            registry.put(newClassName, registry.remove(className));
+            saveRegistry(context);
+            return true;
+        } catch (JSONException ex) {
+            Logger.errorWithException(TAG, "Failed to rename entry " + className, ex, "Task");
+            return false;
+        }
+    }
+
     public synchronized boolean setScheduledTime(Context context, String className, long scheduledTime) {
         if (registry == null) {
             return false;

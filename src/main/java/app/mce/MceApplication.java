@@ -193,7 +193,7 @@ public abstract class MceApplication extends Application implements SdkListener 
                 configureImageCache(appContext);
                 // This check runs after plugins, location and database settings are applied. When
                 // the database is unavailable those stay in place, but the SDK is not started.
-                if (!co.ralbevio.mobile.push.sdk.db.a_2.d(appContext)) {
+                if (!co.ralbevio.mobile.push.sdk.db.DbAdapter.isDatabaseAvailable(appContext)) {
                     Logger.error(LOG_TAG, "Database not available. Aborting init");
                     return;
                 }

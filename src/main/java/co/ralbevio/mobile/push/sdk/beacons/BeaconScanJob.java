@@ -67,7 +67,7 @@ public class BeaconScanJob implements BackoffJobTask {
         BeaconScanScheduler.setScanTaskId(context, taskId);
 
         ScanTask scanTask = new ScanTask(taskId);
-        JobManager.schedule(context, new BeaconScanJob(), scanTask);
+        JobManager.scheduleJob(context, new BeaconScanJob(), scanTask);
 
         // Recorded for the gap check in startBluetoothScanning.
         long nextTime = System.currentTimeMillis() + 1000L;
@@ -129,7 +129,7 @@ public class BeaconScanJob implements BackoffJobTask {
                             "foreground = " + foreground + " scanInterval = " + scanInterval, "Bcn", "Task");
                     // Reuses the same ScanTask, so the next job keeps its id and passes the task
                     // id check.
-                    JobManager.scheduleDelayed(this.context, new BeaconScanJob(), scanTask, scanInterval);
+                    JobManager.scheduleJobAt(this.context, new BeaconScanJob(), scanTask, scanInterval);
                     long nextTime = System.currentTimeMillis() + scanInterval;
                     Logger.d("@Location.@Bluetooth.@Scanner", "Next bluetooth scan task is scheduled to " +
                             DateUtils.toStringSafe(new Date(nextTime)), "Bcn", "Task");

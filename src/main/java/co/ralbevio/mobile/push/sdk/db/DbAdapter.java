@@ -5,9 +5,9 @@ import android.net.Uri;
 
 import app.attributes.AttributesTableHelper;
 import storage.DatabaseConfig;
-import database.DatabaseFactory;
-import database.DatabaseHelper;
-import database.SupportDatabase;
+import app.db.DatabaseFactory;
+import app.db.DatabaseHelper;
+import app.db.SupportDatabase;
 import encryption.DatabaseEncryption;
 import app.events.EventsDatabaseHelper;
 import locations.LocationsTableCreator;
@@ -88,25 +88,25 @@ public abstract class DbAdapter {
 			if (dbImpl != null) {
 				// The database is "mce3x" at schema version 2. Raising the version sends existing
 				// installs through onUpgrade.
-				database = dbImpl.createDatabase(context, "mce3x", 2, new DatabaseHelper.ProviderCallback() {
+				database = dbImpl.createHelper(context, "mce3x", 2, new DatabaseHelper.ProviderCallback() {
 							@Override
 							public void onUpgrade(SupportDatabase database, int oldVersion, int newVersion) {
 								Logger.warning("DbAdapter", "Upgrading database from version " + oldVersion +
 										" to " + newVersion + ", which will destroy all old data", "DB");
 								// Each helper upgrades its own tables first; onCreate then
 								// recreates them. Only onCreate touches the locations table.
-								new EventsDatabaseHelper().upgrade(database, oldVersion, newVersion);
+								new EventsDatabaseHelper().onUpgrade(database, oldVersion, newVersion);
 								new TableCreator().upgrade(database, oldVersion, newVersion);
-								new AttributesTableHelper().upgrade(database, oldVersion, newVersion);
+								new AttributesTableHelper().onUpgrade(database, oldVersion, newVersion);
 								onCreate(database);
 							}
 
 							@Override
 							public void onCreate(SupportDatabase database) {
 								Logger.debug("DbAdapter", "Creating database", "DB");
-								new EventsDatabaseHelper().create(database);
+								new EventsDatabaseHelper().onCreate(database);
 								new TableCreator().create(database);
-								new AttributesTableHelper().create(database);
+								new AttributesTableHelper().onCreate(database);
 								new LocationsTableCreator().create(database);
 							}
 						}

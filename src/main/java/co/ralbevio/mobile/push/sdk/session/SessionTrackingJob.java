@@ -23,7 +23,7 @@ public class SessionTrackingJob implements BackoffJobTask {
             SessionTrackingIntentService.runSessionCheck(context);
         }
         // The job is completed whether or not the check ran.
-        mceJobService.completeJob(jobParameters, time, this, trigger, true, -1L, true);
+        mceJobService.finishJob(jobParameters, time, this, trigger, true, -1L, true);
         return true;
     }
 
