@@ -154,11 +154,11 @@ public class StubServer implements HttpHandler {
                 .put("channelId", channel.getString("channelId")));
     }
 
-    /** The channel takes the app key of the URL and the token the SDK now holds. */
+    /** The channel takes the app key of the body (the URL names the one it had) and the SDK's token. */
     private void update(HttpExchange ex, String appKey, JSONObject body) throws IOException, JSONException {
         JSONObject channel = channel(body.optString("userId"), body.optString("channelId"));
         if (channel != null) {
-            channel.put("appKey", appKey).put("deviceToken", body.optString("registrationId"))
+            channel.put("appKey", body.optString("appKey", appKey)).put("deviceToken", body.optString("registrationId"))
                     .put("isPushEnabled", body.optBoolean("isPushEnabled")).put("registrationState", "registered");
         }
         send(ex, channel == null ? 404 : 204, null);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import app.mce.SdkConfiguration;
 import app.mce.SdkModule;
+import storage.DatabaseConfig;
 import storage.PreferenceStore;
 
 /**
@@ -14,12 +15,18 @@ public class MessagingServiceManager {
 
     private static final String MESSAGING_SERVICE = "messagingService";
     private static SdkModule customMessagingService;
+    private static SdkModule initializedModule;
 
     /**
      * Keeps the configured channel and initialises a custom module that is available.
      */
-    public static void setMessagingService(Context context, SdkConfiguration.MessagingService service) {
+    public static synchronized void setMessagingService(Context context, SdkConfiguration.MessagingService service) {
         PreferenceStore.putString(context, MESSAGING_SERVICE, service.name());
+        if (service == SdkConfiguration.MessagingService.custom && customMessagingService != null
+                && customMessagingService != initializedModule && customMessagingService.isAvailable(context)) {
+            customMessagingService.initialize(context, DatabaseConfig.loadConfiguration(context));
+            initializedModule = customMessagingService;
+        }
     }
 
     public static void setCustomMessagingService(SdkModule module) {

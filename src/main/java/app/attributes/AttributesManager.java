@@ -9,11 +9,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import registration.UserInfo;
+import client.UserInfo;
 
 import app.attribute.AttributeOps;
 
-import app.broadcast.EventDispatcher;
+import app.mce.EventDispatcher;
 
 import app.mce.BroadcastAction;
 import app.mce.OperationResult;
@@ -111,8 +111,7 @@ public abstract class AttributesManager {
      * succeeds even on an unregistered device.
      */
     public static OperationResult setAttributes(Context context, boolean isChannel, boolean usePost, String attributes, boolean sendBroadcast) throws IOException {
-        // Keeps only attributes the stored database reports as contained; null means none
-        // remained.
+        // Leaves out attributes already stored with the same value; null means none remained.
         String attrs = StoredAttributes.filterAttributes(context, attributes);
         if (attrs == null) {
             return new OperationResult(true, null, null);

@@ -2,7 +2,7 @@ package app.attributes;
 
 import android.content.Context;
 
-import registration.UserInfo;
+import client.UserInfo;
 
 import app.mce.SdkClient;
 

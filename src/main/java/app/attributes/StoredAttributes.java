@@ -4,6 +4,7 @@ import android.content.Context;
 
 import app.attribute.AttributeBase;
 
+import app.database.Database;
 import app.database.DatabaseHelper;
 
 import app.net.Logger;
@@ -17,8 +18,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Local record of attributes, used to trim outgoing requests to entries the database reports.
+ * Local record of the attributes the server accepted, used to leave out of outgoing requests the
+ * attributes it already has.
  */
+@Database(name = "mceStoredAttributes", tables = {StoredAttributes.AttributeRecord.class})
 public abstract class StoredAttributes {
     private static StoredAttributeDatabase database;
 
@@ -42,7 +45,7 @@ public abstract class StoredAttributes {
 
             while(iterator.hasNext()) {
                 AttributeBase att = (AttributeBase)iterator.next();
-                if (db.containsAttribute(att)) {
+                if (!db.containsAttribute(att)) {
                     filtered.add(att);
                 }
             }
@@ -108,9 +111,15 @@ public abstract class StoredAttributes {
     /**
      * Pairs an attribute key with its serialized JSON form.
      */
+    @Database.Table(name = "storedAttributes")
     public static class AttributeRecord {
+        @Database.Column(primaryKey = true)
         protected String key;
+        @Database.Column(name = "attributeJSON")
         protected String attributeJson;
+
+        private AttributeRecord() {
+        }
 
         public AttributeRecord(String key, String jsonAttribute) {
             this.key = key;
@@ -133,21 +142,35 @@ public abstract class StoredAttributes {
 
         public static final String[] columns = {"attributeJSON"};
 
+        /**
+         * True when the attribute is stored with the same type and value.
+         */
         public boolean containsAttribute(AttributeBase attr) {
-            getQuery();
-            attr.getKey();
-            throw null;
+            try {
+                List<AttributeRecord> records = getQuery().query("\"key\" = ?", attr.getKey());
+                return !records.isEmpty() && AttributeJson.attributeToJson(attr).toString().equals(records.get(0).attributeJson);
+            } catch (Throwable thrown) {
+                throw rethrow(thrown);
+            }
         }
 
+        /**
+         * The stored attributes as AttributeBase objects.
+         */
         public List getAttributes() {
-            getQuery();
-            throw null;
+            try {
+                List attributes = new LinkedList();
+                for (AttributeRecord record : getQuery().query(null)) {
+                    attributes.add(AttributeJson.parseAttribute(new JSONObject(record.attributeJson)));
+                }
+                return attributes;
+            } catch (Throwable thrown) {
+                throw rethrow(thrown);
+            }
         }
 
         public void removeKey(String key) {
-            getQuery();
-            new AttributeRecord(key, null);
-            throw null;
+            getQuery().delete("\"key\" = ?", key);
         }
 
         public void removeKeys(JSONArray keys) throws JSONException {
@@ -156,15 +179,15 @@ public abstract class StoredAttributes {
             }
         }
 
+        /**
+         * A stored attribute with the same key is replaced.
+         */
         public void storeAttributes(JSONArray array) {
             try {
-                getQuery();
-                if (array.length() > 0) {
-                    JSONObject att = array.getJSONObject(0);
+                for (int i = 0; i < array.length(); i++) {
+                    JSONObject att = array.getJSONObject(i);
                     String key = att.getString(AttributeJson.AttributeField.key.name());
-                    new AttributeRecord(key, att.toString());
-                    containsKey(key);
-                    throw null;
+                    getQuery().insert(new AttributeRecord(key, att.toString()));
                 }
             } catch (Throwable thrown) {
                 throw rethrow(thrown);
@@ -172,14 +195,15 @@ public abstract class StoredAttributes {
         }
 
         public boolean containsKey(String key) {
-            getQuery();
-            throw null;
+            try {
+                return !getQuery().query("\"key\" = ?", key).isEmpty();
+            } catch (Throwable thrown) {
+                throw rethrow(thrown);
+            }
         }
 
-        // Requests query access; no query object is handed back.
         public DatabaseQuery getQuery() {
-            getAccess(DatabaseQuery.class);
-            return null;
+            return (DatabaseQuery) getAccess(DatabaseQuery.class);
         }
 
         // Rethrows any throwable, checked ones included, without declaring it.
@@ -189,6 +213,9 @@ public abstract class StoredAttributes {
         }
     }
 
-    public abstract static class DatabaseQuery extends DatabaseHelper.ClassAccess {
+    public static class DatabaseQuery extends DatabaseHelper.ClassAccess<AttributeRecord> {
+        public DatabaseQuery(app.db.DatabaseHelper helper, Database.TableInfo tableInfo) {
+            super(helper, tableInfo);
+        }
     }
 }

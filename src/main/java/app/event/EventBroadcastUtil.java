@@ -8,17 +8,17 @@ import android.os.Bundle;
 import app.attribute.AttributeOps;
 import app.attributes.AttributeJson;
 import app.mce.BroadcastAction;
-import dispatch.EventDispatcher;
+import client.SdkClient;
 import app.events.EventJsonMapper;
 import app.net.Logger;
 import app.notification.AlertProcessor;
 
-import co.ralbevio.mobile.push.sdk.beacons.e_2;
+import co.ralbevio.mobile.push.sdk.beacons.BeaconJson;
+import co.ralbevio.mobile.push.sdk.location.GeoUtils;
 
 import geo.GeofenceParser;
 import geo.GeoLocation;
 
-import java.text.ParseException;
 import java.util.Date;
 import java.util.List;
 
@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import messaging.Message;
+import app.api.Message;
 
 /**
  * Utility class that dispatches broadcast notification to concrete event handler
@@ -146,7 +146,7 @@ public abstract class EventBroadcastUtil {
                                 attributesOperation = new AttributesOperationRequest(operationType, attrs, null);
                                 break;
                             case deleteAttributes:
-                                List k = EventDispatcher.AttributeKeysParser.parseKeys(new JSONArray(extrasBundle.getString("co.ralbevio.mobile.push.sdk.ATTRIBUTE_KEYS")));
+                                List k = SdkClient.AttributeKeysParser.parseKeys(new JSONArray(extrasBundle.getString("co.ralbevio.mobile.push.sdk.ATTRIBUTE_KEYS")));
                                 attributesOperation = new AttributesOperationRequest(operationType, null, k);
                                 break;
                             // Any other operation returns from dispatch without calling the
@@ -207,24 +207,24 @@ public abstract class EventBroadcastUtil {
                     // value carries over between cases.
                     case IBEACON_ENTRY:
                         Logger.debug("EventBroadcastUtil", "Broadcast receiver received a beacon entry event", "BrdCst","Loc","Bcn");
-                        GeoLocation gv = e_2.c(new JSONObject(extrasBundle.getString("co.ralbevio.mobile.push.sdk.IBEACON")));
+                        GeoLocation gv = BeaconJson.fromJsonBeacon(new JSONObject(extrasBundle.getString("co.ralbevio.mobile.push.sdk.IBEACON")));
                         handler.onRegionEvent(context, gv, EventHandler.RegionType.ibeacon, EventHandler.TransitionType.enter);
                         break;
                     case IBEACON_EXIT:
                         Logger.debug("EventBroadcastUtil", "Broadcast receiver received a beacon exit event", "BrdCst","Loc","Bcn");
-                        gv = e_2.c(new JSONObject(extrasBundle.getString("co.ralbevio.mobile.push.sdk.IBEACON")));
+                        gv = BeaconJson.fromJsonBeacon(new JSONObject(extrasBundle.getString("co.ralbevio.mobile.push.sdk.IBEACON")));
                         handler.onRegionEvent(context, gv, EventHandler.RegionType.ibeacon, EventHandler.TransitionType.exit);
                         break;
                     case IBEACON_DWELL:
                         Logger.debug("EventBroadcastUtil", "Broadcast receiver received a beacon dwell event", "BrdCst","Loc","Bcn");
-                        gv = e_2.c(new JSONObject(extrasBundle.getString("co.ralbevio.mobile.push.sdk.IBEACON")));
+                        gv = BeaconJson.fromJsonBeacon(new JSONObject(extrasBundle.getString("co.ralbevio.mobile.push.sdk.IBEACON")));
                         handler.onRegionEvent(context, gv, EventHandler.RegionType.ibeacon, EventHandler.TransitionType.dwell);
                         break;
                     case LOCATION_UPDATE: {
                         Logger.debug("EventBroadcastUtil", "Broadcast receiver received a location update event", "BrdCst","Loc");
                         // If the LOCATION key is absent, the handler receives null, as
                         // locationUpdate documents.
-                        Location location = extrasBundle.containsKey("co.ralbevio.mobile.push.sdk.LOCATION") ? co.ralbevio.mobile.push.sdk.location.e_2.g(new JSONObject(extrasBundle.getString("co.ralbevio.mobile.push.sdk.LOCATION"))) : null;
+                        Location location = extrasBundle.containsKey("co.ralbevio.mobile.push.sdk.LOCATION") ? GeoUtils.jsonToLocation(new JSONObject(extrasBundle.getString("co.ralbevio.mobile.push.sdk.LOCATION"))) : null;
                         handler.locationUpdate(context,location);
                         break;
                     }
@@ -256,7 +256,8 @@ public abstract class EventBroadcastUtil {
                 Logger.error("EventBroadcastUtil", "Unknown broadcast notification: " + feedBackKey,e, "BrdCst");
             } catch (JSONException e) {
                 Logger.error("EventBroadcastUtil", "Failed to parse json: " + feedBackKey, e, "BrdCst");
-            } catch (ParseException e) {
+            } catch (Exception e) {
+                // the date parser throws its ParseException undeclared
                 Logger.error("EventBroadcastUtil", "Failed to parse json: " + feedBackKey, e, "BrdCst");
             }
         } catch (Throwable th) {
@@ -278,6 +279,21 @@ public abstract class EventBroadcastUtil {
             this.attributes = attributes;
             this.keys = keys;
             this.operationType = operationType;
+        }
+
+        @Override
+        public Operation getOperationType() {
+            return operationType;
+        }
+
+        @Override
+        public List getAttributes() {
+            return attributes;
+        }
+
+        @Override
+        public List getKeys() {
+            return keys;
         }
     }
 }

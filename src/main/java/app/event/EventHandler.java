@@ -12,7 +12,7 @@ import geo.GeoLocation;
 import java.util.Date;
 import java.util.List;
 
-import messaging.Message;
+import app.api.Message;
 
 /**
  * Receives the broadcast notifications of the SDK

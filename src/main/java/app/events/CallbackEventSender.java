@@ -72,7 +72,7 @@ public class CallbackEventSender implements EventProcessor {
         }
 
         //send the event
-        EventDispatcher.getDispatcher().dispatch(context, event);
+        EventDispatcher.getDispatcher().handle(context, event);
     }
 
     /**

@@ -82,6 +82,8 @@ public class EventsDatabase {
                 vals.put("attribution", dbEvent.getAttribution());
             if (dbEvent.getMailingId() != null)
                 vals.put("mailingId", dbEvent.getMailingId());
+            if (dbEvent.getRequestId() != null)
+                vals.put("requestId", dbEvent.getRequestId());
             Logger.debug("EventsDataAccess", "Adding event to db: " + "type = " + event.getType() + ", name = " + event.getName() + ", timestamp = " + dbEvent.getTimestamp() + ", attribution = " + event.getAttribution() + ", mailingId = " + event.getMailingId() + " attributes json = " + dbEvent.getAttributes(), "Evt", "DB");
             context.getContentResolver().insert(this.eventsUri, vals);
             Logger.debug("EventsDataAccess", "Event added successfully to db", "Evt", "DB");
@@ -98,12 +100,12 @@ public class EventsDatabase {
      * @return events
      */
     public ArrayList getAll() throws IOException {
-        // Returns DbEvent rows in the provider's default order with requestId null; returns null
-        // when the provider gives no cursor.
+        // Returns DbEvent rows in the provider's default order; returns null when the provider
+        // gives no cursor.
         try {
             Logger.debug("EventsDataAccess", "Retrieving all events from db", "Evt", "DB");
             Cursor cursor
-                    = context.getContentResolver().query(this.eventsUri, new String[]{"idcol", "type", "name", "timestamp", "attributes", "attribution", "mailingId"}, null, null, null);
+                    = context.getContentResolver().query(this.eventsUri, new String[]{"idcol", "type", "name", "timestamp", "attributes", "attribution", "mailingId", "requestId"}, null, null, null);
             if (cursor != null) {
                 cursor.moveToFirst();
                 ArrayList events = new ArrayList();
@@ -111,7 +113,7 @@ public class EventsDatabase {
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
                         // Column indexes follow the projection above; index 0, idcol, is not read.
-                        events.add(new DbEvent(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), null));
+                        events.add(new DbEvent(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7)));
                         cursor.moveToNext();
                     }
                 }
@@ -195,7 +197,7 @@ public class EventsDatabase {
         }
 
         /**
-         * Set only by toDbEvent; rows read by getAll carry null.
+         * Pairs the event with a CallbackEventSender callback; null for events sent without one.
          */
         public String getRequestId() {
             return requestId;

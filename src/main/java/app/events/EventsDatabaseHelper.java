@@ -17,7 +17,8 @@ public class EventsDatabaseHelper {
                 + "timestamp text not null, "
                 + "attributes text not null, "
                 + "attribution text, "
-                + "mailingId text "
+                + "mailingId text, "
+                + "requestId text "
                 + ");");
     }
 

@@ -4,16 +4,16 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import app.config.BaseUrlBuilder;
 import storage.PreferenceStore;
+import endpoints.UrlBuilder;
 import app.mce.EventDispatcher;
-import app.user.UserInfo;
+import client.UserInfo;
 
 public abstract class EventsEndpoints extends PreferenceStore {
 
     public final static String EVENTS = "events";
 
-    static class EventsUrlBuilder extends BaseUrlBuilder {
+    static class EventsUrlBuilder extends UrlBuilder {
 
         final String buildUrl(@NonNull Context context) {
             return buildUrlFor(getBaseUrl(), context);
@@ -24,7 +24,7 @@ public abstract class EventsEndpoints extends PreferenceStore {
 
             // Path segments in order: 3.0, apps, app id, events, users, user id, channels, channel
             // id.
-            return build(baseUrl, "3.0", "apps",
+            return buildUrl(baseUrl, "3.0", "apps",
                     EventDispatcher.getManager().getAppId(context), EVENTS,
                     "users", info.getUserId(),
                     "channels", info.getChannelId());

@@ -3,13 +3,12 @@ package app.events;
 import android.content.Context;
 import android.os.Bundle;
 
-import app.broadcast.BroadcastSender;
 import app.mce.BroadcastAction;
 import app.mce.EventDispatcher;
 import app.mce.OperationResult;
 import app.net.HttpHelper;
 import app.net.Logger;
-import app.user.UserInfo;
+import client.UserInfo;
 
 import event.Event;
 
@@ -146,7 +145,7 @@ public abstract class EventsManager {
                     Bundle extras = new Bundle();
                     // The broadcast carries the sent events array as JSON text under this key.
                     extras.putString("co.ralbevio.mobile.push.sdk.EVENTS", json.getJSONArray(EventsEndpoints.EVENTS).toString());
-                    BroadcastSender.send(context, BroadcastAction.SEND_EVENTS, extras, null);
+                    EventDispatcher.dispatch(context, BroadcastAction.SEND_EVENTS, extras, null);
                 } catch (Exception e) {
                     Logger.warning("EventsManager", "Failed to broadcast send events event", e, "Evt");
                     // A broadcast failure turns an accepted send into an unsuccessful result, so

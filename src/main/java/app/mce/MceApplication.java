@@ -44,9 +44,11 @@ import storage.PreferenceStore;
 import security.SecurityProviderInstaller;
 
 import alarm.AlarmScheduler;
+import app.jobs.JobManager;
 
 import processor.MessageProcessor;
 import processor.MessageProcessorRegistry;
+import push.NotificationTypes;
 
 import availability.ApiAvailability;
 
@@ -74,6 +76,7 @@ public abstract class MceApplication extends Application implements SdkListener 
 
     public static void restartSdk() {
         try {
+            clearInitFlag();
             restarting = true;
             co.ralbevio.mobile.push.sdk.registration.RegistrationClient.setRegistrationState(appContext, RegistrationState.UNREGISTERED);
             initSdk(lifecycleListener);
@@ -176,6 +179,7 @@ public abstract class MceApplication extends Application implements SdkListener 
             Logger.info(LOG_TAG, "Duplicate init request detected. Aborting init");
             return;
         }
+        initStarted = true;
 
         // registerProcessors may load sdkConfig when it is still null, so it has to run before
         // initLogging, which reads sdkConfig with no null check.
@@ -196,6 +200,7 @@ public abstract class MceApplication extends Application implements SdkListener 
                     Logger.error(LOG_TAG, "Database not available. Aborting init");
                     return;
                 }
+                JobManager.validateJobs(appContext);
 
                 startSdkIfEnabled(appContext, listener);
             }
@@ -395,6 +400,7 @@ public abstract class MceApplication extends Application implements SdkListener 
         co.ralbevio.mobile.push.sdk.location.LocationPreferences.setRefAreaRadius(appContext, syncConfig.getSyncRadius());
         co.ralbevio.mobile.push.sdk.location.LocationPreferences.setSyncInterval(appContext, syncConfig.getSyncIntervalMillis());
         co.ralbevio.mobile.push.sdk.location.LocationPreferences.setLocationResponsiveness(appContext, syncConfig.getLocationResponsivenessMillis());
+        co.ralbevio.mobile.push.sdk.location.LocationPreferences.setRequestConfiguration(appContext, sdkConfig.getLocationConfiguration().getRequestConfiguration());
 
         SdkConfiguration.LocationConfiguration.IBeaconConfiguration ibeaconConfig = sdkConfig.getLocationConfiguration().getIBeaconConfiguration();
         // Scan values are configured in seconds and stored in milliseconds. Example: 5 becomes
@@ -570,10 +576,8 @@ public abstract class MceApplication extends Application implements SdkListener 
             sdkConfig = new SdkConfiguration(appKey);
 
             if (metaData.containsKey("loglevel")) {
-                // LogLevel.valueOf needs an exact constant name and throws
-                // IllegalArgumentException otherwise. The level set here is replaced by the parse
-                // result further down.
-                LogLevel level = LogLevel.valueOf(metaData.getString("loglevel"));
+                // The level set here is replaced by the parse result further down.
+                LogLevel level = LogLevel.parse(metaData.getString("loglevel"));
                 Log.d(LOG_TAG, "Meta data log level: " + level);
                 sdkConfig.setLogLevel(level);
             }
@@ -656,7 +660,7 @@ public abstract class MceApplication extends Application implements SdkListener 
             }
 
             if (metaData.containsKey("maxWakeLocksPerHour")) {
-                sdkConfig.setLogRotationInterval(metaData.getLong("maxWakeLocksPerHour"));
+                sdkConfig.setLogRotationInterval(((Number) metaData.get("maxWakeLocksPerHour")).longValue());
             }
 
             SdkConfiguration.LocationConfiguration.SyncConfiguration syncConfig = sdkConfig.getLocationConfiguration().getSyncConfiguration();
@@ -683,10 +687,10 @@ public abstract class MceApplication extends Application implements SdkListener 
             if (metaData.containsKey("locationRequestInterval")) {
                 // Metadata gives seconds and the stored value is milliseconds. Example: 30 becomes
                 // 30000. No 1000 ms floor is applied on this path, so 0 stays 0.
-                requestConfig.setInterval(metaData.getLong("locationRequestInterval") * 1000);
+                requestConfig.setInterval(((Number) metaData.get("locationRequestInterval")).longValue() * 1000);
             }
             if (metaData.containsKey("locationFastestRequestInterval")) {
-                requestConfig.setFastestInterval(metaData.getLong("locationFastestRequestInterval") * 1000);
+                requestConfig.setFastestInterval(((Number) metaData.get("locationFastestRequestInterval")).longValue() * 1000);
             }
             if (metaData.containsKey("locationSmallestDisplacement")) {
                 requestConfig.setSmallestDisplacement(metaData.getInt("locationSmallestDisplacement"));
@@ -793,13 +797,12 @@ public abstract class MceApplication extends Application implements SdkListener 
     private static void loadNotificationType(JSONObject type) throws ClassNotFoundException, IllegalAccessException, InstantiationException, JSONException {
         Logger.debug(LOG_TAG, "Loading notification type: " + type, "SdLfck", "SdInit", "Plg");
 
-        android.support.v4.media.session.b_2.a(Class.forName(type.getString("class")).newInstance());
+        Object notificationType = Class.forName(type.getString("class")).newInstance();
         String initOptions = type.optString("initOptions");
         if (initOptions != null && initOptions.trim().length() > 0) {
             new JSONObject(initOptions.trim());
         }
-        // Loading a notification type always ends in an exception
-        throw null;
+        NotificationTypes.registerNotificationType(type.getString("class"), notificationType);
     }
 
     private static void loadActionPlugin(JSONObject action) throws ClassNotFoundException, IllegalAccessException, InstantiationException, JSONException {
@@ -1134,10 +1137,11 @@ public abstract class MceApplication extends Application implements SdkListener 
     }
 
     /**
-     * Copies the database settings into DatabaseConfig and GeofenceConfig. It runs before the
-     * database availability check in onInitReady.
+     * Sets up the image cache and copies the database settings into DatabaseConfig and
+     * GeofenceConfig. It runs before the database availability check in onInitReady.
      */
     private static void configureImageCache(Context context) {
+        MediaManager.initialize(context, sdkConfig);
         DatabaseConfig.setDatabaseImplClassName(context, sdkConfig.getDatabaseConfiguration().getDatabaseImplClassName());
         GeofenceConfig.setEncryptionProviderClassName(context, sdkConfig.getDatabaseConfiguration().getEncryptionProviderClassName());
         GeofenceConfig.setKeyGeneratorClassName(context, sdkConfig.getDatabaseConfiguration().getKeyGeneratorClassName());

@@ -29,6 +29,7 @@ public abstract class AvailabilityTracker extends PreferenceStore
 	public AvailabilityTracker(String channelName, boolean sendInitial)
 	{
 		this.channelName = channelName;
+		this.sendInitial = sendInitial;
 	}
 
 	/**

@@ -141,9 +141,12 @@ public class CertificationAlertAction
         {
             parseCertification( payload );
 
-            // The cache is read without loading it. Before the first load it is null and the
-            // duplicate check is skipped.
-            JSONObject certified = getCertifiedCache();
+            // Loaded on first use, so ids stored before a process restart are seen too.
+            JSONObject certified;
+            synchronized ( cacheLock )
+            {
+                certified = loadCertifiedCache( context );
+            }
 
             if ( certified != null && certified.has( messageId ) )
             {

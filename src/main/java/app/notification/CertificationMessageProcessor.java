@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.net.Logger;
-import app.processing.MessageProcessor;
+import processor.MessageProcessor;
 
 /**
  * Batch processor that passes each synced message to AlertProcessor.processSyncMessage.

@@ -45,7 +45,7 @@ public class MceNotificationAction implements ActionHandler
 
     /**
      * Maps an action type to the event type it reports and the attribute key that carries its
-     * value. "custom" has no entry.
+     * value. "custom" has no entry, so a custom action reports no event.
      */
     private static Map actionTypes = new HashMap();
 
@@ -136,7 +136,7 @@ public class MceNotificationAction implements ActionHandler
 
             Bundle extras = new Bundle();
             extras.putString( "co.ralbevio.mobile.push.sdk.ACTION_TYPE", type );
-            app.dispatch.BroadcastDispatcher.dispatch( context, BroadcastAction.ACTION_NOT_REGISTERED, extras, null );
+            EventDispatcher.dispatch( context, BroadcastAction.ACTION_NOT_REGISTERED, extras, null );
             return;
         }
 
@@ -153,7 +153,7 @@ public class MceNotificationAction implements ActionHandler
                 ActionType actionType = ( ActionType) actionTypes.get( type );
                 List attrs = new LinkedList();
 
-                if ( value != null )
+                if ( value != null && actionType != null )
                 {
                     attrs.add(new StringAttribute( actionType.valueKey, value ));
                 }
@@ -168,15 +168,15 @@ public class MceNotificationAction implements ActionHandler
                 extras.putString( "co.ralbevio.mobile.push.sdk.ACTION_VALUE", value );
 
                 // The broadcast goes out on every successful launch. The event is sent only when
-                // reportEvent is true.
-                app.dispatch.BroadcastDispatcher.dispatch( context, BroadcastAction.NOTIFICATION_ACTION, extras, null );
+                // reportEvent is true and the type has an event.
+                EventDispatcher.dispatch( context, BroadcastAction.NOTIFICATION_ACTION, extras, null );
 
-                if ( reportEvent )
+                if ( reportEvent && actionType != null )
                 {
                     Event event = new Event( "simpleNotification", actionType.eventType, time, attrs,
                                              label, mailingId );
 
-                    EventDispatcher.getSender( false ).send( context, event, new ResultListener< Event >()
+                    EventDispatcher.getSender( false ).process( context, event, new ResultListener< Event >()
                      {
                          @Override
                          public void onSuccess( Event result, OperationResult operationResult )
@@ -196,7 +196,7 @@ public class MceNotificationAction implements ActionHandler
                          {
                              // A failed send is handed to the retry sender and not attempted again
                              // here.
-                             EventDispatcher.getRetrySender().send( context, previous );
+                             EventDispatcher.getRetrySender().handle( context, previous );
                          }
 
 

@@ -68,6 +68,12 @@ abstract class NotificationPreferences
     }
 
 
+    static void setChannelId( Context context, String channelId )
+    {
+        PreferenceStore.setString( context, "NOTIFICATION_CHANNEL_ID", channelId );
+    }
+
+
     static boolean isDefaultNotificationsEnabled( Context context )
     {
         // Default notifications are on until disabled.

@@ -1,6 +1,7 @@
 package app.notification;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
@@ -16,6 +17,8 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationManagerCompat;
 
+import app.view.R;
+
 import co.ralbevio.mobile.push.sdk.notification.NotificationProcessingActivity;
 
 import event.ApplicationEvent;
@@ -25,16 +28,16 @@ import app.mce.RegistrationState;
 import app.net.Logger;
 
 import storage.DatabaseConfig;
-import http.ConnectionHelper;
+import network.ConnectionHelper;
 
-import push.ActionHandler;
+import app.api.ActionHandler;
 import push.ActionRegistry;
-import push.ExpandableKind;
-import push.ExpandableType;
-import push.Message;
-import push.NotificationAction;
+import app.api.ExpandableKind;
+import app.api.ExpandableType;
+import app.api.Message;
+import app.api.NotificationAction;
 import push.NotificationTypes;
-import push.PushAttribution;
+import app.api.PushAttribution;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,6 +57,8 @@ import org.json.JSONObject;
  * line with the system.
  */
 public abstract class NotificationUtility {
+
+    static final String DEFAULT_CHANNEL_ID = "mce.notif.channel";
 
     /**
      * Describes one clickable view in a custom layout. supportsText says whether the view's label
@@ -357,17 +362,18 @@ public abstract class NotificationUtility {
         notificationManager.notify(uniqueId.hashCode(), notification);
 
         if (addSummaryForNotification) {
-            addGroupSummary(context, notificationManager, groupKey);
+            addGroupSummary(context, notificationManager, groupKey, notification.getChannelId());
         }
     }
 
 
-    private static void addGroupSummary(Context context, NotificationManager notificationManager, String groupKey) {
+    private static void addGroupSummary(Context context, NotificationManager notificationManager, String groupKey, String channelId) {
         // A random id keeps the summary from replacing the child. setGroupSummary makes this the
         // notification the group collapses under.
         notificationManager.notify(UUID.randomUUID().hashCode(), new Notification.Builder(context)
                 .setSmallIcon(EventDispatcher.getNotificationsClient().getSettings().getIconResource(context)).setGroup(groupKey)
                 .setGroupSummary(true)
+                .setChannelId(channelId)
                 .build());
     }
 
@@ -507,7 +513,7 @@ checkNotificationStatus(context);
 
             //we want to display the notification
             final UUID uniqueId = UUID.randomUUID();
-            int notifIdHash = uniqueId.hashCode();
+            int notifIdHash = uniqueId.toString().hashCode();
             extras.putString("co.ralbevio.mobile.push.sdk.NOTIF_SOURCE_ID", String.valueOf(notifIdHash));
             Logger.debug("NotificationsUtility", "Setting in notif extras notidID: " + String.valueOf(notifIdHash));
             //notifId in NotificationManager is int. So a hash is used instead.
@@ -573,13 +579,13 @@ checkNotificationStatus(context);
 			 * If expandable.getType() is custom then override the expandable and use methods in this class to define action.
 			 */
         if (push.getExpandable() != null) {
-            // A custom layout returns before applyBuilderOptions runs, so visibility, priority,
-            // channel, badge and group from the message are not set on it.
+            // A custom layout gets the message's builder options too, then returns early.
             if (ExpandableKind.custom.equals(push.getExpandable().getType())) {
                 final RemoteViews view = createCustomView(receiver, push, extras, flags, activity, notifID);
 
                 if (view != null) {
                     Logger.debug("NotificationsUtility", "Adding custom expandable with layout: " + push.getExpandable().getValue());
+                    applyBuilderOptions(receiver, builder, push, extras.getString("android_notification_channel"));
                     final Notification notification = builder.build();
                     //To use the expanded view on devices that support it.
                     notification.bigContentView = view;
@@ -706,17 +712,29 @@ checkNotificationStatus(context);
     }
 
     /**
-     * An explicit channel wins over the stored one. With neither, no channel is set.
+     * An explicit channel wins over the stored one. With neither, the SDK's own channel is created
+     * and stored.
      */
     private static void setChannel(Context context, Notification.Builder builder, String uniqueId) {
         if (uniqueId!=null){
           builder.setChannelId(uniqueId);
         } else {
             String channelId = NotificationPreferences.getChannelId(context);
+            if (channelId == null) {
+                channelId = createDefaultChannel(context);
+            }
             if (channelId != null) {
                 Logger.debug("NotificationsUtility", "Set notification channel " + channelId);
                 builder.setChannelId(channelId);
             }
         }
+    }
+
+    private static String createDefaultChannel(Context context) {
+        final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.createNotificationChannel(new NotificationChannel(DEFAULT_CHANNEL_ID,
+                context.getString(R.string.mce_notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+        NotificationPreferences.setChannelId(context, DEFAULT_CHANNEL_ID);
+        return DEFAULT_CHANNEL_ID;
     }
 }

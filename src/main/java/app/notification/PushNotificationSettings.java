@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import storage.PreferenceStore;
 
-import push.PushSettings;
+import app.api.PushSettings;
 
 /**
  * Supplies notification settings from PreferenceStore, and each getter falls back to a fixed
@@ -48,7 +48,7 @@ public class PushNotificationSettings implements PushSettings {
 
 
     @Override
-    public void setNotificationsEnabled(Context context, boolean notificationsEnabled) {
+    public void setGroupNotificationsByAttribution(Context context, boolean notificationsEnabled) {
         NotificationPreferences.setGroupByAttribution(context,notificationsEnabled);
     }
 

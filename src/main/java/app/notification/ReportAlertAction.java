@@ -9,8 +9,8 @@ import app.net.Logger;
 
 import event.Event;
 
-import push.Message;
-import push.PushAttribution;
+import app.api.Message;
+import app.api.PushAttribution;
 
 import java.util.Date;
 import java.util.LinkedList;

@@ -13,9 +13,9 @@ import org.json.JSONException;
 
 import app.attribute.AttributesClientApi;
 import app.attributes.AttributesManager;
-import mce.EventDispatcher;
+import app.mce.EventDispatcher;
 import app.mce.OperationResult;
-import registration.UserInfo;
+import client.UserInfo;
 import app.net.JsonPayloads;
 import app.net.Logger;
 

@@ -8,9 +8,9 @@ import co.ralbevio.mobile.push.sdk.location.LocationEventsIntentService;
 import co.ralbevio.mobile.push.sdk.location.LocationManager;
 import co.ralbevio.mobile.push.sdk.location.LocationPreferences;
 
-import events.EventDispatcher;
+import app.mce.EventDispatcher;
 import app.mce.BroadcastAction;
-import scan.BeaconScanScheduler;
+import beacon.BeaconScanScheduler;
 import app.net.Logger;
 
 import java.util.HashSet;
@@ -25,7 +25,7 @@ import org.json.JSONException;
  * If yes then an intent is generated and sent out.
  */
 
-public class BeaconDetector implements MceBluetoothScanner.ScanCallback2 {
+public class BeaconDetector implements MceBluetoothScanner.ScanListener {
     /**
      * Lowercase digits, so parsed UUIDs come out lowercase; UUID comparisons elsewhere ignore
      * case.
@@ -114,7 +114,7 @@ public class BeaconDetector implements MceBluetoothScanner.ScanCallback2 {
         if (startByte != -1) {
             TrackedBeacon beacon = parseBeacon(startByte, scanRecord, rssi);
             //don't track beacon with different proximity uuid
-            String trackedProximityUuid = BeaconScanScheduler.getProximityUuid(context);
+            String trackedProximityUuid = BeaconScanScheduler.getUuid(context);
             // Advertisements with any other proximity UUID are dropped before any set is touched.
             if (!beacon.getProximityUuid().equalsIgnoreCase(trackedProximityUuid)) return;
             Logger.v("@Location.@IBeacon.@Detector", "[qamark] iBeacons Detected: " + beacon, "Bcn");
@@ -123,7 +123,7 @@ public class BeaconDetector implements MceBluetoothScanner.ScanCallback2 {
                 try {
                     // If loading fails, the list stays empty, no location matches, and the beacon
                     // is ignored for this advertisement.
-                    trackedGeofences = LocationManager.getLocationsByIds(context, LocationPreferences.loadLocationsState(context).getTrackedIds());
+                    trackedGeofences = LocationManager.getLocationsByIds(context, LocationPreferences.loadLocationsState(context).getTrackedIBeacons());
                 } catch (Exception e) {
                     Logger.e("@Location.@IBeacon.@Detector", "Failed to get tracked beacons");
                 }
@@ -202,7 +202,7 @@ public class BeaconDetector implements MceBluetoothScanner.ScanCallback2 {
                     Logger.d("@Location.@IBeacon.@Detector", "[qamark] Previous detection (in scan) interval is " + interval + "(dwell time in seconds is " + (trackedBeacon.getDwell() * 1000) + ")", "Bcn");
                     if (interval >= (trackedBeacon.getDwell() * 1000)) {
                         Logger.d("@Location.@IBeacon.@Detector", "[qamark] Dwell detected for " + beacon, "Bcn");
-                        LocationEventsIntentService.sendLocationEvent(context, "ibeacon", beacon.getId(), "dwell");
+                        LocationEventsIntentService.sendLocationEvent(context, "ibeacon", trackedBeacon.getId(), "dwell");
                         try {
                             Bundle extra = new Bundle();
                             extra.putString("co.ralbevio.mobile.push.sdk.IBEACON", BeaconJson.toJsonTrackedBeacon(trackedBeacon).toString());
@@ -259,9 +259,9 @@ public class BeaconDetector implements MceBluetoothScanner.ScanCallback2 {
 
         Logger.d("@Location.@IBeacon.@Detector", "[qamark] New IBeacon scan [" + this + "]", "Bcn");
         List trackedGeofences = new LinkedList<>();
-        Logger.d("@Location.@IBeacon.@Detector", "[qamark] Tracked UUID: " + BeaconScanScheduler.getProximityUuid(context) + " [" + this + "]", "Bcn");
+        Logger.d("@Location.@IBeacon.@Detector", "[qamark] Tracked UUID: " + BeaconScanScheduler.getUuid(context) + " [" + this + "]", "Bcn");
         try {
-            trackedGeofences = LocationManager.getLocationsByIds(context, LocationPreferences.loadLocationsState(context).getTrackedIds());
+            trackedGeofences = LocationManager.getLocationsByIds(context, LocationPreferences.loadLocationsState(context).getTrackedIBeacons());
             Logger.d("@Location.@IBeacon.@Detector", "[qamark] Tracked iBeacons: " + trackedGeofences, "Bcn");
         } catch (Exception e) {
             Logger.w("@Location.@IBeacon.@Detector", "Failed to get tracked beacons", "Bcn");

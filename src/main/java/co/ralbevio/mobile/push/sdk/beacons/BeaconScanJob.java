@@ -8,10 +8,10 @@ import co.ralbevio.mobile.push.sdk.job.MceJobService;
 
 import app.jobs.BackoffJobTask;
 import app.jobs.JobManager;
-import mce.EventDispatcher;
+import app.mce.EventDispatcher;
 import app.mce.MceApplication;
 import app.mce.RegistrationState;
-import scan.BeaconScanScheduler;
+import beacon.BeaconScanScheduler;
 import scan.ScanRunnable;
 import scan.ScanTask;
 import app.net.DateUtils;
@@ -67,6 +67,9 @@ public class BeaconScanJob implements BackoffJobTask {
         BeaconScanScheduler.setScanTaskId(context, taskId);
 
         ScanTask scanTask = new ScanTask(taskId);
+        // A chain that died mid-scan (process killed before finishJob) leaves its registry entry,
+        // which would refuse the new job.
+        JobManager.cancelJob(context, BeaconScanJob.class);
         JobManager.scheduleJob(context, new BeaconScanJob(), scanTask);
 
         // Recorded for the gap check in startBluetoothScanning.
@@ -145,7 +148,7 @@ public class BeaconScanJob implements BackoffJobTask {
             // start.
             scanRunnable.setScanner(bluetoothScanner);
             // A fresh detector for each job, reloading tracked beacons from storage.
-            bluetoothScanner.addScanCallback(new BeaconDetector(context));
+            bluetoothScanner.addListener(new BeaconDetector(context));
             if (bluetoothScanner.startScan(foreground)) {
                 handler.postDelayed(scanRunnable, scanDuration);
             } else {

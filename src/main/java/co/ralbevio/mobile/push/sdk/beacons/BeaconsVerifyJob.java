@@ -6,7 +6,7 @@ import android.content.Context;
 import co.ralbevio.mobile.push.sdk.job.MceJobService;
 
 import app.jobs.BackoffJobTask;
-import mce.EventDispatcher;
+import app.mce.EventDispatcher;
 import app.mce.RegistrationState;
 
 public class BeaconsVerifyJob implements BackoffJobTask {

@@ -14,7 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import app.net.Logger;
-import scanning.ScanRunnable;
+import scan.ScanRunnable;
 import scanning.ScanStateHolder;
 
 /**
@@ -152,7 +152,7 @@ public class BluetoothScanner {
 
 			while (iterator.hasNext()) {
 				MceBluetoothScanner.ScanListener listener = (MceBluetoothScanner.ScanListener) iterator.next();
-				listener.onScanStopped(failure);
+				listener.onScanEnded(failure);
 			}
 
 			// Clearing after the stop dispatch means listeners never outlive one scan.

@@ -86,9 +86,9 @@ public abstract class DbAdapter {
 		if (database == null) {
 			DatabaseFactory dbImpl = getDatabaseImpl(context);
 			if (dbImpl != null) {
-				// The database is "mce3x" at schema version 2. Raising the version sends existing
+				// The database is "mce3x" at schema version 3. Raising the version sends existing
 				// installs through onUpgrade.
-				database = dbImpl.createHelper(context, "mce3x", 2, new DatabaseHelper.ProviderCallback() {
+				database = dbImpl.createHelper(context, "mce3x", 3, new DatabaseHelper.ProviderCallback() {
 							@Override
 							public void onUpgrade(SupportDatabase database, int oldVersion, int newVersion) {
 								Logger.warning("DbAdapter", "Upgrading database from version " + oldVersion +

@@ -4,15 +4,15 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import co.ralbevio.mobile.push.sdk.location.LocationPreferences.LocationState;
+import co.ralbevio.mobile.push.sdk.location.LocationPreferences.LocationsState;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import customgeofences.CustomGeofenceTrigger;
-import locations.LocationBase;
+import customgeofence.CustomGeofenceTrigger;
+import geofence.GeofenceSource;
 import app.net.Logger;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class GeofenceManager {
 			Iterator geofenceIds = triggers.iterator();
 
 			while (geofenceIds.hasNext()) {
-				LocationBase trigger = (LocationBase) geofenceIds.next();
+				GeofenceSource trigger = (GeofenceSource) geofenceIds.next();
 				Logger.verbose("@Location.$Geofence.@Manager", "[qamark] addNewGeofences: added geofence trigger for: " + trigger, "Loc", "Geo");
 				String requestId = trigger.getId();
 				if (trigger instanceof CustomGeofenceTrigger) {
@@ -78,8 +78,8 @@ public class GeofenceManager {
 			requestBuilder.setInitialTrigger(1);
 			Intent intent = new Intent(this.context, GeofenceBroadcastReceiver.class);
 			// Request code 0 with FLAG_UPDATE_CURRENT makes every batch share one PendingIntent to
-			// the receiver.
-			final PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			// the receiver. It is mutable: the platform fills the transition into it.
+			final PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 			final String[] requestIds = new String[geofences.size()];
 			int index = 0;
 
@@ -150,7 +150,7 @@ public class GeofenceManager {
 	 * until the next requestGeofenceUpdate.
 	 */
 	private void onAddGeofencesFailed(String[] ids) {
-		LocationState locationsState = LocationPreferences.loadLocationsState(this.context);
+		LocationsState locationsState = LocationPreferences.loadLocationsState(this.context);
 		locationsState.addGeofences(ids, false);
 		Logger.error("@Location.$Geofence.@Manager", "Adding geofences failed -> " + Arrays.asList(ids), "Loc", "Geo");
 		locationsState.clearCurrentTasks();
@@ -159,7 +159,7 @@ public class GeofenceManager {
 	}
 
 	private void onRemoveGeofencesFailed(String[] ids) {
-		LocationState locationsState = LocationPreferences.loadLocationsState(this.context);
+		LocationsState locationsState = LocationPreferences.loadLocationsState(this.context);
 		locationsState.addGeofences(ids, false);
 		Logger.error("@Location.$Geofence.@Manager", "Removing deprecated geofences failed -> " + locationsState.getCurrentTaskIds(), "Loc", "Geo");
 		locationsState.clearCurrentTasks();
@@ -172,15 +172,15 @@ public class GeofenceManager {
 	 * here runs there too.
 	 */
 	private void onAddGeofencesSucceeded(String[] ids) {
-		LocationState state = LocationPreferences.loadLocationsState(this.context);
-		state.addGeofences(ids, false);
+		LocationsState state = LocationPreferences.loadLocationsState(this.context);
+		state.addGeofences(ids, true);
 		Logger.debug("@Location.$Geofence.@Manager", "onAddGeofencesResult: adding geofences succeeded: " + Arrays.asList(ids), "Loc", "Geo");
 		LocationPreferences.saveLocationsState(this.context, state);
 		this.performGeofenceUpdate();
 	}
 
 	private void onRemoveGeofencesSucceeded(String[] ids) {
-		LocationState state = LocationPreferences.loadLocationsState(this.context);
+		LocationsState state = LocationPreferences.loadLocationsState(this.context);
 		state.removeGeofences();
 		Logger.debug("@Location.$Geofence.@Manager", "onRemoveGeofencesByRequestIdsResult: removing deprecated geofences succeeded: " + state.getCurrentTaskIds(), "Loc", "Geo");
 		LocationPreferences.saveLocationsState(this.context, state);
@@ -195,7 +195,7 @@ public class GeofenceManager {
 		Logger.verbose("@Location.$Geofence.@Manager", "performGeofenceUpdate", "Loc", "Geo");
 		synchronized (updateLock) {
 			Logger.verbose("@Location.$Geofence.@Manager", "performGeofenceUpdate in sync", "Loc", "Geo");
-			LocationState state = LocationPreferences.loadLocationsState(this.context);
+			LocationsState state = LocationPreferences.loadLocationsState(this.context);
 			if (state.getToAddIds().isEmpty()) {
 				Logger.verbose("@Location.$Geofence.@Manager", "performGeofenceUpdate - thread: no geofences found", "Loc", "Geo");
 				if (state.getToRemoveIds().isEmpty()) {
@@ -208,7 +208,7 @@ public class GeofenceManager {
 					// A false result from removeGeofences means the resolved list was empty, so
 					// removal falls back to the raw ids. If there are none, the current tasks are
 					// cleared instead.
-					if (!this.removeGeofences(LocationManager.getLocationsByIds(this.context, state.getToRemoveIds()))) {
+					if (!this.removeGeofences(LocationManager.getLocationsByIds(this.context, state.getToRemoveIds()), state.getToRemoveIds().size())) {
 						LinkedList geofenceIds = new LinkedList();
 						geofenceIds.addAll(state.getToRemoveIds());
 						if (!geofenceIds.isEmpty()) {
@@ -230,19 +230,20 @@ public class GeofenceManager {
 		}
 	}
 
-	private boolean removeGeofences(List list) {
+	private boolean removeGeofences(List list, int expected) {
 		try {
 			Logger.verbose("@Location.$Geofence.@Manager", "removeGeofences: removing geofence trigger for: " + list, "Loc", "Geo");
 			ArrayList list2 = new ArrayList(list.size());
 			Iterator iterator = list.iterator();
 
 			while (iterator.hasNext()) {
-				LocationBase location = (LocationBase) iterator.next();
-				list2.add(location.getId());
+				GeofenceSource location = (GeofenceSource) iterator.next();
+				list2.add(location instanceof CustomGeofenceTrigger ? "custom_" + location.getId() : location.getId());
 			}
 
-			// An empty list returns false so the caller falls back to removing by raw ids.
-			if (!list2.isEmpty() && list2.size() == list.size()) {
+			// An empty or partial list returns false so the caller falls back to removing by raw
+			// ids.
+			if (!list2.isEmpty() && list2.size() == expected) {
 				final String[] list3 = (String[])list2.toArray(new String[list2.size()]);
 				geofencingClient.removeGeofences(list2).addOnSuccessListener(new OnSuccessListener<Void>() {
 					@Override
@@ -306,7 +307,7 @@ public class GeofenceManager {
 	 * Only the active flag is cleared; the pending add and remove lists are kept.
 	 */
 	private void clearDeprecatedState() {
-		LocationState locationsState = LocationPreferences.loadLocationsState(this.context);
+		LocationsState locationsState = LocationPreferences.loadLocationsState(this.context);
 		locationsState.setActive(false);
 		LocationPreferences.saveLocationsState(this.context, locationsState);
 	}
@@ -317,7 +318,7 @@ public class GeofenceManager {
 	 */
 	public void requestGeofenceUpdate() {
 		synchronized (updateLock) {
-			LocationState locationsState = LocationPreferences.loadLocationsState(this.context);
+			LocationsState locationsState = LocationPreferences.loadLocationsState(this.context);
 			if (!locationsState.isActive() && (!locationsState.getToAddIds().isEmpty() || !locationsState.getToRemoveIds().isEmpty())) {
 				locationsState.setActive(true);
 				LocationPreferences.saveLocationsState(this.context, locationsState);

@@ -3,10 +3,11 @@ package co.ralbevio.mobile.push.sdk.location;
 import android.content.Context;
 import android.location.Location;
 
-import co.ralbevio.mobile.push.sdk.location.LocationPreferences.LocationState;
-import customgeofences.CustomGeofenceStore;
-import locations.GeoLocation;
-import locations.GeofenceSource;
+import co.ralbevio.mobile.push.sdk.location.LocationPreferences.LocationsState;
+import customgeofence.CustomGeofenceStore;
+import customgeofence.CustomGeofenceTrigger;
+import geo.GeoLocation;
+import geofence.GeofenceSource;
 import locations.TrackedGeofence;
 import app.net.Logger;
 
@@ -79,14 +80,14 @@ public class GeofenceState {
 		synchronized (lock) {
 			List toRemove = new LinkedList(); //List<TrackedGeofence>
 			List exited = new LinkedList(); //List<TrackedGeofence>
-			LocationState locationState = LocationPreferences.loadLocationsState(this.context);
+			LocationsState locationState = LocationPreferences.loadLocationsState(this.context);
 			Logger.debug("@Location.$Geofence.@State", "Normalize start: " + locationState + " , " + geofences, "Loc", "Geo");
 			boolean wasUpdated = false;
 
 			for (Object geofence : geofences) {
 				// An inactive geofence whose id is still registered is switched back on before the
 				// checks below.
-				if (!((TrackedGeofence) geofence).isActive() && locationState.getRegisteredIds().contains(((TrackedGeofence) geofence).getId())) {
+				if (!((TrackedGeofence) geofence).isActive() && locationState.getActiveIds().contains(((TrackedGeofence) geofence).getId())) {
 					((TrackedGeofence) geofence).setActive(true);
 					Logger.debug("@Location.$Geofence.@State", "Reactivating geofence " + geofence, "Loc", "Geo");
 					wasUpdated = true;
@@ -189,8 +190,16 @@ public class GeofenceState {
 			if (active) {
 				if (geofence == null) {
 					if (id.startsWith("custom_")) {
-						id = id.substring(7);
-						CustomGeofenceStore.getInstance(this.context).loadGeofences();
+						// Tracked under its prefixed id, around the place it resolved to; one
+						// without a source has no region and stays untracked.
+						CustomGeofenceTrigger trigger = CustomGeofenceStore.getInstance(this.context).open().find(id.substring(7));
+						if (trigger == null || trigger.getSource() == null) {
+							Logger.warn("@Location.$Geofence.@State", "No region for custom geofence " + id, "Loc", "Geo");
+							return;
+						}
+						geofence = new TrackedGeofence(id, trigger.getLatitude(), trigger.getLongitude(), trigger.getRadius(), trigger.getDwellTime(), false, false, false);
+						geofences.add(geofence);
+						geofencesById.put(id, geofence);
 					} else {
 						// An untracked non-custom id is resolved from the stored locations and
 						// added to both the list and the map.

@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import user.UserInfo;
+import client.UserInfo;
 
 import app.net.DateUtils;
 import app.net.HttpHelper;
@@ -222,10 +222,16 @@ public abstract class LocationManager {
 		}
 
 		if (!cglIds.isEmpty()) {
-			// Looking up custom geofences always ends in a NullPointerException
+			// Custom geofences come from the custom geofence store; one without a source (the
+			// place it resolved to) has no region and is left out.
 			CustomGeofenceStore store = CustomGeofenceStore.getInstance(ctx);
 			store.open();
-			throw null;
+			for (String id : cglIds) {
+				CustomGeofenceTrigger trigger = store.find(id);
+				if (trigger != null && trigger.getSource() != null) {
+					result.add(trigger);
+				}
+			}
 		}
 
 		return result;
@@ -504,7 +510,7 @@ public abstract class LocationManager {
 			JSONObject json = buildSyncRequest(ctx, area.getLocation(), area.getRadius(), area.getLastSynched());
 			Logger.verbose(LOC_MGR, "Sending the following location json: " + json.toString(), LOC_TAG, GEO_TAG);
 
-			String locationUrl = LocationPreferences.urlBuilder.build(ctx);
+			String locationUrl = LocationPreferences.urlBuilder.getLocationUrl(ctx);
 			Logger.verbose(LOC_MGR, "Locations sync using url: " + locationUrl + " and payload: " + json, LOC_TAG, GEO_TAG);
 			HttpHelper.HttpResult response = HttpHelper.post(locationUrl, json.toString());
 			// A body of "SUCCESS" counts as success even for other status codes.
@@ -555,9 +561,8 @@ public abstract class LocationManager {
 							source = beacon;
 							db.insertBeacon(beacon, GeoUtils.getBoundingBox(source.getLatitude(), source.getLongitude(), source.getRadius()));
 						} else if (trigger instanceof CustomGeofenceTrigger) {
-							// Storing custom geofences always ends in a NullPointerException
-							CustomGeofenceStore.getInstance(ctx).open();
-							throw null;
+							source = (CustomGeofenceTrigger) trigger;
+							CustomGeofenceStore.getInstance(ctx).open().save((CustomGeofenceTrigger) trigger);
 						} else {
 							continue;
 						}
@@ -673,13 +678,18 @@ public abstract class LocationManager {
 				if (area != null) {
 					long now = System.currentTimeMillis();
 					// A sync happens only when strictly more than the sync interval has passed
-					// since the last one.
-					if (now - area.getLastSynched().getTime() > LocationPreferences.getSyncInterval(ctx)) {
+					// since the last one, or when the user or channel ids changed
+					// (MCE_CAN_SYNC_OVERRIDE, cleared once synced).
+					boolean syncOverride = LocationPreferences.getBoolean(ctx, "MCE_CAN_SYNC_OVERRIDE", false);
+					if (syncOverride || now - area.getLastSynched().getTime() > LocationPreferences.getSyncInterval(ctx)) {
 						LocationPreferences.LocationsState state = LocationPreferences.loadLocationsState(ctx);
 						// The sync also needs the tracked location, which may be null.
 						if (state != null) {
 							Logger.verbose(LOC_MGR, "Location verify task: sync location: " + state.getLocation() + ",  " + area.getRadius() + ", " + DateUtils.formatIso(area.getLastSynched()), LOC_TAG);
 							syncLocations(ctx, area, state.getLocation());
+							if (syncOverride) {
+								LocationPreferences.putBoolean(ctx, "MCE_CAN_SYNC_OVERRIDE", false);
+							}
 						}
 					}
 				}

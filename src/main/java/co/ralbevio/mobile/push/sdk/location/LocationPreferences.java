@@ -4,20 +4,21 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import registration.UserInfo;
+import client.UserInfo;
 import app.events.EventJsonMapper;
-import attribute.Attribute;
+import app.mce.SdkConfiguration;
+import app.attribute.AttributeBase;
 import app.mce.EventDispatcher;
 import app.net.DateUtils;
 import app.net.Logger;
 import beacon.BeaconScanScheduler;
 import event.Event;
-import geofence.Geofence;
-import geofence.GeofenceSource;
+import locations.TrackedGeofence;
+import geofence.SimpleGeofence;
 import geofence.GeofenceTrigger;
-import custom.CustomGeofenceTrigger;
+import customgeofence.CustomGeofenceTrigger;
 import storage.PreferenceStore;
-import base.UrlBuilderBase;
+import endpoints.UrlBuilder;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -134,6 +135,7 @@ public abstract class LocationPreferences extends PreferenceStore {
                 location.setLongitude(Float.parseFloat(o.getString("longitude")));
             }
             radius = o.getInt("radius");
+            active = o.optBoolean("active", false);
 
             JSONArray a = o.getJSONArray("activeIds");
             for (int i = 0; i < a.length(); i++) {
@@ -248,7 +250,7 @@ public abstract class LocationPreferences extends PreferenceStore {
                 }
                 if (activeIds.contains(triggerID)) {
                     GeofenceState geofenceState = GeofenceState.getInstance(context);
-                    Geofence fence = geofenceState.getGeofence(triggerID);
+                    TrackedGeofence fence = geofenceState.getGeofence(triggerID);
                     geofenceState.setGeofenceActive(triggerID, true, fence != null && fence.isOnDevice());
                     toAddIds.add(triggerID);
                 }
@@ -278,9 +280,9 @@ public abstract class LocationPreferences extends PreferenceStore {
         }
 
         /**
-         * Recomputes the work queues for a new region. GeofenceSource and CustomGeofenceTrigger
+         * Recomputes the work queues for a new region. SimpleGeofence and CustomGeofenceTrigger
          * triggers are queued to add unless they are already active and not known to be off
-         * device. Every other trigger is tracked as an iBeacon.
+         * device. Every other trigger (a Beacon) is tracked as an iBeacon.
          */
         public void updateRegion(Context context, Location location, int radius, List triggers) {
             trackedIBeacons.clear();
@@ -291,7 +293,7 @@ public abstract class LocationPreferences extends PreferenceStore {
             this.radius = radius;
 
             for (GeofenceTrigger t : (List<GeofenceTrigger>) triggers) {
-                if (t instanceof GeofenceSource || t instanceof CustomGeofenceTrigger) {
+                if (t instanceof SimpleGeofence || t instanceof CustomGeofenceTrigger) {
                     String triggerID = t.getId();
                     // Custom trigger ids are keyed with a custom_ prefix in every set and in
                     // GeofenceState, e.g. 7 becomes custom_7. reAddGeofences applies the same
@@ -300,7 +302,7 @@ public abstract class LocationPreferences extends PreferenceStore {
                         triggerID = "custom_" + triggerID;
                     }
                     geofenceIds.add(triggerID);
-                    Geofence geofence = GeofenceState.getInstance(context).getGeofence(triggerID);
+                    TrackedGeofence geofence = GeofenceState.getInstance(context).getGeofence(triggerID);
                     if (activeIds.contains(triggerID) && (geofence == null || geofence.isOnDevice())) {
                         // If it is active on device for sure,
                         // or if we can't be sure (yet) we ignore this geofence and don't
@@ -309,7 +311,7 @@ public abstract class LocationPreferences extends PreferenceStore {
                     } else {
                         Logger.log("LocationsState", "Geofence add queue: +" + triggerID);
                         GeofenceState geofenceState = GeofenceState.getInstance(context);
-                        Geofence fence = geofenceState.getGeofence(triggerID);
+                        TrackedGeofence fence = geofenceState.getGeofence(triggerID);
                         geofenceState.setGeofenceActive(triggerID, true, fence != null && fence.isOnDevice());
                         toAddIds.add(triggerID);
                     }
@@ -325,7 +327,7 @@ public abstract class LocationPreferences extends PreferenceStore {
                 if (!geofenceIds.contains(triggerID)) {
                     toRemoveIds.add(triggerID);
                 } else {
-                    Geofence geofence = GeofenceState.getInstance(context).getGeofence(triggerID);
+                    TrackedGeofence geofence = GeofenceState.getInstance(context).getGeofence(triggerID);
                     if (geofence != null && !geofence.isOnDevice()) {
                         toAddIds.add(triggerID);
                     }
@@ -381,7 +383,7 @@ public abstract class LocationPreferences extends PreferenceStore {
             if (attributes != null) {
                 Iterator iterator = attributes.iterator();
                 while (iterator.hasNext()) {
-                    Attribute attribute = (Attribute) iterator.next();
+                    AttributeBase attribute = (AttributeBase) iterator.next();
                     if ("locationId".equals(attribute.getKey())) {
                         Object value = attribute.getValue();
                         return (String) value;
@@ -460,10 +462,10 @@ public abstract class LocationPreferences extends PreferenceStore {
                         }
                     }
                 } else {
-                    // Exit is last. With more exits, lastExit - firstExit events are taken from
-                    // the front, e.g. [exit, enter, exit] leaves [exit].
+                    // Exit is last. With more exits, everything before the last exit goes, e.g.
+                    // [exit, enter, exit] and [enter, exit, exit] leave [exit].
                     if (exitIndices.size() > enterIndices.size()) {
-                        for (int i = firstExit + 1; i < lastExit + 1; i++) {
+                        for (int i = 0; i < lastExit; i++) {
                             Event event = (Event) events.remove(0);
                             Logger.logCategorized("LocationPreferences", "Discarding event before last exit: " + event, "Loc", "Evt");
                             this.events.remove(event);
@@ -518,10 +520,10 @@ public abstract class LocationPreferences extends PreferenceStore {
         }
     }
 
-    static class LocationUrlBuilder extends UrlBuilderBase {
+    static class LocationUrlBuilder extends UrlBuilder {
 
         final String getLocationUrl(Context context) {
-            return buildLocationUrl(UrlBuilderBase.getBaseUrl(), context);
+            return buildLocationUrl(UrlBuilder.getBaseUrl(), context);
         }
 
         final String buildLocationUrl(String baseUrl, Context context) {
@@ -650,7 +652,30 @@ public abstract class LocationPreferences extends PreferenceStore {
         putLong(context, "SYNC_INTERVAL", interval);
     }
 
-    static Geofence jsonToGeofence(JSONObject json) throws JSONException {
+    /**
+     * Keeps the location request settings of the SDK configuration for
+     * LocationBroadcastReceiver.j, which requests location updates with them.
+     */
+    public static void setRequestConfiguration(Context context, SdkConfiguration.LocationConfiguration.RequestConfiguration configuration) {
+        putLong(context, "REQUEST_INTERVAL", configuration.getInterval());
+        putLong(context, "REQUEST_FASTEST_INTERVAL", configuration.getFastestInterval());
+        putInt(context, "REQUEST_SMALLEST_DISPLACEMENT", configuration.getSmallestDisplacement());
+        putInt(context, "REQUEST_PRIORITY", configuration.getPriority());
+    }
+
+    /**
+     * The stored request settings; the configuration's defaults for those never set.
+     */
+    static SdkConfiguration.LocationConfiguration.RequestConfiguration getRequestConfiguration(Context context) {
+        SdkConfiguration.LocationConfiguration.RequestConfiguration configuration = new SdkConfiguration.LocationConfiguration.RequestConfiguration();
+        configuration.setInterval(getLong(context, "REQUEST_INTERVAL", configuration.getInterval()));
+        configuration.setFastestInterval(getLong(context, "REQUEST_FASTEST_INTERVAL", configuration.getFastestInterval()));
+        configuration.setSmallestDisplacement(getInt(context, "REQUEST_SMALLEST_DISPLACEMENT", configuration.getSmallestDisplacement()));
+        configuration.setPriority(getInt(context, "REQUEST_PRIORITY", configuration.getPriority()));
+        return configuration;
+    }
+
+    static TrackedGeofence jsonToGeofence(JSONObject json) throws JSONException {
         String id = json.getString("id");
         float lat = (float) json.getDouble("lat");
         float lon = (float) json.getDouble("lng");
@@ -659,7 +684,7 @@ public abstract class LocationPreferences extends PreferenceStore {
         boolean entered = json.getBoolean("entered");
         boolean dwelled = json.getBoolean("dwelled");
         boolean active = json.getBoolean("active");
-        Geofence result = new Geofence(id, lat, lon, radius, dwell, entered, dwelled, active);
+        TrackedGeofence result = new TrackedGeofence(id, lat, lon, radius, dwell, entered, dwelled, active);
         // A record without onDevice takes its value from active, and a missing enterTime reads as
         // -1. The other keys are required and throw when absent.
         result.setOnDevice(json.optBoolean("onDevice", active));
@@ -667,7 +692,7 @@ public abstract class LocationPreferences extends PreferenceStore {
         return result;
     }
 
-    static JSONObject geofenceToJson(Geofence g) throws JSONException {
+    static JSONObject geofenceToJson(TrackedGeofence g) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("id", g.getId());
         json.put("lat", g.getLatitude());
@@ -695,7 +720,7 @@ public abstract class LocationPreferences extends PreferenceStore {
         JSONArray json = new JSONArray();
         if (geofences != null) {
             for (Iterator it = geofences.iterator(); it.hasNext();) {
-                Geofence g = (Geofence) it.next();
+                TrackedGeofence g = (TrackedGeofence) it.next();
                 JSONObject js = geofenceToJson(g);
                 json.put(js);
             }

@@ -1,0 +1,9 @@
+package com.example.pushdemo;
+
+import android.app.Activity;
+
+/**
+ * The app's one screen.
+ */
+public class MainActivity extends Activity {
+}

@@ -1,0 +1,7 @@
+package app.attribute;
+
+/**
+ * Marks a type that runs attribute operations.
+ */
+public interface AttributesApi {
+}
