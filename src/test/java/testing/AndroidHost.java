@@ -12,8 +12,18 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import app.attributes.AttributesQueueManager;
+import app.attributes.StoredAttributes;
+import app.jobs.JobRegistry;
+import app.mce.RegistrationState;
+import app.mce.SdkConfiguration;
+import app.mce.TagManager;
+import co.ralbevio.mobile.push.sdk.db.DbAdapter;
 import co.ralbevio.mobile.push.sdk.job.MceJobService;
+import co.ralbevio.mobile.push.sdk.registration.RegistrationClient;
+import stubserver.StubServer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +39,28 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public final class AndroidHost {
 
     private AndroidHost() {
+    }
+
+    /**
+     * Starts a stub server and registers the SDK with it, as a first start does. The SDK's
+     * databases and job registry of an earlier test in this JVM are dropped first.
+     *
+     * @return the server, to stop after the test
+     */
+    public static StubServer registerWithStubServer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        for (Object[] cache : new Object[][]{{DbAdapter.class, "database"}, {StoredAttributes.class, "database"}, {AttributesQueueManager.class, "queue"}}) {
+            Field field = ((Class<?>) cache[0]).getDeclaredField((String) cache[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        JobRegistry.getInstance(context).clearRegistry(context);
+        StubServer server = StubServer.start(0, null);
+        TagManager.getInstance().updateBaseUrl(server.getBaseUrl());
+        RegistrationClient.setRegistrationState(context, RegistrationState.UNREGISTERED);
+        new RegistrationClient(Runnable::run).start(context, new SdkConfiguration("K1"));
+        runStartedServices();
+        return server;
     }
 
     /**

@@ -9,24 +9,17 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 
-import app.jobs.JobRegistry;
 import app.mce.EventDispatcher;
 import app.mce.OperationResult;
-import app.mce.RegistrationState;
 import app.mce.ResultListener;
-import app.mce.SdkConfiguration;
-import app.mce.TagManager;
 import app.net.HttpHelper;
-import co.ralbevio.mobile.push.sdk.db.DbAdapter;
 import co.ralbevio.mobile.push.sdk.events.EventsAlarmListener;
-import co.ralbevio.mobile.push.sdk.registration.RegistrationClient;
 import co.ralbevio.mobile.push.sdk.wi.AlarmReceiver;
 import event.ApplicationEvent;
 import event.Event;
 import stubserver.StubServer;
 import testing.AndroidHost;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -49,16 +42,7 @@ public class EventsTest {
 
     @Before
     public void registerWithServer() throws Exception {
-        // the database and jobs of an earlier test are not this one's
-        Field database = DbAdapter.class.getDeclaredField("database");
-        database.setAccessible(true);
-        database.set(null, null);
-        JobRegistry.getInstance(context).clearRegistry(context);
-        server = StubServer.start(0, null);
-        TagManager.getInstance().updateBaseUrl(server.getBaseUrl());
-        RegistrationClient.setRegistrationState(context, RegistrationState.UNREGISTERED);
-        new RegistrationClient(Runnable::run).start(context, new SdkConfiguration("K1"));
-        AndroidHost.runStartedServices();
+        server = AndroidHost.registerWithStubServer();
     }
 
     @After

@@ -12,21 +12,13 @@ import app.attribute.AttributeBase;
 import app.attribute.NumberAttribute;
 import app.attribute.StringAttribute;
 import app.attributes.AttributesQueueManager;
-import app.attributes.StoredAttributes;
-import app.jobs.JobRegistry;
 import app.mce.OperationResult;
-import app.mce.RegistrationState;
 import app.mce.ResultListener;
-import app.mce.SdkConfiguration;
-import app.mce.TagManager;
 import app.net.HttpHelper;
-import co.ralbevio.mobile.push.sdk.db.DbAdapter;
-import co.ralbevio.mobile.push.sdk.registration.RegistrationClient;
 import storage.DatabaseConfig;
 import stubserver.StubServer;
 import testing.AndroidHost;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,18 +39,7 @@ public class AttributesTest {
 
     @Before
     public void registerWithServer() throws Exception {
-        // the databases of an earlier test are not this one's
-        for (Object[] cache : new Object[][]{{DbAdapter.class, "database"}, {StoredAttributes.class, "database"}, {AttributesQueueManager.class, "queue"}}) {
-            Field field = ((Class<?>) cache[0]).getDeclaredField((String) cache[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        JobRegistry.getInstance(context).clearRegistry(context);
-        server = StubServer.start(0, null);
-        TagManager.getInstance().updateBaseUrl(server.getBaseUrl());
-        RegistrationClient.setRegistrationState(context, RegistrationState.UNREGISTERED);
-        new RegistrationClient(Runnable::run).start(context, new SdkConfiguration("K1"));
-        AndroidHost.runStartedServices();
+        server = AndroidHost.registerWithStubServer();
     }
 
     @After

@@ -27,13 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.events.EventsManager;
-import app.mce.RegistrationState;
-import app.mce.SdkConfiguration;
-import app.mce.TagManager;
 import app.net.HttpHelper;
 import app.notification.AlertProcessor;
 import co.ralbevio.mobile.push.sdk.messaging.MceFirebaseMessagingServiceTest;
-import co.ralbevio.mobile.push.sdk.registration.RegistrationClient;
 import stubserver.StubServer;
 import testing.AndroidHost;
 
@@ -45,11 +41,7 @@ public class NotificationProcessingActivityTest {
 
     @Before
     public void registerWithServer() throws Exception {
-        server = StubServer.start(0, null);
-        TagManager.getInstance().updateBaseUrl(server.getBaseUrl());
-        RegistrationClient.setRegistrationState(app, RegistrationState.UNREGISTERED);
-        new RegistrationClient(Runnable::run).start(app, new SdkConfiguration("K1"));
-        AndroidHost.runStartedServices();
+        server = AndroidHost.registerWithStubServer();
     }
 
     @After

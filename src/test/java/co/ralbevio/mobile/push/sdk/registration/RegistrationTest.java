@@ -7,7 +7,6 @@ import android.content.Context;
 
 import app.mce.RegistrationState;
 import app.mce.SdkConfiguration;
-import app.mce.TagManager;
 import app.net.HttpHelper;
 import client.UserInfo;
 import storage.DatabaseConfig;
@@ -34,11 +33,7 @@ public class RegistrationTest {
 
     @Before
     public void registerWithServer() throws Exception {
-        server = StubServer.start(0, null);
-        TagManager.getInstance().updateBaseUrl(server.getBaseUrl());
-        RegistrationClient.setRegistrationState(context, RegistrationState.UNREGISTERED);
-        client.start(context, new SdkConfiguration("K1"));
-        AndroidHost.runStartedServices();
+        server = AndroidHost.registerWithStubServer();
     }
 
     @After
