@@ -111,8 +111,7 @@ public abstract class JobManager {
                 // new job: create id, registry entry and schedule
                 //
                 String newId = UUID.randomUUID().toString();
-                // The registry deadline is now + 120000 ms regardless of the requested time.
-                jobs.addJob(context, task.getClass().getName(), newId, task.getBackoffIntervals(context), 0, 120000L + System.currentTimeMillis(), data);
+                jobs.addJob(context, task.getClass().getName(), newId, task.getBackoffIntervals(context), 0, System.currentTimeMillis() + time + 120000L, data);
                 MceJobService.g(context, task.getClass(), data, time, newId);
                 return true;
             }

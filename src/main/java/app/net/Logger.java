@@ -59,6 +59,7 @@ public class Logger {
     private static int bufferSize = 1;
     private static int iterations = 1;
     private static long iterationMillis;
+    private static long begun;
     private static final List<String> buffer = new ArrayList<>();
 
     /**
@@ -76,6 +77,8 @@ public class Logger {
             return false;
         }
         logFile = new File(dir, "sdk.log");
+        // a file left by an earlier run counts from its last write; a new one from its first line
+        begun = logFile.lastModified();
         bufferSize = config.getLogBufferSize();
         iterations = Math.max(1, config.getLogIterations());
         iterationMillis = config.getLogIterationDurationInHours() * 3600000L;
@@ -110,8 +113,9 @@ public class Logger {
         if (logFile == null || buffer.isEmpty()) {
             return;
         }
-        if (iterationMillis > 0 && logFile.exists()
-                && System.currentTimeMillis() - logFile.lastModified() > iterationMillis) {
+        if (!logFile.exists()) {
+            begun = System.currentTimeMillis();
+        } else if (iterationMillis > 0 && System.currentTimeMillis() - begun > iterationMillis) {
             for (int i = iterations - 1; i > 0; i--) {
                 File from = i == 1 ? logFile : new File(logFile.getPath() + "." + (i - 1));
                 from.renameTo(new File(logFile.getPath() + "." + i));
@@ -119,6 +123,7 @@ public class Logger {
             if (iterations == 1) {
                 logFile.delete();
             }
+            begun = System.currentTimeMillis();
         }
         try (FileWriter out = new FileWriter(logFile, true)) {
             for (String line : buffer) {

@@ -85,4 +85,11 @@ public class DatabaseHelperTest {
         assertEquals("shop", tags.query(null).get(0).name);
         assertEquals(2, ((NoteAccess) v2.getAccess(NoteAccess.class)).query(null).size());
     }
+
+    @Test
+    public void aRowWithoutItsNotNullColumnIsRefused() throws Exception {
+        NoteAccess notes = (NoteAccess) new NotesV1(RuntimeEnvironment.getApplication()).getAccess(NoteAccess.class);
+        assertEquals(-1, notes.insert(note(1, null, false)));
+        assertEquals(0, notes.query(null).size());
+    }
 }

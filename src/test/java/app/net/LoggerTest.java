@@ -35,4 +35,25 @@ public class LoggerTest {
         assertTrue(file.contains("warn T: shown [tag]"));
         assertFalse(file.contains("hidden"));
     }
+
+    @Test
+    public void aLogWrittenWithinEachIntervalStillRotates() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File log = new File(context.getFilesDir(), "mce/sdk.log");
+        log.getParentFile().mkdirs();
+        Files.write(log.toPath(), "old\n".getBytes());
+        long now = System.currentTimeMillis();
+        log.setLastModified(now - 7200000L);
+        SdkConfiguration config = new SdkConfiguration("key");
+        config.setLogFile(true);
+        config.setLogIterations(2);
+        config.setLogIterationDurationInHours(1);
+        assertTrue(Logger.initialize(context, config));
+        // begun two hours ago, last written a moment ago
+        log.setLastModified(now);
+        Logger.error("T", "new");
+        Logger.flush();
+        assertEquals("old\n", new String(Files.readAllBytes(new File(log.getPath() + ".1").toPath())));
+        assertFalse(new String(Files.readAllBytes(log.toPath())).contains("old"));
+    }
 }

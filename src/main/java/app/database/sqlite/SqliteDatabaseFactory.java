@@ -3,6 +3,7 @@ package app.database.sqlite;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -12,6 +13,7 @@ import app.db.DatabaseFactory;
 import app.db.DatabaseHelper;
 import app.db.QueryExecutor;
 import app.db.SupportDatabase;
+import app.net.Logger;
 
 /**
  * The default database implementation, on Android's SQLite.
@@ -68,7 +70,12 @@ public class SqliteDatabaseFactory implements DatabaseFactory {
 
         @Override
         public long insert(String table, ContentValues values) {
-            return helper.getWritableDatabase().insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            try {
+                return helper.getWritableDatabase().insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            } catch (SQLException e) {
+                Logger.error(SqliteDatabaseFactory.class.getSimpleName(), "Insert into " + table + " failed", e);
+                return -1;
+            }
         }
 
         @Override

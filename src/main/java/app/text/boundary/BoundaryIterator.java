@@ -65,7 +65,10 @@ final class BoundaryIterator {
         if (offset > start && isWordChar(Character.codePointBefore(text, offset))) {
             return words.preceding(offset);
         }
-        return offset < end && isWordChar(Character.codePointAt(text, offset)) ? offset : -1;
+        if (offset < end && isWordChar(Character.codePointAt(text, offset))) {
+            return words.isBoundary(offset) ? offset : words.preceding(offset);
+        }
+        return -1;
     }
 
     /**
@@ -76,7 +79,10 @@ final class BoundaryIterator {
         if (offset < end && isWordChar(Character.codePointAt(text, offset))) {
             return words.following(offset);
         }
-        return offset > start && isWordChar(Character.codePointBefore(text, offset)) ? offset : -1;
+        if (offset > start && isWordChar(Character.codePointBefore(text, offset))) {
+            return words.isBoundary(offset) ? offset : words.following(offset);
+        }
+        return -1;
     }
 
     private static boolean isWordChar(int codePoint) {

@@ -19,4 +19,13 @@ public class TextBoundaryFinderTest {
         assertEquals(0, finder.following(0));
         assertEquals(12, finder.preceding(12));
     }
+
+    @Test
+    public void anInnerApostropheStaysInsideItsWord() {
+        TextBoundaryFinder finder = new TextBoundaryFinder(Locale.US, "Don't stop");
+        assertEquals(0, finder.following(3));
+        assertEquals(5, finder.preceding(3));
+        assertEquals(0, finder.following(4));
+        assertEquals(5, finder.preceding(4));
+    }
 }

@@ -51,6 +51,7 @@ public abstract class PhoneHomeManager {
                     public void run() {
                         Logger.i(PhoneHomeManager.class.getSimpleName(), "Activating phone home on app startup");
                         PhoneHomeManager.phoneHome(context);
+                        RegistrationManager.updateTimezone(context);
                     }
                 }.start();
                 return;

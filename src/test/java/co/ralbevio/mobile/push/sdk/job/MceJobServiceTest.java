@@ -22,6 +22,7 @@ import app.jobs.JobManager;
 import app.jobs.JobRegistry;
 import storage.PreferenceStore;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,6 +111,15 @@ public class MceJobServiceTest {
         assertNotEquals(firstId, registry().getJobId(NAME));
         assertEquals(registry().getJobId(NAME), retry.getExtras().getString("jobId"));
         assertEquals(5000L, registry().getBackoff(NAME));
+    }
+
+    @Test
+    public void aJobScheduledAheadIsDueOnlyAfterItsDelay() throws Exception {
+        long before = System.currentTimeMillis();
+        assertTrue(JobManager.scheduleJobAt(context, new RecordingTask(), null, 600000L));
+        JSONObject entry = new JSONObject(PreferenceStore.getString(context, "mceJobRegistry", null)).getJSONObject(NAME);
+        assertTrue(entry.getLong("scheduledTime") >= before + 600000L);
+        assertEquals(600000L, pendingJob().getMinLatencyMillis());
     }
 
     @Test

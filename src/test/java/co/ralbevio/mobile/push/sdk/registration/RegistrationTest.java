@@ -73,10 +73,14 @@ public class RegistrationTest {
     }
 
     @Test
-    public void aChangedTimezoneIsSent() throws Exception {
+    public void aChangedTimezoneIsSentByThePhoneHomeAtStart() throws Exception {
         DatabaseConfig.setTimezoneId(context, "Europe/Paris");
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-        assertTrue(RegistrationManager.updateTimezone(context).isSuccessful());
+        // frequency 0: the phone home runs once, on a thread of its own
+        PhoneHomeManager.phoneHomeOnStartup(context);
+        for (int i = 0; i < 100 && !"Asia/Tokyo".equals(serverChannel().optString("timezoneId")); i++) {
+            Thread.sleep(50);
+        }
         assertEquals("Asia/Tokyo", serverChannel().getString("timezoneId"));
         assertEquals("Asia/Tokyo", DatabaseConfig.getTimezoneId(context));
     }
