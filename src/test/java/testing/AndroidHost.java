@@ -18,6 +18,7 @@ import app.jobs.JobRegistry;
 import app.mce.RegistrationState;
 import app.mce.SdkConfiguration;
 import app.mce.TagManager;
+import app.net.HttpHelper;
 import co.ralbevio.mobile.push.sdk.db.DbAdapter;
 import co.ralbevio.mobile.push.sdk.job.MceJobService;
 import co.ralbevio.mobile.push.sdk.registration.RegistrationClient;
@@ -28,6 +29,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -61,6 +63,13 @@ public final class AndroidHost {
         new RegistrationClient(Runnable::run).start(context, new SdkConfiguration("K1"));
         runStartedServices();
         return server;
+    }
+
+    /**
+     * What the stub server holds: its users and channels, with their events and attributes.
+     */
+    public static JSONObject serverState(StubServer server) throws Exception {
+        return new JSONObject(HttpHelper.get(server.getBaseUrl() + "/stub/state").getBody());
     }
 
     /**

@@ -12,7 +12,6 @@ import android.content.Intent;
 import app.mce.EventDispatcher;
 import app.mce.OperationResult;
 import app.mce.ResultListener;
-import app.net.HttpHelper;
 import co.ralbevio.mobile.push.sdk.events.EventsAlarmListener;
 import co.ralbevio.mobile.push.sdk.wi.AlarmReceiver;
 import event.ApplicationEvent;
@@ -51,7 +50,7 @@ public class EventsTest {
     }
 
     private List<String> serverEvents() throws Exception {
-        JSONArray channels = new JSONObject(HttpHelper.get(server.getBaseUrl() + "/stub/state").getBody()).getJSONArray("channels");
+        JSONArray channels = AndroidHost.serverState(server).getJSONArray("channels");
         JSONArray events = channels.getJSONObject(0).getJSONArray("events");
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < events.length(); i++) {
@@ -109,7 +108,7 @@ public class EventsTest {
         assertTrue(EventsManager.sendAllEvents(context).isSuccessful());
         assertEquals(1, sent.size());
         assertEquals("tracked", ((Event) sent.get(0)).getName());
-        JSONObject onServer = new JSONObject(HttpHelper.get(server.getBaseUrl() + "/stub/state").getBody())
+        JSONObject onServer = AndroidHost.serverState(server)
                 .getJSONArray("channels").getJSONObject(0).getJSONArray("events").getJSONObject(0);
         assertEquals(0, onServer.getJSONArray("attributes").length());
     }

@@ -14,7 +14,6 @@ import app.attribute.StringAttribute;
 import app.attributes.AttributesQueueManager;
 import app.mce.OperationResult;
 import app.mce.ResultListener;
-import app.net.HttpHelper;
 import storage.DatabaseConfig;
 import stubserver.StubServer;
 import testing.AndroidHost;
@@ -48,7 +47,7 @@ public class AttributesTest {
     }
 
     private JSONObject serverAttributes(String record) throws Exception {
-        return new JSONObject(HttpHelper.get(server.getBaseUrl() + "/stub/state").getBody())
+        return AndroidHost.serverState(server)
                 .getJSONArray(record).getJSONObject(0).getJSONObject("attributes");
     }
 

@@ -26,7 +26,6 @@ import app.jobs.JobRegistry;
 import app.mce.RegistrationState;
 import app.mce.SdkConfiguration;
 import app.mce.TagManager;
-import app.net.HttpHelper;
 import beacon.BeaconScanScheduler;
 import event.Event;
 import storage.PreferenceStore;
@@ -39,7 +38,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -156,7 +154,7 @@ public class BeaconScanTest {
     }
 
     private JSONArray serverEvents() throws Exception {
-        JSONArray channels = new JSONObject(HttpHelper.get(server.getBaseUrl() + "/stub/state").getBody()).getJSONArray("channels");
+        JSONArray channels = AndroidHost.serverState(server).getJSONArray("channels");
         return channels.getJSONObject(0).getJSONArray("events");
     }
 

@@ -25,7 +25,6 @@ import co.ralbevio.mobile.push.sdk.registration.RegistrationClient;
 import app.mce.RegistrationState;
 import app.mce.SdkConfiguration;
 import app.mce.TagManager;
-import app.net.HttpHelper;
 import customgeofence.CustomGeofenceStore;
 import event.Event;
 import geofence.GeofenceSource;
@@ -151,7 +150,7 @@ public class LocationTest {
 
         LocationEventsIntentService.start(context, null);
         AndroidHost.runStartedServices();
-        JSONArray events = new JSONObject(HttpHelper.get(server.getBaseUrl() + "/stub/state").getBody())
+        JSONArray events = AndroidHost.serverState(server)
                 .getJSONArray("channels").getJSONObject(0).getJSONArray("events");
         List<String> sent = new ArrayList<String>();
         for (int i = 0; i < events.length(); i++) {

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.events.EventsManager;
-import app.net.HttpHelper;
 import app.notification.AlertProcessor;
 import co.ralbevio.mobile.push.sdk.messaging.MceFirebaseMessagingServiceTest;
 import stubserver.StubServer;
@@ -76,7 +75,7 @@ public class NotificationProcessingActivityTest {
     private JSONObject eventOnServer(String name, String attribute) throws Exception {
         MceFirebaseMessagingServiceTest.awaitEvent(app, name, "\"" + attribute + "\"");
         assertTrue(EventsManager.sendAllEvents(app).isSuccessful());
-        JSONArray events = new JSONObject(HttpHelper.get(server.getBaseUrl() + "/stub/state").getBody())
+        JSONArray events = AndroidHost.serverState(server)
                 .getJSONArray("channels").getJSONObject(0).getJSONArray("events");
         for (int i = 0; i < events.length(); i++) {
             if (name.equals(events.getJSONObject(i).getString("name"))) {

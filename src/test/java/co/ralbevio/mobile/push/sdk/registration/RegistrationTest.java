@@ -42,7 +42,7 @@ public class RegistrationTest {
     }
 
     private JSONObject serverChannel() throws Exception {
-        JSONArray channels = new JSONObject(HttpHelper.get(server.getBaseUrl() + "/stub/state").getBody()).getJSONArray("channels");
+        JSONArray channels = AndroidHost.serverState(server).getJSONArray("channels");
         assertEquals(1, channels.length());
         return channels.getJSONObject(0);
     }
