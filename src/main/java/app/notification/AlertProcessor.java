@@ -41,7 +41,7 @@ public abstract class AlertProcessor
 
         String name = rec.optString( "name" );
 
-        if ( !nameOptional && name == null )
+        if ( !nameOptional && !rec.has( "name" ) )
         {
             throw new JSONException( "Missing notification name in action" );
         }

@@ -652,6 +652,8 @@ checkNotificationStatus(context);
 
             final InputStream is = ConnectionHelper.getInputStream(conn);
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
+            conn.disconnect();
         } catch (IOException e) {
             Logger.warn("NotificationsUtility", "FAiled to get bitmap from url " + urlString, e);
         }
@@ -673,9 +675,12 @@ checkNotificationStatus(context);
         Logger.debug("NotificationsUtility", "Setting large icon to " + largeIcon);
         builder = builder.setLargeIcon(Icon.createWithResource(context,largeIcon));
 
-        // A downloaded icon replaces the resource icon set above.
+        // A downloaded icon replaces the resource icon set above; a failed download keeps it.
         if (push.getLargeIconUrl() != null && !push.getLargeIconUrl().isEmpty()) {
-            builder = builder.setLargeIcon(downloadBitmap(push.getLargeIconUrl()));
+            Bitmap largeIconBitmap = downloadBitmap(push.getLargeIconUrl());
+            if (largeIconBitmap != null) {
+                builder = builder.setLargeIcon(largeIconBitmap);
+            }
         }
         return builder;
     }

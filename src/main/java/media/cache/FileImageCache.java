@@ -62,8 +62,8 @@ public class FileImageCache implements ImageCache {
                 imageCacheDir = new File(baseCacheDir, "/acoustic-mce-android-sdk/cache/images");
                 if (!imageCacheDir.exists()) {
                     if (!imageCacheDir.mkdirs()) {
-                        imageCacheDir = null;
                         Logger.w("MediaManager.ImageCacheFile", "Failed to create file cache folder " + imageCacheDir);
+                        imageCacheDir = null;
                     }
                 }
                 if (imageCacheDir != null) {
@@ -128,8 +128,8 @@ public class FileImageCache implements ImageCache {
                     File file = fileForIndex(entry.getFileIndex());
 
                     if (file.exists()) {
-                        try {
-                            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                        try (FileInputStream in = new FileInputStream(file)) {
+                            Bitmap bitmap = BitmapFactory.decodeStream(in);
                             Logger.debug("MediaManager.ImageCacheFile", "Gor image " + imageUrl + " from file cache file: " + file.getAbsolutePath() + " [" + file.length() + "] using entry " + entry + " from " + order);
                             return bitmap;
                         } catch (IOException e) {
@@ -177,9 +177,9 @@ public class FileImageCache implements ImageCache {
                         file.setReadOnly();
                         file.setWritable(true);
 
-                        try {
+                        try (FileOutputStream out = new FileOutputStream(file)) {
                             // PNG is lossless, so the quality argument has no effect.
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                             // Size is taken from the written file's length, and the call can evict
                             // older entries.
                             adjustAllocation(true, entry);
@@ -326,6 +326,8 @@ public class FileImageCache implements ImageCache {
 
             lruOrder = new LruOrder();
             urlToFileEntryMap = new HashMap();
+            // Eviction while loading goes through parent.order, so it must be this order already.
+            parent.order = this;
 
             // A missing or unreadable file is overwritten with the in-memory state. That state is
             // empty, or holds whatever entries load added before it failed.

@@ -40,10 +40,17 @@ public abstract class ImageLoader {
         conn.setInstanceFollowRedirects(true);
         conn.connect();
 
-        is = ConnectionHelper.getInputStream(conn);
+        try {
+            is = ConnectionHelper.getInputStream(conn);
+        } catch (IOException e) {
+            conn.disconnect();
+            throw e;
+        }
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(is, null, options);
+        is.close();
+        conn.disconnect();
         final int height = options.outHeight;
         final int width = options.outWidth;
         int inSampleSize = 1;
@@ -72,6 +79,7 @@ public abstract class ImageLoader {
     }
 
     private static Bitmap downloadBitmap(String imageUrl, int width, int height) {
+        HttpURLConnection conn = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = computeSampleSize(imageUrl, width, height);
@@ -79,7 +87,7 @@ public abstract class ImageLoader {
 
             URLConnection c = new URL(imageUrl).openConnection();
             ConnectionHelper.prepare(c);
-            HttpURLConnection conn = (HttpURLConnection) c;
+            conn = (HttpURLConnection) c;
             conn.setDoInput(true);
             conn.setInstanceFollowRedirects(true);
             conn.connect();
@@ -88,12 +96,17 @@ public abstract class ImageLoader {
             // decodeStream returns null for data it cannot decode, and that null ends in
             // onImageLoadFailed.
             Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+            is.close();
 
             Logger.debug("MediaManager", "Downloaded image: " + bitmap);
             return bitmap;
         } catch (IOException e) {
             Logger.errorWithCause("MediaManager", "Failed to download image from " + imageUrl, e);
             return null;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -113,7 +126,9 @@ public abstract class ImageLoader {
         if (bitmap == null) {
             Logger.debug("MediaManager", "Loader couldn't find stored image in cache for  " + imageUrl);
             bitmap = downloadBitmap(imageUrl, size != null ? size.x : -1, size != null ? size.y : -1);
-            MediaManager.getImageCache().put(imageUrl, bitmap, false);
+            if (bitmap != null) {
+                MediaManager.getImageCache().put(imageUrl, bitmap, false);
+            }
             Logger.debug("MediaManager", "Image downloaded from " + imageUrl);
         }
         else {

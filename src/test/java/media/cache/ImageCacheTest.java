@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import app.mce.MediaManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageCacheTest {
@@ -39,6 +43,13 @@ public class ImageCacheTest {
         assertTrue(reopened.contains("http://img/1"));
         assertEquals(4, reopened.get("http://img/1").getWidth());
         assertTrue(reopened.isPersistent());
+        // Puts and hits leave no file open.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            reopened.put("f" + i, bitmap(2));
+            reopened.get("f" + i);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 
     @Test
@@ -53,5 +64,25 @@ public class ImageCacheTest {
         assertNotNull(cache.get("u", false));
         assertTrue(memory.contains("u"));
         assertNull(cache.get("other", false));
+    }
+
+    @Test
+    public void fileCacheOverItsLimitAtStartKeepsTheNewest() {
+        FileImageCache cache = new FileImageCache(RuntimeEnvironment.getApplication(), 1024 * 1024);
+        cache.put("a", bitmap(4));
+        cache.put("b", bitmap(4));
+        cache.put("c", bitmap(4));
+        // Each stored image takes 136 bytes here, so only the newest one fits.
+        FileImageCache reopened = new FileImageCache(RuntimeEnvironment.getApplication(), 200);
+        assertTrue(reopened.contains("c"));
+        assertFalse(reopened.contains("b"));
+    }
+
+    @Test
+    public void failedDownloadIsNotCached() {
+        MemoryImageCache memory = new MemoryImageCache(1024);
+        MediaManager.getImageCache().addLevel(memory);
+        ImageLoader.loadAndNotify("http://127.0.0.1:1/a.png", null, null);
+        assertFalse(memory.contains("http://127.0.0.1:1/a.png"));
     }
 }
