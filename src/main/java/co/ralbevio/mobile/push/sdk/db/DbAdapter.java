@@ -1,5 +1,6 @@
 package co.ralbevio.mobile.push.sdk.db;
 
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.net.Uri;
 
@@ -128,7 +129,9 @@ public abstract class DbAdapter {
 				return false;
 			}
 			Uri uri = new Provider.ProviderUri(context).getUri();
-			if (context.getContentResolver().acquireContentProviderClient(uri) != null) {
+			ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(uri);
+			if (client != null) {
+				client.release();
 				return true;
 			}
 			return false;

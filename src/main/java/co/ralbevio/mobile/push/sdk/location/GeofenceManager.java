@@ -33,7 +33,7 @@ public class GeofenceManager {
 	public static final Object updateLock = new Object();
 	private static final Object instanceLock = new Object();
 
-	private static GeofenceManager instance;
+	private static volatile GeofenceManager instance;
 
 	private Context context;
 	private GeofencingClient geofencingClient;
@@ -150,21 +150,25 @@ public class GeofenceManager {
 	 * until the next requestGeofenceUpdate.
 	 */
 	private void onAddGeofencesFailed(String[] ids) {
-		LocationsState locationsState = LocationPreferences.loadLocationsState(this.context);
-		locationsState.addGeofences(ids, false);
-		Logger.error("@Location.$Geofence.@Manager", "Adding geofences failed -> " + Arrays.asList(ids), "Loc", "Geo");
-		locationsState.clearCurrentTasks();
-		LocationPreferences.saveLocationsState(this.context, locationsState);
-		resetGeofenceState();
+		synchronized (updateLock) {
+			LocationsState locationsState = LocationPreferences.loadLocationsState(this.context);
+			locationsState.addGeofences(ids, false);
+			Logger.error("@Location.$Geofence.@Manager", "Adding geofences failed -> " + Arrays.asList(ids), "Loc", "Geo");
+			locationsState.clearCurrentTasks();
+			LocationPreferences.saveLocationsState(this.context, locationsState);
+			resetGeofenceState();
+		}
 	}
 
 	private void onRemoveGeofencesFailed(String[] ids) {
-		LocationsState locationsState = LocationPreferences.loadLocationsState(this.context);
-		locationsState.addGeofences(ids, false);
-		Logger.error("@Location.$Geofence.@Manager", "Removing deprecated geofences failed -> " + locationsState.getCurrentTaskIds(), "Loc", "Geo");
-		locationsState.clearCurrentTasks();
-		LocationPreferences.saveLocationsState(this.context, locationsState);
-		resetGeofenceState();
+		synchronized (updateLock) {
+			LocationsState locationsState = LocationPreferences.loadLocationsState(this.context);
+			locationsState.addGeofences(ids, false);
+			Logger.error("@Location.$Geofence.@Manager", "Removing deprecated geofences failed -> " + locationsState.getCurrentTaskIds(), "Loc", "Geo");
+			locationsState.clearCurrentTasks();
+			LocationPreferences.saveLocationsState(this.context, locationsState);
+			resetGeofenceState();
+		}
 	}
 
 	/**
@@ -172,19 +176,23 @@ public class GeofenceManager {
 	 * here runs there too.
 	 */
 	private void onAddGeofencesSucceeded(String[] ids) {
-		LocationsState state = LocationPreferences.loadLocationsState(this.context);
-		state.addGeofences(ids, true);
-		Logger.debug("@Location.$Geofence.@Manager", "onAddGeofencesResult: adding geofences succeeded: " + Arrays.asList(ids), "Loc", "Geo");
-		LocationPreferences.saveLocationsState(this.context, state);
-		this.performGeofenceUpdate();
+		synchronized (updateLock) {
+			LocationsState state = LocationPreferences.loadLocationsState(this.context);
+			state.addGeofences(ids, true);
+			Logger.debug("@Location.$Geofence.@Manager", "onAddGeofencesResult: adding geofences succeeded: " + Arrays.asList(ids), "Loc", "Geo");
+			LocationPreferences.saveLocationsState(this.context, state);
+			this.performGeofenceUpdate();
+		}
 	}
 
 	private void onRemoveGeofencesSucceeded(String[] ids) {
-		LocationsState state = LocationPreferences.loadLocationsState(this.context);
-		state.removeGeofences();
-		Logger.debug("@Location.$Geofence.@Manager", "onRemoveGeofencesByRequestIdsResult: removing deprecated geofences succeeded: " + state.getCurrentTaskIds(), "Loc", "Geo");
-		LocationPreferences.saveLocationsState(this.context, state);
-		this.performGeofenceUpdate();
+		synchronized (updateLock) {
+			LocationsState state = LocationPreferences.loadLocationsState(this.context);
+			state.removeGeofences();
+			Logger.debug("@Location.$Geofence.@Manager", "onRemoveGeofencesByRequestIdsResult: removing deprecated geofences succeeded: " + state.getCurrentTaskIds(), "Loc", "Geo");
+			LocationPreferences.saveLocationsState(this.context, state);
+			this.performGeofenceUpdate();
+		}
 	}
 
 	/**
@@ -223,8 +231,9 @@ public class GeofenceManager {
 				}
 			} else {
 				state.markToAddAsCurrent();
-				this.addGeofences(LocationManager.getLocationsByIds(this.context, state.getToAddIds()));
+				// Saved before the batch, so a failure's reset of the active flag is not overwritten.
 				LocationPreferences.saveLocationsState(this.context, state);
+				this.addGeofences(LocationManager.getLocationsByIds(this.context, state.getToAddIds()));
 				return true;
 			}
 		}

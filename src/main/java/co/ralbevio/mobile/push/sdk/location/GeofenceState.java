@@ -56,7 +56,7 @@ public class GeofenceState {
 	/**
 	 * The context from the first call is kept for the life of the instance.
 	 */
-	public static GeofenceState getInstance(Context context) {
+	public static synchronized GeofenceState getInstance(Context context) {
 		if (instance == null) {
 			instance = new GeofenceState(context);
 		}
@@ -117,6 +117,7 @@ public class GeofenceState {
 						exited.add(geofence);
 						((TrackedGeofence) geofence).setEntered(false);
 						((TrackedGeofence) geofence).setDwelled(false);
+						((TrackedGeofence) geofence).setEnterTime(-1L);
 						wasUpdated = true;
 					}
 				}
@@ -171,16 +172,18 @@ public class GeofenceState {
 	}
 
 	public void setAllNotOnDevice() {
-		Iterator iterator = this.geofences.iterator();
+		synchronized (lock) {
+			Iterator iterator = this.geofences.iterator();
 
-		while (iterator.hasNext()) {
-			TrackedGeofence geofence = (TrackedGeofence) iterator.next();
-			geofence.setOnDevice(false);
+			while (iterator.hasNext()) {
+				TrackedGeofence geofence = (TrackedGeofence) iterator.next();
+				geofence.setOnDevice(false);
+			}
+
+			Logger.debug("@Location.$Geofence.@State", "setAllNotOnDevice: " + this.geofences,
+					"Loc", "Geo");
+			this.save();
 		}
-
-		Logger.debug("@Location.$Geofence.@State", "setAllNotOnDevice: " + this.geofences,
-				"Loc", "Geo");
-		this.save();
 	}
 
 	public void setGeofenceActive(String id, boolean active, boolean onDevice) {

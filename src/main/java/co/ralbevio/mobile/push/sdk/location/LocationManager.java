@@ -278,7 +278,7 @@ public abstract class LocationManager {
 			}
 		} while (radius != -1);
 		
-		radius = LocationPreferences.loadReferenceArea(ctx).getRadius();
+		radius = radiusSearcher.current;
 		Logger.verbose(LOC_MGR, "Search radius got to -1. Returning search results with radius " + radius, LOC_TAG, GEO_TAG);
 		
 		return new SearchResult(cursor, radius);
@@ -436,6 +436,10 @@ public abstract class LocationManager {
 			LocationPreferences.LocationsState prefs = LocationPreferences.loadLocationsState(ctx);
 
 			SearchResult searchResults = LocationManager.searchLocations(ctx, location);
+			if (searchResults == null) {
+				// No reference area yet: nothing is changed, as for a null location.
+				return 0;
+			}
 			LocationDatabase.LocationCursor cursor = searchResults.getCursor();
 
 			List<GeofenceTrigger> potentialRegion = new LinkedList<GeofenceTrigger>();

@@ -75,14 +75,12 @@ abstract class RegistrationManager {
 
     /**
      * Returns null when the timezone is unchanged or the current id is null. The new id is stored
-     * before any request is sent, so a later call sees no change even if that request did not
-     * succeed.
+     * by updateTimezone once the server accepted it, so a failed request is tried again later.
      */
     public static String buildTimezoneJson(Context context)throws JSONException {
         String currentTz = TimeZone.getDefault().getID();
         String storedTz = DatabaseConfig.getTimezoneId(context);
         if (currentTz != null && !currentTz.equals(storedTz)) {
-            DatabaseConfig.setTimezoneId(context, currentTz);
             Logger.info(TAG,"Setting device timezone id to " + currentTz);
             // Timezone has changed. Send it to server now.
             JSONObject json = new JSONObject();
@@ -351,6 +349,7 @@ abstract class RegistrationManager {
     
                 // Only 202 Accepted counts as success for the timezone PUT.
                 if (result.getCode() == HttpURLConnection.HTTP_ACCEPTED) {
+                    DatabaseConfig.setTimezoneId(context, new JSONObject(json).getString("timezoneId"));
                     return new OperationResult(true, result, null);
                 } else {
                     return new OperationResult(false, result, null);

@@ -39,6 +39,8 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -220,6 +222,47 @@ public class LocationTest {
         GeofenceManager.getInstance(context).requestGeofenceUpdate();
         idle();
         assertTrue(registered().contains("far1"));
+    }
+
+    @Test
+    public void aBatchThatCannotBeBuiltEndsTheUpdate() {
+        // keeps the manager's first pass, on a thread of its own, out until the request is done
+        synchronized (GeofenceManager.updateLock) {
+            LocationPreferences.LocationsState state = LocationPreferences.loadLocationsState(context);
+            state.getToAddIds().add("gone");
+            LocationPreferences.saveLocationsState(context, state);
+            GeofenceManager.getInstance(context).requestGeofenceUpdate();
+        }
+        assertFalse(LocationPreferences.loadLocationsState(context).isActive());
+    }
+
+    @Test
+    public void aGeofenceResultWaitsForAnotherThreadsUpdate() throws Exception {
+        arriveNearSomePlaces();
+        idle();
+        LocationPreferences.LocationsState state = LocationPreferences.loadLocationsState(context);
+        state.getToAddIds().add("far1");
+        LocationPreferences.saveLocationsState(context, state);
+        GeofenceManager.getInstance(context).requestGeofenceUpdate();
+        CountDownLatch held = new CountDownLatch(1);
+        Thread other = new Thread(() -> {
+            synchronized (GeofenceManager.updateLock) {
+                LocationPreferences.LocationsState mine = LocationPreferences.loadLocationsState(context);
+                held.countDown();
+                LockSupport.parkNanos(500000000L);
+                LocationPreferences.saveLocationsState(context, mine);
+            }
+        });
+        other.start();
+        held.await();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the add's result
+        other.join();
+        assertTrue(LocationPreferences.loadLocationsState(context).getActiveIds().contains("far1"));
+    }
+
+    @Test
+    public void aFixBeforeAnyReferenceAreaRegistersNothing() {
+        assertEquals(0, LocationManager.registerNearbyLocations(context, fix(10.0005, 20.0)));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package co.ralbevio.mobile.push.sdk.registration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -83,6 +84,15 @@ public class RegistrationTest {
         }
         assertEquals("Asia/Tokyo", serverChannel().getString("timezoneId"));
         assertEquals("Asia/Tokyo", DatabaseConfig.getTimezoneId(context));
+    }
+
+    @Test
+    public void aTimezoneTheServerDidNotGetIsSentAgain() throws Exception {
+        DatabaseConfig.setTimezoneId(context, "Europe/Paris");
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        server.stop();
+        assertFalse(RegistrationManager.updateTimezone(context).isSuccessful());
+        assertEquals("Europe/Paris", DatabaseConfig.getTimezoneId(context));
     }
 
     @Test
