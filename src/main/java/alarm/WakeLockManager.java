@@ -125,19 +125,21 @@ public abstract class WakeLockManager {
     }
 
     /**
-     * Not synchronized on the monitor. It releases only when held, because releasing an unheld
-     * reference-counted lock throws; an extra call is just logged.
+     * Synchronized on the monitor, like acquire. It releases only when held, because releasing an
+     * unheld reference-counted lock throws; an extra call is just logged.
      */
     static void release(Context context, String listenerClassName) {
-        wakeLock = getOrCreateWakeLock(context);
+        synchronized (monitor) {
+            wakeLock = getOrCreateWakeLock(context);
 
-        Logger.debug("MceSdkWakeLock", "Lock state on released request " + describeLock(wakeLock));
+            Logger.debug("MceSdkWakeLock", "Lock state on released request " + describeLock(wakeLock));
 
-        if (wakeLock != null && wakeLock.isHeld()) {
-            Logger.debug("MceSdkWakeLock", "Lock was released by " + listenerClassName);
-            wakeLock.release();
-        } else {
-            Logger.debug("MceSdkWakeLock", "Lock release requested while lock is not held by " + listenerClassName);
+            if (wakeLock != null && wakeLock.isHeld()) {
+                Logger.debug("MceSdkWakeLock", "Lock was released by " + listenerClassName);
+                wakeLock.release();
+            } else {
+                Logger.debug("MceSdkWakeLock", "Lock release requested while lock is not held by " + listenerClassName);
+            }
         }
     }
 

@@ -28,6 +28,8 @@ import org.json.JSONException;
 public class EventsDatabase {
     private Context context;
     private final Uri eventsUri;
+    // idcol of the last row getAll read; deleteAll removes the rows up to it.
+    private String lastReadId;
 
     public EventsDatabase(Context context) {
         this.context = context;
@@ -112,7 +114,8 @@ public class EventsDatabase {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
-                        // Column indexes follow the projection above; index 0, idcol, is not read.
+                        // Column indexes follow the projection above; index 0, idcol, is kept for deleteAll.
+                        lastReadId = cursor.getString(0);
                         events.add(new DbEvent(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7)));
                         cursor.moveToNext();
                     }
@@ -132,8 +135,8 @@ public class EventsDatabase {
     public void deleteAll() throws IOException {
         try {
             Logger.debug("EventsDataAccess", "Removing all events from db", "Evt", "DB");
-            // No selection is passed, so every stored event is removed.
-            context.getContentResolver().delete(this.eventsUri, null, null);
+            // Only the events getAll read are removed; ids grow, so ones added since then stay.
+            context.getContentResolver().delete(this.eventsUri, "idcol <= ?", new String[]{lastReadId});
             Logger.debug("EventsDataAccess", "All events were removed successfully from db", "Evt", "DB");
         } catch (Throwable e) {
             Logger.warning("EventsDataAccess", "Removing all events from db failed", e, "Evt", "DB");

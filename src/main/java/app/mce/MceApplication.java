@@ -1045,7 +1045,10 @@ public abstract class MceApplication extends Application implements SdkListener 
     }
 
     private static void registerCallbacks(Application application, SdkListener listener) {
-        // activityCallbacks keeps the handler from the latest call.
+        // activityCallbacks keeps the handler from the latest call; the one before it is dropped.
+        if (activityCallbacks != null) {
+            application.unregisterActivityLifecycleCallbacks(activityCallbacks);
+        }
         application.registerActivityLifecycleCallbacks(activityCallbacks = createActivityCallbacks());
         initSdk(listener);
     }

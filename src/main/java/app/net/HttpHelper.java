@@ -65,7 +65,7 @@ public abstract class HttpHelper
 		// would replace it.
 		connection.addRequestProperty("Accept", "application/" + acceptType);
 		connection.setRequestProperty("Accept-Charset", CHARSET);
-		connection.setRequestProperty("Accept-Encoding", CHARSET);
+		connection.setRequestProperty("Accept-Encoding", ENCODING_GZIP);
 
 		HttpResult r = readResponse(connection);
 		// The duration covers connecting, waiting and reading the whole body.
@@ -171,8 +171,13 @@ public abstract class HttpHelper
 
 		// readLine drops line terminators, so lines are joined with nothing between them; "a\nb"
 		// becomes "ab".
-		while (null != (line = r.readLine())) {
-			sb.append(line);
+		try {
+			while (null != (line = r.readLine())) {
+				sb.append(line);
+			}
+		} finally {
+			// Closing the stream hands the connection back for reuse.
+			r.close();
 		}
 
 		return sb.toString();

@@ -114,6 +114,22 @@ public class EventsTest {
     }
 
     @Test
+    public void anEventAddedWhileABatchIsSentStaysForTheNextBatch() throws Exception {
+        EventsManager.addEvent(context, new ApplicationEvent("first", new Date(), null), false);
+        Thread send = new Thread(() -> EventsManager.sendAllEvents(context));
+        synchronized (server) { // the server answers once this block ends
+            send.start();
+            while (send.isAlive() && !Arrays.toString(send.getStackTrace()).contains("sendJson")) {
+                Thread.sleep(10);
+            }
+            EventsManager.addEvent(context, new ApplicationEvent("late", new Date(), null), false);
+        }
+        send.join();
+        assertEquals(Arrays.asList("first"), serverEvents());
+        assertEquals(1, new EventsDatabase(context).getAll().size());
+    }
+
+    @Test
     public void eventsStayWhenTheServerCannotBeReached() throws Exception {
         EventsManager.addEvent(context, new ApplicationEvent("kept", new Date(), null), false);
         server.stop();
