@@ -73,8 +73,16 @@ public class RegistrationTest {
         assertTrue(AndroidHost.sdkBroadcasts().contains("SDK_REGISTRATION_CHANGED"));
     }
 
+    // the registration's phone home at start stores the timezone on a thread of its own
+    private void awaitStartupTimezone() throws InterruptedException {
+        for (int i = 0; i < 100 && !TimeZone.getDefault().getID().equals(DatabaseConfig.getTimezoneId(context)); i++) {
+            Thread.sleep(50);
+        }
+    }
+
     @Test
     public void aChangedTimezoneIsSentByThePhoneHomeAtStart() throws Exception {
+        awaitStartupTimezone();
         DatabaseConfig.setTimezoneId(context, "Europe/Paris");
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         // frequency 0: the phone home runs once, on a thread of its own
@@ -88,6 +96,7 @@ public class RegistrationTest {
 
     @Test
     public void aTimezoneTheServerDidNotGetIsSentAgain() throws Exception {
+        awaitStartupTimezone();
         DatabaseConfig.setTimezoneId(context, "Europe/Paris");
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         server.stop();
