@@ -24,9 +24,9 @@ public class PushNotificationSettings implements PushSettings {
     public Integer getSoundResource(Context context) {
         // -1 means no sound is stored. It is turned into null so an absent sound can't be mistaken
         // for a resource id.
-        int v= PreferenceStore.getInt(context, "NOTIF_SOUND", -1);
-        if (v != -1) {
-            return v;
+        int soundResource = PreferenceStore.getInt(context, "NOTIF_SOUND", -1);
+        if (soundResource != -1) {
+            return soundResource;
         }
         return null;
     }
@@ -56,8 +56,7 @@ public class PushNotificationSettings implements PushSettings {
     public int getLargeIconResource(Context context) {
        // Returns -1 when unset. createBuilder treats any value at or below 0 as absent and falls
        // back to the small icon.
-       int v= PreferenceStore.getInt(context, "NOTIF_LARGE_ICON", -1);
-        return v;
+       return PreferenceStore.getInt(context, "NOTIF_LARGE_ICON", -1);
     }
 
     @Override
