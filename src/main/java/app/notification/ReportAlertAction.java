@@ -49,16 +49,14 @@ public class ReportAlertAction implements PushAttribution.AlertListener {
         final List attributes = new LinkedList<>();
         final Date date = new Date(System.currentTimeMillis());
 
-        final String value = getPushState(notificationsDisabled);
-        attributes.add(new StringAttribute("pushState", value));
+        attributes.add(new StringAttribute("pushState", getPushState(notificationsDisabled)));
         attributes.add(new StringAttribute("pushOrigin", alertOrigin.name()));
         attributes.add(new DateAttribute("pushReceived", date));
         return attributes;
     }
 
     protected String getPushState(final boolean notificationsDisabled) {
-        final String value = notificationsDisabled ? "disabled" : "displayed";
-        return value;
+        return notificationsDisabled ? "disabled" : "displayed";
     }
 
     protected void sendEvent(final Context receiver, final Date date, final Message message, final boolean notificationsDisabled, final PushAttribution.AlertOrigin alertOrigin) {
