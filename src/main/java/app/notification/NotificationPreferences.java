@@ -96,8 +96,8 @@ abstract class NotificationPreferences
     /**
      * The parameter holds the serialized JSON object of certified ids.
      */
-    static void setCertifiedAlerts( Context context, String toString )
+    static void setCertifiedAlerts( Context context, String certifiedAlerts )
     {
-        PreferenceStore.setString( context, "CERTIFIED_ALERTS", toString );
+        PreferenceStore.setString( context, "CERTIFIED_ALERTS", certifiedAlerts );
     }
 }
