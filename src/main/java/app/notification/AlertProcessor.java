@@ -255,17 +255,17 @@ public abstract class AlertProcessor
 
         boolean vibrate = alertJson.optBoolean( "vibrate", settings.isVibrateEnabled( context ) );
         long[]  vibratePattern = settings.getVibratePattern(context);
-        JSONArray vibarayPrefs = alertJson.optJSONArray( "vibratePattern" );
+        JSONArray vibratePatternArray = alertJson.optJSONArray( "vibratePattern" );
 
         // A "vibratePattern" array replaces the settings pattern entirely. A non-numeric entry
         // throws and fails the build.
-        if ( vibarayPrefs != null )
+        if ( vibratePatternArray != null )
         {
-            vibratePattern = new long[vibarayPrefs.length()];
+            vibratePattern = new long[vibratePatternArray.length()];
 
-            for ( int i = 0; i < vibarayPrefs.length(); i++ )
+            for ( int i = 0; i < vibratePatternArray.length(); i++ )
             {
-                vibratePattern[i] = vibarayPrefs.getLong( i );
+                vibratePattern[i] = vibratePatternArray.getLong( i );
             }
         }
 
@@ -292,10 +292,8 @@ public abstract class AlertProcessor
         String type = alertJson.optString( "type", null );
         String payload = alertJson.optString( "payload", null );
 
-        Message notification = new AlertNotification( type, payload, action, subject, message, icon, expandable, sensitive, highPriority,
+        return new AlertNotification( type, payload, action, subject, message, icon, expandable, sensitive, highPriority,
                                                     soundEnabled, sound, vibrate, vibratePattern, lights, lightsPattern, badge, content );
-
-        return notification;
     }
 
     /**
