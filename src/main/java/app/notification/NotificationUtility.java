@@ -685,7 +685,7 @@ checkNotificationStatus(context);
         return builder;
     }
 
-    private static void applyBuilderOptions(Context context, Notification.Builder builder, Message push, String extra) {
+    private static void applyBuilderOptions(Context context, Notification.Builder builder, Message push, String channelId) {
 
         if (push.isSecret()) {
             builder.setVisibility(Notification.VISIBILITY_SECRET);
@@ -694,7 +694,7 @@ checkNotificationStatus(context);
         if (push.isHighPriority()) {
             builder.setPriority(Notification.PRIORITY_MAX);
         }
-        setChannel(context, builder,extra);
+        setChannel(context, builder,channelId);
 
 
 
@@ -720,9 +720,9 @@ checkNotificationStatus(context);
      * An explicit channel wins over the stored one. With neither, the SDK's own channel is created
      * and stored.
      */
-    private static void setChannel(Context context, Notification.Builder builder, String uniqueId) {
-        if (uniqueId!=null){
-          builder.setChannelId(uniqueId);
+    private static void setChannel(Context context, Notification.Builder builder, String explicitChannelId) {
+        if (explicitChannelId!=null){
+          builder.setChannelId(explicitChannelId);
         } else {
             String channelId = NotificationPreferences.getChannelId(context);
             if (channelId == null) {
