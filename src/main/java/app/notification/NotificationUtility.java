@@ -255,8 +255,8 @@ public abstract class NotificationUtility {
         intent.putExtra("mce.notif.cancel", cancelNotification);
 
         //A random request code keeps the intent of every action button distinct
-        final int combinedHash = UUID.randomUUID().hashCode();
-        return PendingIntent.getActivity(receiver, combinedHash, intent, PendingIntent.FLAG_IMMUTABLE);
+        final int requestCode = UUID.randomUUID().hashCode();
+        return PendingIntent.getActivity(receiver, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
 
@@ -500,7 +500,7 @@ checkNotificationStatus(context);
         }
 
 
-        final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notifToDisplay = null;
 
         // Needs a non-blank title or text, or an expandable. Whitespace-only title and text with
@@ -515,7 +515,7 @@ checkNotificationStatus(context);
             final UUID uniqueId = UUID.randomUUID();
             int notifIdHash = uniqueId.toString().hashCode();
             extras.putString("co.ralbevio.mobile.push.sdk.NOTIF_SOURCE_ID", String.valueOf(notifIdHash));
-            Logger.debug("NotificationsUtility", "Setting in notif extras notidID: " + String.valueOf(notifIdHash));
+            Logger.debug("NotificationsUtility", "Setting in notif extras notidID: " + notifIdHash);
             //notifId in NotificationManager is int. So a hash is used instead.
             if (alert.has("android_notification_channel")) {
                 try {
@@ -542,7 +542,7 @@ checkNotificationStatus(context);
 
 
 
-            showNotification(context, mNotificationManager, notifToDisplay, notification, uniqueId.toString());
+            showNotification(context, notificationManager, notifToDisplay, notification, uniqueId.toString());
         } else {
 
             Logger.debug("NotificationsUtility", "Nothing to show in notification");
@@ -616,8 +616,8 @@ checkNotificationStatus(context);
 
         Bundle payload = new Bundle();
         // Every payload value is stored as a string.
-        for (String v : (Set<String>) action.getPayloadKeys()) {
-            payload.putString(v, action.getPayloadValue(v));
+        for (String key : (Set<String>) action.getPayloadKeys()) {
+            payload.putString(key, action.getPayloadValue(key));
         }
         extras.putBundle("MCE.payload", payload);
 
