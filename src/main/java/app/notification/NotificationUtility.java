@@ -169,7 +169,7 @@ public abstract class NotificationUtility {
      * leaves the style unset.
      */
     private static void addExpandable(Notification.Builder builder, ExpandableType expandable, PushAttribution push,
-                                      Context receiver, Bundle extras, int flags, Class activity, UUID notifID) {
+                                      Context context, Bundle extras, int flags, Class activity, UUID notifID) {
         Notification.Style bigContentStyle=null;
         switch (expandable.getType()) {
             case text:
@@ -192,13 +192,13 @@ public abstract class NotificationUtility {
             for (int i = 0; i < expandable.getActions().length; i++) {
                 // Each button gets its own PendingIntent carrying its action's type, name and
                 // payload. None of them cancels the notification.
-                final PendingIntent intent = NotificationUtility.createActionIntent(receiver, extras, expandable.getActions()[i], push, flags, activity, notifID.toString(), false);
+                final PendingIntent intent = NotificationUtility.createActionIntent(context, extras, expandable.getActions()[i], push, flags, activity, notifID.toString(), false);
                 Logger.debug("NotificationsUtility", "Adding notification #" + i + ".  type: " + expandable.getActions()[i].getType());
                 if (!isGroupingSupported()) {
                     builder = addAction(builder, expandable.getActions()[i].getName(), intent);
                 } else {
                     final boolean addRemoteInput = false;
-                    ActionRegistry.getActionHandler(receiver, expandable.getActions()[i].getType());
+                    ActionRegistry.getActionHandler(context, expandable.getActions()[i].getType());
                     builder = addActionWithInput(builder, expandable.getActions()[i].getName(), intent, addRemoteInput);
                 }
             }
@@ -239,12 +239,12 @@ public abstract class NotificationUtility {
 
     }
 
-    public static PendingIntent createActionIntent(Context receiver, Bundle extras, NotificationAction
+    public static PendingIntent createActionIntent(Context context, Bundle extras, NotificationAction
             action, PushAttribution push, int flags, Class activity, String notifId, boolean cancelNotification) {
         // Works on a copy, so the shared extras stay free of this action's keys.
         extras = createActionExtras(extras, action, push);
         //Create an intent to open the screen for the attached class
-        final Intent intent = new Intent(receiver, NotificationProcessingActivity.class);
+        final Intent intent = new Intent(context, NotificationProcessingActivity.class);
         intent.putExtras(extras);
         intent.putExtra("co.ralbevio.mobile.push.sdk.NOTIF_ACTION_FLAGS", flags);
         intent.putExtra("co.ralbevio.mobile.push.sdk.NOTIF_ACTION_CLASS", activity);
@@ -256,7 +256,7 @@ public abstract class NotificationUtility {
 
         //A random request code keeps the intent of every action button distinct
         final int requestCode = UUID.randomUUID().hashCode();
-        return PendingIntent.getActivity(receiver, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
 
@@ -264,14 +264,14 @@ public abstract class NotificationUtility {
      * Returns null when the layout name is missing, the layout is unknown or anything throws.
      * buildNotification then returns null and nothing is shown.
      */
-    private static RemoteViews createCustomView(Context receiver, Message push, Bundle extras, int flags, Class activity, UUID notifID) {
+    private static RemoteViews createCustomView(Context context, Message push, Bundle extras, int flags, Class activity, UUID notifID) {
         try {
             String name = null;
             if ((name = push.getExpandable().getValue()) != null) {
-                final CustomLayoutInfo data = NotificationPreferences.getCustomLayout(receiver, name);
+                final CustomLayoutInfo data = NotificationPreferences.getCustomLayout(context, name);
                 if (data != null) {
                     //Tell the notification manager to use this layout for this specific notification
-                    final RemoteViews customView = new RemoteViews(receiver.getPackageName(), data.getLayoutId());
+                    final RemoteViews customView = new RemoteViews(context.getPackageName(), data.getLayoutId());
 
                     // A view id of 0 means the layout has no such view, so that part is skipped.
                     if (push.getExpandable().getText() != null && data.getTextId() != 0) {
@@ -288,7 +288,7 @@ public abstract class NotificationUtility {
                         // slots, the third action is dropped.
                         int actionLength = Math.min(push.getExpandable().getActions().length, data.getActions().length);
                         for (int i = 0; i < actionLength; i++) {
-                            final PendingIntent intent = NotificationUtility.createActionIntent(receiver, extras, push.getExpandable().getActions()[i],  push.getAttribution(), flags, activity, notifID.toString(), false);
+                            final PendingIntent intent = NotificationUtility.createActionIntent(context, extras, push.getExpandable().getActions()[i],  push.getAttribution(), flags, activity, notifID.toString(), false);
 
                             Logger.debug("NotificationsUtility", "Adding action #" + i + ".  type: " + push.getExpandable().getActions()[i].getType());
                             String actionType = push.getExpandable().getActions()[i].getType();
@@ -553,22 +553,22 @@ checkNotificationStatus(context);
         return true;
     }
 
-    public static Notification createNotification(Context receiver,
+    public static Notification createNotification(Context context,
                                                   Bundle extras, Message push, int smallIcon, int flags, Class activity, UUID notifID) {
 
-        return buildNotification(receiver, extras, push, smallIcon, flags, activity, notifID);
+        return buildNotification(context, extras, push, smallIcon, flags, activity, notifID);
 
     }
 
-    private static Notification buildNotification( Context receiver,
+    private static Notification buildNotification( Context context,
                                                    Bundle extras, Message push, int smallIcon, int flags, Class activity, UUID notifID) {
         Logger.debug("NotificationsUtility", "calling new API create notification");
-        Notification.Builder builder = createBuilder(receiver, push, smallIcon);
+        Notification.Builder builder = createBuilder(context, push, smallIcon);
 
         //If an action is associated with the alert, add the action intent to the notification
         if (push.getAction() != null) {
             Logger.debug("NotificationsUtility", "Adding notification action");
-            final PendingIntent contentIntent = NotificationUtility.createActionIntent(receiver, extras, push.getAction(), push.getAttribution(), flags, activity, notifID.toString(), false);
+            final PendingIntent contentIntent = NotificationUtility.createActionIntent(context, extras, push.getAction(), push.getAttribution(), flags, activity, notifID.toString(), false);
             builder = builder.setContentIntent(contentIntent);
         } else {
             Logger.debug("NotificationsUtility", "No notification action");
@@ -581,11 +581,11 @@ checkNotificationStatus(context);
         if (push.getExpandable() != null) {
             // A custom layout gets the message's builder options too, then returns early.
             if (ExpandableKind.custom.equals(push.getExpandable().getType())) {
-                final RemoteViews view = createCustomView(receiver, push, extras, flags, activity, notifID);
+                final RemoteViews view = createCustomView(context, push, extras, flags, activity, notifID);
 
                 if (view != null) {
                     Logger.debug("NotificationsUtility", "Adding custom expandable with layout: " + push.getExpandable().getValue());
-                    applyBuilderOptions(receiver, builder, push, extras.getString("android_notification_channel"));
+                    applyBuilderOptions(context, builder, push, extras.getString("android_notification_channel"));
                     final Notification notification = builder.build();
                     //To use the expanded view on devices that support it.
                     notification.bigContentView = view;
@@ -597,12 +597,12 @@ checkNotificationStatus(context);
             } else {
                 Logger.debug("NotificationsUtility", "Adding expandable");
                 //Not a custom layout so use default expandable parameters
-                addExpandable(builder, push.getExpandable(), push.getAttribution(), receiver, extras, flags, activity, notifID);
+                addExpandable(builder, push.getExpandable(), push.getAttribution(), context, extras, flags, activity, notifID);
             }
         }
 
         //Add push options to notification.
-        applyBuilderOptions(receiver, builder, push, extras.getString("android_notification_channel"));
+        applyBuilderOptions(context, builder, push, extras.getString("android_notification_channel"));
         return builder.build();
     }
 

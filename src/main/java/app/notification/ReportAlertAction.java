@@ -24,19 +24,19 @@ import org.json.JSONObject;
  */
 public class ReportAlertAction implements PushAttribution.AlertListener {
     @Override
-    public synchronized void onAlertReceived(final Context receiver, final Message message, final JSONObject alert, final boolean notificationsDisabled, final PushAttribution.AlertOrigin alertOrigin) {
+    public synchronized void onAlertReceived(final Context context, final Message message, final JSONObject alert, final boolean notificationsDisabled, final PushAttribution.AlertOrigin alertOrigin) {
         // Failures are logged and not rethrown, so reporting can't break alert delivery.
         try {
             Logger.debug("ReportAlertAction", "Processing alert " + alert);
             final Date date = new Date(System.currentTimeMillis());
-            sendEvent(receiver, date, message, notificationsDisabled, alertOrigin);
+            sendEvent(context, date, message, notificationsDisabled, alertOrigin);
         } catch (Exception e) {
             Logger.exception("ReportAlertAction", "Failed to create certification event", e);
         }
     }
 
     @Override
-    public synchronized boolean onAlertHandled(final Context receiver, final Message push, final JSONObject alert, final PushAttribution.AlertOrigin alertOrigin) {
+    public synchronized boolean onAlertHandled(final Context context, final Message push, final JSONObject alert, final PushAttribution.AlertOrigin alertOrigin) {
         // Always false: this listener only reports and never claims the alert.
         return false;
     }
@@ -59,11 +59,11 @@ public class ReportAlertAction implements PushAttribution.AlertListener {
         return notificationsDisabled ? "disabled" : "displayed";
     }
 
-    protected void sendEvent(final Context receiver, final Date date, final Message message, final boolean notificationsDisabled, final PushAttribution.AlertOrigin alertOrigin) {
+    protected void sendEvent(final Context context, final Date date, final Message message, final boolean notificationsDisabled, final PushAttribution.AlertOrigin alertOrigin) {
         final List attributes = buildEvents(notificationsDisabled, alertOrigin);
         // Requires message.getAttribution() to be non-null.
         final Event analytic = new Event("push", "received", date, attributes, message.getAttribution().getAttributionId(), message.getAttribution().getMailingId());
         Logger.debug("ReportAlertAction", "Sending push event: " + analytic);
-        EventDispatcher.getEventsClient().sendEvent(receiver, analytic);
+        EventDispatcher.getEventsClient().sendEvent(context, analytic);
     }
 }
