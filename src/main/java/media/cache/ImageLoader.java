@@ -33,9 +33,9 @@ public abstract class ImageLoader {
         InputStream is = null;
         // decode only the bounds to get the image size
 
-        URLConnection c = new URL(imageUrl).openConnection();
-        ConnectionHelper.prepare(c);
-        HttpURLConnection conn = (HttpURLConnection) c;
+        URLConnection connection = new URL(imageUrl).openConnection();
+        ConnectionHelper.prepare(connection);
+        HttpURLConnection conn = (HttpURLConnection) connection;
         conn.setDoInput(true);
         conn.setInstanceFollowRedirects(true);
         conn.connect();
@@ -85,9 +85,9 @@ public abstract class ImageLoader {
             options.inSampleSize = computeSampleSize(imageUrl, width, height);
             options.inJustDecodeBounds = false;
 
-            URLConnection c = new URL(imageUrl).openConnection();
-            ConnectionHelper.prepare(c);
-            conn = (HttpURLConnection) c;
+            URLConnection connection = new URL(imageUrl).openConnection();
+            ConnectionHelper.prepare(connection);
+            conn = (HttpURLConnection) connection;
             conn.setDoInput(true);
             conn.setInstanceFollowRedirects(true);
             conn.connect();
