@@ -18,11 +18,11 @@ class LruOrder {
         this.order = order;
     }
 
-    public void add(Object iurl) {
-        if (order.contains(iurl)) {
-            order.remove(iurl);
+    public void add(Object element) {
+        if (order.contains(element)) {
+            order.remove(element);
         }
-        order.add(iurl);
+        order.add(element);
     }
 
     public List snapshot() {
@@ -33,18 +33,18 @@ class LruOrder {
         return order.isEmpty();
     }
 
-    public void remove(Object iurl) {
-        order.remove(iurl);
+    public void remove(Object element) {
+        order.remove(element);
     }
 
     public Object removeEldest() {
         return order.remove(0);
     }
 
-    public void moveToEnd(Object iurl) {
-        if (order.contains(iurl)) {
-            order.remove(iurl);
-            order.add(iurl);
+    public void moveToEnd(Object element) {
+        if (order.contains(element)) {
+            order.remove(element);
+            order.add(element);
         }
     }
 

@@ -64,11 +64,11 @@ public class MemoryImageCache implements ImageCache {
             // Evicts oldest first until the total fits. Because the new bitmap fits on its own and
             // sits last, the older entries go before it.
             while (currentBytes > maxBytes) {
-                String iurl = (String) lruOrder.removeEldest();
-                Bitmap removedBitmap = (Bitmap) bitmaps.remove(iurl);
+                String eldestUrl = (String) lruOrder.removeEldest();
+                Bitmap removedBitmap = (Bitmap) bitmaps.remove(eldestUrl);
                 if (removedBitmap != null) {
                     int removedSize = sizeOf(removedBitmap);
-                    Logger.debug("MediaManager.ImageCacheInMemory", "Removing cache image: " + iurl);
+                    Logger.debug("MediaManager.ImageCacheInMemory", "Removing cache image: " + eldestUrl);
                     updateAllocation(removedSize * -1);
                 }
             }
