@@ -30,23 +30,23 @@ public abstract class AlertProcessor
      * as their JSON text. nameOptional is false for expandable actions and true for the alert's
      * own action.
      */
-    public static NotificationAction parseAction( JSONObject rec, boolean nameOptional ) throws JSONException
+    public static NotificationAction parseAction( JSONObject actionJson, boolean nameOptional ) throws JSONException
     {
-        String type = rec.getString( "type" );
+        String type = actionJson.getString( "type" );
 
         if ( type == null )
         {
             throw new JSONException( "Missing notification type in action" );
         }
 
-        String name = rec.optString( "name" );
+        String name = actionJson.optString( "name" );
 
-        if ( !nameOptional && !rec.has( "name" ) )
+        if ( !nameOptional && !actionJson.has( "name" ) )
         {
             throw new JSONException( "Missing notification name in action" );
         }
 
-        Iterator actionIter = rec.keys();
+        Iterator actionIter = actionJson.keys();
         Map attrs = new HashMap();
 
         while ( actionIter.hasNext() )
@@ -55,7 +55,7 @@ public abstract class AlertProcessor
 
             if ( !"type".equals( key ) && !"name".equals( key ) )
             {
-                String value = rec.get( key ).toString();
+                String value = actionJson.get( key ).toString();
 
                 attrs.put( key, value );
             }
@@ -186,11 +186,11 @@ public abstract class AlertProcessor
     }
 
 
-    public static Message buildAlertFromBundle( Context context, Bundle metaData ) throws JSONException
+    public static Message buildAlertFromBundle( Context context, Bundle notificationData ) throws JSONException
     {
         // Both extras must hold JSON object text.
-        return buildAlert( context, new JSONObject( metaData.getString( "alert" ) ),
-                           new JSONObject( metaData.getString( "mce" ) ) );
+        return buildAlert( context, new JSONObject( notificationData.getString( "alert" ) ),
+                           new JSONObject( notificationData.getString( "mce" ) ) );
     }
 
 
