@@ -307,7 +307,7 @@ public abstract class MceApplication extends Application implements SdkListener 
                     if (isSessionEnabled(activity)) {
                         EventDispatcher.resumeSession(activity.getApplicationContext());
                     }
-                    MceBluetoothScanner.f(true);
+                    MceBluetoothScanner.setForeground(true);
                     long nextAlgSchedulerTime = DatabaseConfig.getNextServiceCheckTime(activity.getApplicationContext());
                     if (nextAlgSchedulerTime > 0) {
                         // While the stored check time is still in the future this returns. That
@@ -338,7 +338,7 @@ public abstract class MceApplication extends Application implements SdkListener 
                 // f(false) and pauseSession run only once no activity is recorded as foreground
                 // and the SDK is not stopped. The next activity's resume reverses them.
                 if (!isSdkStopped && foregroundActivity == null) {
-                    MceBluetoothScanner.f(false);
+                    MceBluetoothScanner.setForeground(false);
                     if (isSessionEnabled(activity)) {
                         EventDispatcher.pauseSession(activity.getApplicationContext());
                     }
@@ -359,7 +359,7 @@ public abstract class MceApplication extends Application implements SdkListener 
                 }
                 // Stop and destroy call f(false) but leave the session alone; only pause ends it.
                 if (!isSdkStopped && foregroundActivity == null) {
-                    MceBluetoothScanner.f(false);
+                    MceBluetoothScanner.setForeground(false);
                 }
             } catch (Throwable e) {
                 Logger.logTaggedError(LOG_TAG, "Failed activityStopped", e, "SdLfck", "SdAct");
@@ -378,7 +378,7 @@ public abstract class MceApplication extends Application implements SdkListener 
                     foregroundActivity = null;
                 }
                 if (!isSdkStopped && foregroundActivity == null) {
-                    MceBluetoothScanner.f(false);
+                    MceBluetoothScanner.setForeground(false);
                 }
             } catch (Throwable e) {
                 Logger.logTaggedError(LOG_TAG, "Failed activityDestroyed", e, "SdLfck", "SdAct");
@@ -419,10 +419,10 @@ public abstract class MceApplication extends Application implements SdkListener 
         if (co.ralbevio.mobile.push.sdk.location.LocationPreferences.isLocationsEnabled(appContext)) {
             co.ralbevio.mobile.push.sdk.location.LocationPreferences.LocationsState locationsState = co.ralbevio.mobile.push.sdk.location.LocationPreferences.loadLocationsState(appContext);
             Logger.debug(LOG_TAG, "@Location tracked beacons on start are: " + locationsState.getTrackedIBeacons(), "SdLfck", "SdInit", "Loc", "Bcn");
-            // MceBluetoothScanner.g runs only when k() lists at least one beacon.
+            // MceBluetoothScanner.verifyScanning runs only when k() lists at least one beacon.
             if (locationsState.getTrackedIBeacons().isEmpty() == false) {
                 Logger.verbose(LOG_TAG, "iBeacons found. Initializing bluetooth scanner", "SdLfck", "SdInit", "Loc", "Bcn");
-                MceBluetoothScanner.g(appContext);
+                MceBluetoothScanner.verifyScanning(appContext);
             } else {
                 Logger.verbose(LOG_TAG, "iBeacons not found.", "SdLfck", "SdInit", "Loc", "Bcn");
             }

@@ -44,7 +44,7 @@ public class MceBluetoothScanner {
      * At SDK start with tracked iBeacons: the verify job checks the registration and starts
      * scanning.
      */
-    public static void g(Context ctx) {
+    public static void verifyScanning(Context ctx) {
         context = ctx.getApplicationContext();
         JobManager.scheduleJob(context, new BeaconsVerifyJob(), null);
     }
@@ -54,7 +54,7 @@ public class MceBluetoothScanner {
      * out a background interval runs the next scan now; the scan job then picks the foreground
      * duration and interval itself.
      */
-    public static void f(boolean isForeground) {
+    public static void setForeground(boolean isForeground) {
         boolean wasForeground = foreground;
         foreground = isForeground;
         if (!isForeground || wasForeground || context == null || !BeaconScanScheduler.isEnabled(context)) {

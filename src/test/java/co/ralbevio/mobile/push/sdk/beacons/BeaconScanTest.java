@@ -218,7 +218,7 @@ public class BeaconScanTest {
         jobScheduler().cancelAll();
         BeaconScanScheduler.setNextScanTime(context, System.currentTimeMillis() - 16 * 3600 * 1000L);
 
-        MceBluetoothScanner.g(context);
+        MceBluetoothScanner.verifyScanning(context);
         AndroidHost.runPendingJobs();
 
         assertNotEquals(oldTask, BeaconScanScheduler.getScanTaskId(context));
@@ -227,12 +227,12 @@ public class BeaconScanTest {
 
     @Test
     public void foregroundRunsTheWaitingScanNow() {
-        MceBluetoothScanner.f(false);
+        MceBluetoothScanner.setForeground(false);
         startScan();
         endScan();
         assertEquals(300001L, pendingScanJob().getMinLatencyMillis());
 
-        MceBluetoothScanner.f(true);
+        MceBluetoothScanner.setForeground(true);
         assertEquals(0L, pendingScanJob().getMinLatencyMillis());
     }
 }
