@@ -515,7 +515,7 @@ public abstract class MceApplication extends Application implements SdkListener 
                 long fastestInterval = Math.max(1000L, requestObj.optLong("fastestInterval", requestConfig.getFastestInterval() / 1000) * 1000L);
                 requestConfig.setFastestInterval(fastestInterval);
                 requestConfig.setSmallestDisplacement(requestObj.optInt("smallestDisplacement", requestConfig.getSmallestDisplacement()));
-                requestConfig.setPriority(LocationBroadcastReceiver.e(requestObj.optString("priority", "")));
+                requestConfig.setPriority(LocationBroadcastReceiver.parsePriority(requestObj.optString("priority", "")));
             }
 
             JSONObject ibeaconObj = locationObj.optJSONObject("ibeacon");
@@ -696,7 +696,7 @@ public abstract class MceApplication extends Application implements SdkListener 
                 requestConfig.setSmallestDisplacement(metaData.getInt("locationSmallestDisplacement"));
             }
             if (metaData.containsKey("locationRequestPriority")) {
-                requestConfig.setPriority(LocationBroadcastReceiver.e(metaData.getString("locationRequestPriority")));
+                requestConfig.setPriority(LocationBroadcastReceiver.parsePriority(metaData.getString("locationRequestPriority")));
             }
             if (metaData.containsKey("autoInitialize")) {
                 sdkConfig.setAnalyticsEnabled(metaData.getBoolean("autoInitialize"));
@@ -1132,7 +1132,7 @@ public abstract class MceApplication extends Application implements SdkListener 
     private static void startLocationTracking(Context applicationContext) {
 
         if (co.ralbevio.mobile.push.sdk.location.LocationPreferences.isLocationsEnabled(applicationContext)) {
-            LocationBroadcastReceiver.j(applicationContext);
+            LocationBroadcastReceiver.requestLocationUpdates(applicationContext);
         }
 
         co.ralbevio.mobile.push.sdk.location.GeofenceState gs = co.ralbevio.mobile.push.sdk.location.GeofenceState.getInstance(applicationContext);

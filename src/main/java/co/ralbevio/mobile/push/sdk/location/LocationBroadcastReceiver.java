@@ -33,7 +33,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
 	 * NO_POWER, in any case, optionally with a PRIORITY_ prefix) to the location request priority.
 	 * Returns -1 for a missing, empty or unknown name, which keeps the request's default priority.
 	 */
-	public static int e(String name) {
+	public static int parsePriority(String name) {
 		String priority = name == null ? "" : name.toUpperCase(Locale.US);
 		if (priority.startsWith("PRIORITY_")) {
 			priority = priority.substring(9);
@@ -56,7 +56,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
 	 * Starts location updates to this receiver with the request settings kept by
 	 * LocationPreferences.setRequestConfiguration. A new request replaces the previous one.
 	 */
-	public static void j(Context context) {
+	public static void requestLocationUpdates(Context context) {
 		SdkConfiguration.LocationConfiguration.RequestConfiguration configuration = LocationPreferences.getRequestConfiguration(context);
 		LocationRequest request = LocationRequest.create().setInterval(configuration.getInterval())
 				.setFastestInterval(configuration.getFastestInterval())

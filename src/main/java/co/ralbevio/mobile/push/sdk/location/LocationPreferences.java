@@ -654,7 +654,7 @@ public abstract class LocationPreferences extends PreferenceStore {
 
     /**
      * Keeps the location request settings of the SDK configuration for
-     * LocationBroadcastReceiver.j, which requests location updates with them.
+     * LocationBroadcastReceiver.requestLocationUpdates, which requests location updates with them.
      */
     public static void setRequestConfiguration(Context context, SdkConfiguration.LocationConfiguration.RequestConfiguration configuration) {
         putLong(context, "REQUEST_INTERVAL", configuration.getInterval());

@@ -20,7 +20,7 @@ public abstract class LocationRetrieveService {
 	 */
 	public static void start(final Context context, boolean force) {
 		if (force || !LocationPreferences.isLocationRequested(context)) {
-			LocationBroadcastReceiver.j(context);
+			LocationBroadcastReceiver.requestLocationUpdates(context);
 		}
 		try {
 			LocationServices.getFusedLocationProviderClient(context).getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {

@@ -289,17 +289,17 @@ public class LocationTest {
 
     @Test
     public void locationUpdatesFollowTheConfiguredRequest() throws Exception {
-        assertEquals(LocationRequest.PRIORITY_HIGH_ACCURACY, LocationBroadcastReceiver.e("high_accuracy"));
-        assertEquals(LocationRequest.PRIORITY_LOW_POWER, LocationBroadcastReceiver.e("PRIORITY_LOW_POWER"));
-        assertEquals(-1, LocationBroadcastReceiver.e(""));
-        assertEquals(-1, LocationBroadcastReceiver.e("fastest"));
+        assertEquals(LocationRequest.PRIORITY_HIGH_ACCURACY, LocationBroadcastReceiver.parsePriority("high_accuracy"));
+        assertEquals(LocationRequest.PRIORITY_LOW_POWER, LocationBroadcastReceiver.parsePriority("PRIORITY_LOW_POWER"));
+        assertEquals(-1, LocationBroadcastReceiver.parsePriority(""));
+        assertEquals(-1, LocationBroadcastReceiver.parsePriority("fastest"));
 
         Location here = fix(10.0005, 20.0);
         LocationPreferences.saveReferenceArea(context, new LocationPreferences.ReferenceArea(here, here, 100000, new Date()));
         SdkConfiguration.LocationConfiguration.RequestConfiguration request = new SdkConfiguration.LocationConfiguration.RequestConfiguration();
         request.setSmallestDisplacement(500);
         LocationPreferences.setRequestConfiguration(context, request);
-        LocationBroadcastReceiver.j(context);
+        LocationBroadcastReceiver.requestLocationUpdates(context);
         FusedLocationProviderClient.deliverLocation(context, here);
         FusedLocationProviderClient.deliverLocation(context, fix(10.0015, 20.0));
         idle();
