@@ -59,7 +59,7 @@ public abstract class JobManager {
             // The stored time is two minutes ahead (now + 120000 ms). If the job has not run by
             // then, getExpiredJobs lists it and validateJobs restarts it.
             jobs.setScheduledTime(context, task.getName(), System.currentTimeMillis() + 120000L);
-            MceJobService.h(context, task, data, newId);
+            MceJobService.scheduleTask(context, task, data, newId);
         }
     }
 
@@ -86,7 +86,7 @@ public abstract class JobManager {
                 // Backoff index starts at 0, so the first stored backoff is the first entry of
                 // getBackoffIntervals.
                 jobs.addJob(context, task.getClass().getName(), newId, task.getBackoffIntervals(context), 0, System.currentTimeMillis() + 120000L, data);
-                MceJobService.h(context, task.getClass(), data, newId);
+                MceJobService.scheduleTask(context, task.getClass(), data, newId);
                 return true;
             }
         } else  {
@@ -112,7 +112,7 @@ public abstract class JobManager {
                 //
                 String newId = UUID.randomUUID().toString();
                 jobs.addJob(context, task.getClass().getName(), newId, task.getBackoffIntervals(context), 0, System.currentTimeMillis() + time + 120000L, data);
-                MceJobService.g(context, task.getClass(), data, time, newId);
+                MceJobService.scheduleTask(context, task.getClass(), data, time, newId);
                 return true;
             }
         } else  {
@@ -143,7 +143,7 @@ public abstract class JobManager {
                 // index -1, so getBackoff returns -1 for it.
                 if (force) {
                     jobs.addJob(context, task.getClass().getName(), newId, null, -1, System.currentTimeMillis() + 120000L, data);
-                    MceJobService.h(context, task.getClass(), data, newId);
+                    MceJobService.scheduleTask(context, task.getClass(), data, newId);
                 } else {
                     //
                     // check if we have a previous backoff
@@ -155,7 +155,7 @@ public abstract class JobManager {
                     // the registry deadline becomes now + 30000 + 120000.
                     long currentDelay = Math.max(30000L, expectedDelay);
                     jobs.addJob(context, task.getClass().getName(), newId, null, -1, System.currentTimeMillis() + currentDelay + 120000L, data);
-                    MceJobService.g(context, task.getClass(), data, currentDelay, newId);
+                    MceJobService.scheduleTask(context, task.getClass(), data, currentDelay, newId);
                 }
                 return true;
             }

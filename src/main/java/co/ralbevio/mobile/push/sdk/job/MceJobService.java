@@ -39,15 +39,15 @@ public class MceJobService extends JobService {
     /**
      * Runs the task as soon as the platform allows.
      */
-    public static void h(Context context, Class task, Object data, String jobId) {
-        g(context, task, data, 0L, jobId);
+    public static void scheduleTask(Context context, Class task, Object data, String jobId) {
+        scheduleTask(context, task, data, 0L, jobId);
     }
 
     /**
      * Runs the task after delayMs. The platform job id is the class name's hash, so a job for the
      * same class replaces a pending one.
      */
-    public static void g(Context context, Class task, Object data, long delayMs, String jobId) {
+    public static void scheduleTask(Context context, Class task, Object data, long delayMs, String jobId) {
         try {
             PersistableBundle extras = new PersistableBundle();
             extras.putString(TASK_CLASS, task.getName());
@@ -138,7 +138,7 @@ public class MceJobService extends JobService {
             String newId = UUID.randomUUID().toString();
             if (jobs.replaceJobId(this, taskClass.getName(), newId)) {
                 jobs.setScheduledTime(this, taskClass.getName(), System.currentTimeMillis() + wait + 120000L);
-                g(this, taskClass, data, wait, newId);
+                scheduleTask(this, taskClass, data, wait, newId);
             }
         }
         jobFinished(params, false);
