@@ -14,6 +14,6 @@ public class AttributesQueue extends DatabaseQueue {
      */
     public AttributesQueue(Context context) {
         // Stored in the MCEAttributesQueue table, which AttributesTableHelper creates.
-        super(context, (new Provider.a_2(context)).a(), "MCEAttributesQueue");
+        super(context, (new Provider.BaseUri(context)).getUri(), "MCEAttributesQueue");
     }
 }

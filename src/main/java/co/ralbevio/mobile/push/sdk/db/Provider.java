@@ -62,7 +62,7 @@ public class Provider extends ContentProvider {
         private final Uri uri;
 
         public ProviderUri(Context context) {
-            uri = Uri.withAppendedPath(new a_2(context).a(), "events");
+            uri = Uri.withAppendedPath(new BaseUri(context).getUri(), "events");
         }
 
         public Uri getUri() {
@@ -73,14 +73,14 @@ public class Provider extends ContentProvider {
     /**
      * The provider's base uri; a table's uri appends the table name to it.
      */
-    public static class a_2 {
+    public static class BaseUri {
         private final Uri uri;
 
-        public a_2(Context context) {
+        public BaseUri(Context context) {
             uri = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(context.getPackageName() + ".mce.provider").build();
         }
 
-        public Uri a() {
+        public Uri getUri() {
             return uri;
         }
     }

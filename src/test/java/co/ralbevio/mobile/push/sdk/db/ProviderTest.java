@@ -53,7 +53,7 @@ public class ProviderTest {
         manager.completeItem();
         assertEquals("delete", queue.peek().getTask());
 
-        Cursor locations = resolver.query(Uri.withAppendedPath(new Provider.a_2(context).a(), LocationsTableCreator.TABLE), null, null, null, null);
+        Cursor locations = resolver.query(Uri.withAppendedPath(new Provider.BaseUri(context).getUri(), LocationsTableCreator.TABLE), null, null, null, null);
         assertEquals(0, locations.getCount());
         locations.close();
     }
