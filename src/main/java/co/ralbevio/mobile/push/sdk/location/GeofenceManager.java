@@ -52,10 +52,10 @@ public class GeofenceManager {
 	private void addGeofences(List triggers) {
 		try {
 			List geofences = new ArrayList(triggers.size());
-			Iterator geofenceIds = triggers.iterator();
+			Iterator triggerIterator = triggers.iterator();
 
-			while (geofenceIds.hasNext()) {
-				GeofenceSource trigger = (GeofenceSource) geofenceIds.next();
+			while (triggerIterator.hasNext()) {
+				GeofenceSource trigger = (GeofenceSource) triggerIterator.next();
 				Logger.verbose("@Location.$Geofence.@Manager", "[qamark] addNewGeofences: added geofence trigger for: " + trigger, "Loc", "Geo");
 				String requestId = trigger.getId();
 				if (trigger instanceof CustomGeofenceTrigger) {
@@ -242,28 +242,28 @@ public class GeofenceManager {
 	private boolean removeGeofences(List list, int expected) {
 		try {
 			Logger.verbose("@Location.$Geofence.@Manager", "removeGeofences: removing geofence trigger for: " + list, "Loc", "Geo");
-			ArrayList list2 = new ArrayList(list.size());
+			ArrayList requestIds = new ArrayList(list.size());
 			Iterator iterator = list.iterator();
 
 			while (iterator.hasNext()) {
 				GeofenceSource location = (GeofenceSource) iterator.next();
-				list2.add(location instanceof CustomGeofenceTrigger ? "custom_" + location.getId() : location.getId());
+				requestIds.add(location instanceof CustomGeofenceTrigger ? "custom_" + location.getId() : location.getId());
 			}
 
 			// An empty or partial list returns false so the caller falls back to removing by raw
 			// ids.
-			if (!list2.isEmpty() && list2.size() == expected) {
-				final String[] list3 = (String[])list2.toArray(new String[list2.size()]);
-				geofencingClient.removeGeofences(list2).addOnSuccessListener(new OnSuccessListener<Void>() {
+			if (!requestIds.isEmpty() && requestIds.size() == expected) {
+				final String[] idArray = (String[])requestIds.toArray(new String[requestIds.size()]);
+				geofencingClient.removeGeofences(requestIds).addOnSuccessListener(new OnSuccessListener<Void>() {
 					@Override
 					public void onSuccess(Void result) {
-						GeofenceManager.this.onRemoveGeofencesSucceeded(list3);
+						GeofenceManager.this.onRemoveGeofencesSucceeded(idArray);
 					}
 				}).addOnFailureListener(new OnFailureListener() {
 					@Override
 					public void onFailure(Exception e) {
 						Logger.errorWithException("@Location.$Geofence.@Manager", "Failed remove reason", e, "Loc", "Geo");
-						GeofenceManager.this.onRemoveGeofencesFailed(list3);
+						GeofenceManager.this.onRemoveGeofencesFailed(idArray);
 					}
 				});
 
