@@ -35,9 +35,9 @@ public class BluetoothScanner {
 			Iterator iterator = results.iterator();
 			while (iterator.hasNext()) {
 				ScanResult result = (ScanResult) iterator.next();
-				// Batched results are replayed one by one as single results with callback type 1
-				// (CALLBACK_TYPE_ALL_MATCHES), so listeners see a single path.
-				this.onScanResult(1, result);
+				// Batched results are replayed one by one as single results, so listeners see a
+				// single path.
+				this.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
 			}
 
 		}
@@ -176,12 +176,11 @@ public class BluetoothScanner {
 			if (lowLatency) {
 				Logger.debug("@Location.@Bluetooth.@Scanner",
 						"Bluetooth scanner set to low latency", "Bcn");
-				// Mode 2 is SCAN_MODE_LOW_LATENCY and 0 is SCAN_MODE_LOW_POWER.
-				builder.setScanMode(2);
+				builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
 			} else {
 				Logger.debug("@Location.@Bluetooth.@Scanner",
 						"Bluetooth scanner set to low power", "Bcn");
-				builder.setScanMode(0);
+				builder.setScanMode(ScanSettings.SCAN_MODE_LOW_POWER);
 			}
 
 			try {
