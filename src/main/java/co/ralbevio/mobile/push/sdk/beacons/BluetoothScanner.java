@@ -142,9 +142,9 @@ public class BluetoothScanner {
 		}
 	}
 
-	void dispatchStopScan(boolean failure) {
+	void dispatchStopScan(boolean finished) {
 		Logger.verbose("@Location.@Bluetooth.@Scanner",
-				"Bluetooth callback stop scan was called " + failure, "Bcn");
+				"Bluetooth callback stop scan was called " + finished, "Bcn");
 		synchronized (this.listeners) {
 			Logger.verbose("@Location.@Bluetooth.@Scanner",
 					"Bluetooth callback stop scan is being dispatched", "Bcn");
@@ -152,7 +152,7 @@ public class BluetoothScanner {
 
 			while (iterator.hasNext()) {
 				MceBluetoothScanner.ScanListener listener = (MceBluetoothScanner.ScanListener) iterator.next();
-				listener.onScanEnded(failure);
+				listener.onScanEnded(finished);
 			}
 
 			// Clearing after the stop dispatch means listeners never outlive one scan.
