@@ -24,10 +24,10 @@ public class BeaconScanJob implements BackoffJobTask {
 
     @Override
     public void onStopJob(MceJobService service, Object jobData) {
-        onScanStart(service, (ScanTask) jobData);
+        stopScanJob(service, (ScanTask) jobData);
     }
 
-    public void onScanStart(MceJobService service, ScanTask scanTask) {
+    public void stopScanJob(MceJobService service, ScanTask scanTask) {
     }
 
     /**
