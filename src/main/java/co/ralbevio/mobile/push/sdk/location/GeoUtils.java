@@ -71,15 +71,15 @@ public abstract class GeoUtils {
         float latRadians = latDegrees * (float) toRadians;
         float longRadians = longDegrees * (float) toRadians;
 
-        // Bearing π/2 is due east and 3π/2 due west, whatever the variable names say. min/max
-        // order each pair, so the box comes out the same either way. For radius 2000, the north
-        // and south edges lie about 0.018 degrees of latitude from the center.
+        // Bearing π/2 is due east and 3π/2 due west. min/max order each pair, so the box comes
+        // out the same either way. For radius 2000, the north and south edges lie about 0.018
+        // degrees of latitude from the center.
         float northLat = destinationLatitudeDegrees(latRadians, distRadians, 0);
         float southLat = destinationLatitudeDegrees(latRadians, distRadians, (float) Math.PI);
-        float westLong = destinationLongitudeDegrees(latRadians, longRadians, distRadians, (float) (Math.PI / 2));
-        float eastLong = destinationLongitudeDegrees(latRadians, longRadians, distRadians, (float) (Math.PI * 1.5));
+        float eastLong = destinationLongitudeDegrees(latRadians, longRadians, distRadians, (float) (Math.PI / 2));
+        float westLong = destinationLongitudeDegrees(latRadians, longRadians, distRadians, (float) (Math.PI * 1.5));
 
-        return new BoundingBox(Math.min(northLat, southLat), Math.min(westLong, eastLong), Math.max(northLat, southLat), Math.max(westLong, eastLong));
+        return new BoundingBox(Math.min(northLat, southLat), Math.min(eastLong, westLong), Math.max(northLat, southLat), Math.max(eastLong, westLong));
     }
 
     /**
