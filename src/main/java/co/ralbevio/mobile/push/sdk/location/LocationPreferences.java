@@ -106,11 +106,11 @@ public abstract class LocationPreferences extends PreferenceStore {
         private Set currentTaskIds = new HashSet();
         private Set trackedIBeacons = new HashSet();
 
-        private GeofenceState geofenceManager;
+        private GeofenceState geofenceState;
 
         public LocationsState(Context context) {
             super();
-            geofenceManager = GeofenceState.getInstance(context);
+            geofenceState = GeofenceState.getInstance(context);
         }
 
         /**
@@ -169,7 +169,7 @@ public abstract class LocationPreferences extends PreferenceStore {
                     String id = geofenceIds[i];
                     activeIds.add(id);
                     toAddIds.remove(id);
-                    geofenceManager.setGeofenceActive(id, true, replace);
+                    geofenceState.setGeofenceActive(id, true, replace);
                 }
             }
             currentTaskIds.clear();
@@ -187,7 +187,7 @@ public abstract class LocationPreferences extends PreferenceStore {
             for (String id : (Set<String>) currentTaskIds) {
                 activeIds.remove(id);
                 toRemoveIds.remove(id);
-                geofenceManager.setGeofenceActive(id, false, false);
+                geofenceState.setGeofenceActive(id, false, false);
             }
             currentTaskIds.clear();
             try {
