@@ -163,13 +163,13 @@ public abstract class LocationPreferences extends PreferenceStore {
          * Moves the given ids from the add queue into activeIds. currentTaskIds is cleared even
          * when geofenceIds is null.
          */
-        public void addGeofences(String[] geofenceIds, boolean replace) {
+        public void addGeofences(String[] geofenceIds, boolean onDevice) {
             if (geofenceIds != null) {
                 for (int i = 0; i < geofenceIds.length; i++) {
                     String id = geofenceIds[i];
                     activeIds.add(id);
                     toAddIds.remove(id);
-                    geofenceState.setGeofenceActive(id, true, replace);
+                    geofenceState.setGeofenceActive(id, true, onDevice);
                 }
             }
             currentTaskIds.clear();
