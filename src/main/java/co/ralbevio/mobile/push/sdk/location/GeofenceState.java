@@ -35,7 +35,7 @@ public class GeofenceState {
 	private static GeofenceState instance;
 
 	public Context context;
-	public List geofences; //List<TrackedGeofence>
+	public List<TrackedGeofence> geofences;
 	public Map geofencesById; //Map<String, TrackedGeofence>
 
 	private GeofenceState(Context context) {
@@ -84,40 +84,40 @@ public class GeofenceState {
 			Logger.debug("@Location.$Geofence.@State", "Normalize start: " + locationState + " , " + geofences, "Loc", "Geo");
 			boolean wasUpdated = false;
 
-			for (Object geofence : geofences) {
+			for (TrackedGeofence geofence : geofences) {
 				// An inactive geofence whose id is still registered is switched back on before the
 				// checks below.
-				if (!((TrackedGeofence) geofence).isActive() && locationState.getActiveIds().contains(((TrackedGeofence) geofence).getId())) {
-					((TrackedGeofence) geofence).setActive(true);
+				if (!geofence.isActive() && locationState.getActiveIds().contains(geofence.getId())) {
+					geofence.setActive(true);
 					Logger.debug("@Location.$Geofence.@State", "Reactivating geofence " + geofence, "Loc", "Geo");
 					wasUpdated = true;
 				}
 
 				// An inactive geofence is dropped only once it was entered and the location is
 				// outside it. Inactive ones that were never entered stay in the list.
-				if (!((TrackedGeofence) geofence).isActive()) {
-					if (((TrackedGeofence) geofence).isEntered()) {
+				if (!geofence.isActive()) {
+					if (geofence.isEntered()) {
 						Location center = new Location("");
-						center.setLatitude(((TrackedGeofence) geofence).getLatitude());
-						center.setLongitude(((TrackedGeofence) geofence).getLongitude());
+						center.setLatitude(geofence.getLatitude());
+						center.setLongitude(geofence.getLongitude());
 						// distanceTo returns meters and is compared directly with the radius.
-						if (center.distanceTo(location) > ((TrackedGeofence) geofence).getRadius()) {
-							Logger.debug("@Location.$Geofence.@State", "Entered geofence not active and exited " + ((TrackedGeofence) geofence).getId(), "Loc", "Geo");
+						if (center.distanceTo(location) > geofence.getRadius()) {
+							Logger.debug("@Location.$Geofence.@State", "Entered geofence not active and exited " + geofence.getId(), "Loc", "Geo");
 							exited.add(geofence);
-							Logger.debug("@Location.$Geofence.@State", "Removing deactivated geofence " + ((TrackedGeofence) geofence).getId(), "Loc", "Geo");
+							Logger.debug("@Location.$Geofence.@State", "Removing deactivated geofence " + geofence.getId(), "Loc", "Geo");
 							toRemove.add(geofence);
 						}
 					}
-				} else if (((TrackedGeofence) geofence).isEntered()) {
+				} else if (geofence.isEntered()) {
 					Location center = new Location("");
-					center.setLatitude(((TrackedGeofence) geofence).getLatitude());
-					center.setLongitude(((TrackedGeofence) geofence).getLongitude());
-					if (center.distanceTo(location) > ((TrackedGeofence) geofence).getRadius()) {
-						Logger.debug("@Location.$Geofence.@State", "Entered geofence active and exited " + ((TrackedGeofence) geofence).getId(), "Loc", "Geo");
+					center.setLatitude(geofence.getLatitude());
+					center.setLongitude(geofence.getLongitude());
+					if (center.distanceTo(location) > geofence.getRadius()) {
+						Logger.debug("@Location.$Geofence.@State", "Entered geofence active and exited " + geofence.getId(), "Loc", "Geo");
 						exited.add(geofence);
-						((TrackedGeofence) geofence).setEntered(false);
-						((TrackedGeofence) geofence).setDwelled(false);
-						((TrackedGeofence) geofence).setEnterTime(-1L);
+						geofence.setEntered(false);
+						geofence.setDwelled(false);
+						geofence.setEnterTime(-1L);
 						wasUpdated = true;
 					}
 				}
@@ -206,7 +206,7 @@ public class GeofenceState {
 					} else {
 						// An untracked non-custom id is resolved from the stored locations and
 						// added to both the list and the map.
-						GeofenceSource location = (GeofenceSource) LocationManager.findLocationById(this.context, id);
+						GeofenceSource location = LocationManager.findLocationById(this.context, id);
 						geofence = new TrackedGeofence(location.getId(), location.getLatitude(), location.getLongitude(), location.getRadius(), location.getDwellTime(), false, false, false);
 						geofences.add(geofence);
 						geofencesById.put(id, geofence);
