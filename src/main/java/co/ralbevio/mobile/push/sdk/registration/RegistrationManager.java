@@ -43,7 +43,7 @@ abstract class RegistrationManager {
 
     private static final String TAG = "RegistrationManager";
 
-	public static String buildRegistrationJson(Context context)throws JSONException {
+	public static String buildUpdateJson(Context context)throws JSONException {
 	    JSONObject json = new JSONObject();
         json.put("channelId", RegistrationPreferences.getChannelId(context));
         json.put("userId", RegistrationPreferences.getUserId(context));
@@ -57,7 +57,7 @@ abstract class RegistrationManager {
      * Body for the initial registration POST. installDate is the moment of this call, not a stored
      * value.
      */
-    public static String buildUpdateJson(Context context) throws PackageManager.NameNotFoundException,
+    public static String buildRegistrationJson(Context context) throws PackageManager.NameNotFoundException,
             JSONException {
         JSONObject json = new JSONObject();
         json.put("timezoneId", TimeZone.getDefault().getID());
@@ -155,7 +155,7 @@ abstract class RegistrationManager {
         try {
 
             String oldChannelId = RegistrationPreferences.getChannelId(context);
-            String json = buildUpdateJson(context);
+            String json = buildRegistrationJson(context);
             HttpResult result = HttpHelper.post(RegistrationPreferences.urls.getRegistrationUrl(context), json);
             if (result.getCode() == 200) {
                 // A 200 without a readable channel id is reported as failure, and the result is
@@ -287,7 +287,7 @@ abstract class RegistrationManager {
                 }
             }
 
-            String json = buildRegistrationJson(context);
+            String json = buildUpdateJson(context);
             String updateUrl = RegistrationPreferences.urls.getGcmRegistrationUrl(context, newAppKey);
             // The update is a PUT, and only 204 counts as success.
             HttpResult result = HttpHelper.request(updateUrl, "PUT", json);
