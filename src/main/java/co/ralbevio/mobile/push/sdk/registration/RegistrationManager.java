@@ -309,13 +309,13 @@ abstract class RegistrationManager {
                     }
                 }
 
-				String appKey_payload = RegistrationPreferences.getAppKey(context);
-                Logger.info(TAG, "After update comparing appkeys. url: "+newAppKey+", payload: "+appKey_payload);
+				String payloadAppKey = RegistrationPreferences.getAppKey(context);
+                Logger.info(TAG, "After update comparing appkeys. url: "+newAppKey+", payload: "+payloadAppKey);
                 BroadcastAction action;
                 // A non-null newAppKey different from the stored key means the app key changed.
                 // The pending old key is cleared, the state is set to REGISTERED, and CHANGED is
                 // broadcast instead of UPDATED.
-                if(newAppKey!=null && !newAppKey.equals(appKey_payload)){
+                if(newAppKey!=null && !newAppKey.equals(payloadAppKey)){
                     Logger.info(TAG, "Clearing old appkey");
                     RegistrationPreferences.setOldAppKey(context, null);
 					RegistrationPreferences.setSdkState(context, RegistrationState.REGISTERED);
