@@ -82,7 +82,7 @@ public class RegistrationClient implements RegistrationCallbacks {
         DeviceTokenStore.setChannelEnabled(context, isChannelEnabled);
 
         String oldAppKey = RegistrationPreferences.getAppKey(context);
-        String oldAppKey2 = RegistrationPreferences.getOldAppKey(context);
+        String storedOldAppKey = RegistrationPreferences.getOldAppKey(context);
         String newAppKey = EventDispatcher.getAppKey(context, configuration);
         Logger.i(RegistrationClient.class.getSimpleName(), "Comparing app keys: old: " + oldAppKey + " new: " + newAppKey);
         if (oldAppKey != null && !oldAppKey.equals(newAppKey)) {
@@ -90,10 +90,10 @@ public class RegistrationClient implements RegistrationCallbacks {
             // before the app key update starts.
             resetRegistrationIfChannelChanged(configuration, context);
             updateAppKey(oldAppKey, newAppKey, context);
-        } else if (oldAppKey2 != null && !oldAppKey2.equals(newAppKey)) {
-            Logger.i(RegistrationClient.class.getSimpleName(), "Old appkey detected: " + oldAppKey2 + " issuing appkey update...");
+        } else if (storedOldAppKey != null && !storedOldAppKey.equals(newAppKey)) {
+            Logger.i(RegistrationClient.class.getSimpleName(), "Old appkey detected: " + storedOldAppKey + " issuing appkey update...");
             resetRegistrationIfChannelChanged(configuration, context);
-            updateAppKey(oldAppKey2, newAppKey, context);
+            updateAppKey(storedOldAppKey, newAppKey, context);
         } else if (resetRegistrationIfChannelChanged(configuration, context) || wasChannelEnabled != isChannelEnabled) {
             RegistrationIntentService.start(context, RegistrationIntentService.Action.SDK_REGISTRATION_UPDATE);
         }
