@@ -92,7 +92,7 @@ public abstract class MceApplication extends Application implements SdkListener 
         // wins: q gives UPDATING, p gives STOPPED, a channel id gives REGISTERED, and otherwise
         // UNREGISTERED.
         if (EventDispatcher.getRegistrationClient().getRegistrationState(hostApplication) == null) {
-            if (co.ralbevio.mobile.push.sdk.registration.RegistrationClient.isRegistered(hostApplication)) {
+            if (co.ralbevio.mobile.push.sdk.registration.RegistrationClient.isAppKeyUpdatePending(hostApplication)) {
                 co.ralbevio.mobile.push.sdk.registration.RegistrationClient.setRegistrationState(hostApplication, RegistrationState.UPDATING);
             } else if (co.ralbevio.mobile.push.sdk.registration.RegistrationClient.isSdkStopped(hostApplication)) {
                 co.ralbevio.mobile.push.sdk.registration.RegistrationClient.setRegistrationState(hostApplication, RegistrationState.STOPPED);

@@ -105,7 +105,7 @@ public class RegistrationClient implements RegistrationCallbacks {
         return RegistrationPreferences.getChannelId(context);
     }
 
-    public static String getAppKey(Context context) {
+    public static String getOldAppKey(Context context) {
         return RegistrationPreferences.getOldAppKey(context);
     }
 
@@ -148,8 +148,8 @@ public class RegistrationClient implements RegistrationCallbacks {
         return RegistrationState.STOPPED.equals(RegistrationPreferences.getSdkState(context));
     }
 
-    public static boolean isRegistered(Context context) {
-        return getAppKey(context) != null;
+    public static boolean isAppKeyUpdatePending(Context context) {
+        return getOldAppKey(context) != null;
     }
 
     public static void markStartupPending(Context context) {
