@@ -440,8 +440,8 @@ public abstract class MceApplication extends Application implements SdkListener 
             DatabaseConfig.setMetricTimeIntervalMillis(appContext, sdkConfig.getMetricTimeIntervalMillis());
         }
 
-        co.ralbevio.mobile.push.sdk.registration.RegistrationClient.setPendingFlag(hostApplication.getApplicationContext(), sdkConfig.isInvalidateExistingUser());
-        co.ralbevio.mobile.push.sdk.registration.RegistrationClient.setSdkFlag(hostApplication.getApplicationContext(), sdkConfig.isAutoReinitialize());
+        co.ralbevio.mobile.push.sdk.registration.RegistrationClient.setInvalidateExistingUser(hostApplication.getApplicationContext(), sdkConfig.isInvalidateExistingUser());
+        co.ralbevio.mobile.push.sdk.registration.RegistrationClient.setAutoReinitialize(hostApplication.getApplicationContext(), sdkConfig.isAutoReinitialize());
         MessagingServiceManager.setMessagingService(hostApplication, sdkConfig.getMessagingService());
     }
 

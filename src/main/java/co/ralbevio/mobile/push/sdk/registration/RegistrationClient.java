@@ -156,11 +156,11 @@ public class RegistrationClient implements RegistrationCallbacks {
         RegistrationPreferences.setSdkInitiated(context, true);
     }
 
-    public static void setSdkFlag(Context context, boolean newValue) {
+    public static void setAutoReinitialize(Context context, boolean newValue) {
         RegistrationPreferences.setAutoReinitialize(context, newValue);
     }
 
-    public static void setPendingFlag(Context context, boolean newValue) {
+    public static void setInvalidateExistingUser(Context context, boolean newValue) {
         RegistrationPreferences.setInvalidateExistingUser(context, newValue);
     }
 

@@ -114,7 +114,7 @@ public class RegistrationTest {
 
     @Test
     public void phoneHomeStopsTheSdkOfADeletedUser() throws Exception {
-        RegistrationClient.setSdkFlag(context, false);
+        RegistrationClient.setAutoReinitialize(context, false);
         setOnServer("users", client.getRegistrationDetails(context).getUserId(), "{\"userState\":\"deleted\"}");
         assertTrue(PhoneHomeManager.phoneHome(context));
         assertTrue(RegistrationClient.isSdkStopped(context));
