@@ -233,9 +233,9 @@ public abstract class PhoneHomeManager {
      */
     protected static void stopSdk(Context context) {
         try {
-            Method restartSdkMethod = SdkController.class.getDeclaredMethod("m", Context.class, boolean.class);
-            restartSdkMethod.setAccessible(true);
-            restartSdkMethod.invoke(null, context, true);
+            Method stopSdkMethod = SdkController.class.getDeclaredMethod("m", Context.class, boolean.class);
+            stopSdkMethod.setAccessible(true);
+            stopSdkMethod.invoke(null, context, true);
         } catch (Exception e) {
             Logger.e(PhoneHomeManager.class.getSimpleName(), "Failed to stop sdk", e);
         }
