@@ -15,7 +15,7 @@ import app.net.Logger;
 public class SessionTrackingJob implements BackoffJobTask {
 
     @Override
-    public boolean onStartJob(Context context, MceJobService mceJobService, Object time, JobParameters jobParameters, String trigger) {
+    public boolean onStartJob(Context context, MceJobService mceJobService, Object data, JobParameters jobParameters, String jobId) {
         // A session check runs only while registered.
         RegistrationState state = RegistrationManager.getInstance().getRegistrationState(context);
         if (RegistrationState.REGISTERED.equals(state)) {
@@ -23,12 +23,12 @@ public class SessionTrackingJob implements BackoffJobTask {
             SessionTrackingIntentService.runSessionCheck(context);
         }
         // The job is completed whether or not the check ran.
-        mceJobService.finishJob(jobParameters, time, this, trigger, true, -1L, true);
+        mceJobService.finishJob(jobParameters, data, this, jobId, true, -1L, true);
         return true;
     }
 
     @Override
-    public void onStopJob(MceJobService mceJobService, Object time) {
+    public void onStopJob(MceJobService mceJobService, Object data) {
 
     }
 
