@@ -526,12 +526,12 @@ public abstract class LocationManager {
 				String bodyStr = response.getBody();
 				JSONObject responseJson = new JSONObject(bodyStr);
 				String lastSync = responseJson.getString("lastSynced");
-				Date newLastSyne = DateUtils.parseDate(lastSync);
-				Logger.debug(LOC_MGR, "Checking for cached data: " + area.getLastSynched() + ", " + newLastSyne + " (" + lastSync + ")", LOC_TAG, GEO_TAG);
+				Date newLastSynched = DateUtils.parseDate(lastSync);
+				Logger.debug(LOC_MGR, "Checking for cached data: " + area.getLastSynched() + ", " + newLastSynched + " (" + lastSync + ")", LOC_TAG, GEO_TAG);
 				
 				// An unchanged lastSynced timestamp means the server data is unchanged. The method
 				// returns before saveReferenceArea, so the stored area is left as it was.
-				if (area.getLastSynched() != null && area.getLastSynched().getTime() == newLastSyne.getTime()) {
+				if (area.getLastSynched() != null && area.getLastSynched().getTime() == newLastSynched.getTime()) {
 					// we got the same last synced time, so the same data
 					Logger.debug(LOC_MGR, "Got cached location results. Aborting...", LOC_TAG, GEO_TAG);
 					return;
@@ -574,11 +574,11 @@ public abstract class LocationManager {
 					}
 				}
 
-				Logger.trace(LOC_MGR, "Last synched from server payload: " + DateUtils.toStringSafe(newLastSyne));
+				Logger.trace(LOC_MGR, "Last synched from server payload: " + DateUtils.toStringSafe(newLastSynched));
 				// This changes only the in-memory area. It is persisted by saveReferenceArea at
 				// the end, so a failure before that point leaves the old lastSynched stored and
 				// the next verify retries the sync.
-				area.setLastSynched(newLastSyne);
+				area.setLastSynched(newLastSynched);
 
 				Logger.debug(LOC_MGR, "Locations received " + responseJson + " - new last synched: " + lastSync, LOC_TAG, GEO_TAG);
 
