@@ -129,14 +129,14 @@ public class BeaconDetector implements MceBluetoothScanner.ScanListener {
                 }
                 //match locations to beacon data
                 int beaconIndex = trackedGeofences.indexOf(beacon);
-                Beacon b = null;
+                Beacon configured = null;
                 if (beaconIndex >= 0) {
-                    b = (Beacon) trackedGeofences.get(beaconIndex);
+                    configured = (Beacon) trackedGeofences.get(beaconIndex);
                 }
                 // An unmatched beacon is never added to scannedBeacons, so its next advertisement
                 // is checked again and it counts as absent at scan end.
-                if(b != null) {
-                    beacon.copyFrom(b);
+                if(configured != null) {
+                    beacon.copyFrom(configured);
                     if (!trackedBeacons.contains(beacon)) {
                         Logger.d("@Location.@IBeacon.@Detector", "[qamark] New tracked IBeacon detected " + beacon + " [" + this + "]", "Bcn");
                         // Enter fires only for beacons not tracked from an earlier scan.
