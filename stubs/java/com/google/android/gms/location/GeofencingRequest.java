@@ -8,6 +8,8 @@ import java.util.List;
  * at once for a device already inside them.
  */
 public class GeofencingRequest {
+    public static final int INITIAL_TRIGGER_ENTER = 1;
+
     private final List<Geofence> geofences;
     private final int initialTrigger;
 

@@ -73,9 +73,8 @@ public class GeofenceManager {
 
 			GeofencingRequest.Builder requestBuilder = new GeofencingRequest.Builder();
 			requestBuilder.addGeofences(geofences);
-			// Initial trigger 1 is INITIAL_TRIGGER_ENTER, so a device already inside a region gets
-			// an enter right away.
-			requestBuilder.setInitialTrigger(1);
+			// A device already inside a region gets an enter right away.
+			requestBuilder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
 			Intent intent = new Intent(this.context, GeofenceBroadcastReceiver.class);
 			// Request code 0 with FLAG_UPDATE_CURRENT makes every batch share one PendingIntent to
 			// the receiver. It is mutable: the platform fills the transition into it.
