@@ -255,8 +255,8 @@ public class RegistrationClient implements RegistrationCallbacks {
         RegistrationPreferences.setAppKey(context, appKey);
     }
 
-    public void setRegistrationToken(Context context, String RegistrationToken) {
-        DeviceTokenStore.setDeviceToken(context, RegistrationToken);
+    public void setRegistrationToken(Context context, String registrationToken) {
+        DeviceTokenStore.setDeviceToken(context, registrationToken);
     }
 
 }
