@@ -385,8 +385,7 @@ public abstract class LocationPreferences extends PreferenceStore {
                 while (iterator.hasNext()) {
                     AttributeBase attribute = (AttributeBase) iterator.next();
                     if ("locationId".equals(attribute.getKey())) {
-                        Object value = attribute.getValue();
-                        return (String) value;
+                        return (String) attribute.getValue();
                     }
                 }
             }
@@ -750,8 +749,7 @@ public abstract class LocationPreferences extends PreferenceStore {
         }
 
         try {
-            ReferenceArea result = GeoUtils.jsonToReferenceArea(new JSONObject(json));
-            return result;
+            return GeoUtils.jsonToReferenceArea(new JSONObject(json));
         } catch (JSONException e) {
             return null;
         }
