@@ -35,9 +35,9 @@ public class BluetoothScanner {
 			Iterator iterator = results.iterator();
 			while (iterator.hasNext()) {
 				ScanResult result = (ScanResult) iterator.next();
-				// Batched results are replayed one by one as single results with callback type 1
-				// (CALLBACK_TYPE_ALL_MATCHES), so listeners see a single path.
-				this.onScanResult(1, result);
+				// Batched results are replayed one by one as single results, so listeners see a
+				// single path.
+				this.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
 			}
 
 		}
@@ -142,9 +142,9 @@ public class BluetoothScanner {
 		}
 	}
 
-	void dispatchStopScan(boolean failure) {
+	void dispatchStopScan(boolean finished) {
 		Logger.verbose("@Location.@Bluetooth.@Scanner",
-				"Bluetooth callback stop scan was called " + failure, "Bcn");
+				"Bluetooth callback stop scan was called " + finished, "Bcn");
 		synchronized (this.listeners) {
 			Logger.verbose("@Location.@Bluetooth.@Scanner",
 					"Bluetooth callback stop scan is being dispatched", "Bcn");
@@ -152,7 +152,7 @@ public class BluetoothScanner {
 
 			while (iterator.hasNext()) {
 				MceBluetoothScanner.ScanListener listener = (MceBluetoothScanner.ScanListener) iterator.next();
-				listener.onScanEnded(failure);
+				listener.onScanEnded(finished);
 			}
 
 			// Clearing after the stop dispatch means listeners never outlive one scan.
@@ -176,12 +176,11 @@ public class BluetoothScanner {
 			if (lowLatency) {
 				Logger.debug("@Location.@Bluetooth.@Scanner",
 						"Bluetooth scanner set to low latency", "Bcn");
-				// Mode 2 is SCAN_MODE_LOW_LATENCY and 0 is SCAN_MODE_LOW_POWER.
-				builder.setScanMode(2);
+				builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
 			} else {
 				Logger.debug("@Location.@Bluetooth.@Scanner",
 						"Bluetooth scanner set to low power", "Bcn");
-				builder.setScanMode(0);
+				builder.setScanMode(ScanSettings.SCAN_MODE_LOW_POWER);
 			}
 
 			try {

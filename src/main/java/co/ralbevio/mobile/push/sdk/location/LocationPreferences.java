@@ -106,11 +106,11 @@ public abstract class LocationPreferences extends PreferenceStore {
         private Set currentTaskIds = new HashSet();
         private Set trackedIBeacons = new HashSet();
 
-        private GeofenceState geofenceManager;
+        private GeofenceState geofenceState;
 
         public LocationsState(Context context) {
             super();
-            geofenceManager = GeofenceState.getInstance(context);
+            geofenceState = GeofenceState.getInstance(context);
         }
 
         /**
@@ -163,13 +163,13 @@ public abstract class LocationPreferences extends PreferenceStore {
          * Moves the given ids from the add queue into activeIds. currentTaskIds is cleared even
          * when geofenceIds is null.
          */
-        public void addGeofences(String[] geofenceIds, boolean replace) {
+        public void addGeofences(String[] geofenceIds, boolean onDevice) {
             if (geofenceIds != null) {
                 for (int i = 0; i < geofenceIds.length; i++) {
                     String id = geofenceIds[i];
                     activeIds.add(id);
                     toAddIds.remove(id);
-                    geofenceManager.setGeofenceActive(id, true, replace);
+                    geofenceState.setGeofenceActive(id, true, onDevice);
                 }
             }
             currentTaskIds.clear();
@@ -187,7 +187,7 @@ public abstract class LocationPreferences extends PreferenceStore {
             for (String id : (Set<String>) currentTaskIds) {
                 activeIds.remove(id);
                 toRemoveIds.remove(id);
-                geofenceManager.setGeofenceActive(id, false, false);
+                geofenceState.setGeofenceActive(id, false, false);
             }
             currentTaskIds.clear();
             try {
@@ -385,8 +385,7 @@ public abstract class LocationPreferences extends PreferenceStore {
                 while (iterator.hasNext()) {
                     AttributeBase attribute = (AttributeBase) iterator.next();
                     if ("locationId".equals(attribute.getKey())) {
-                        Object value = attribute.getValue();
-                        return (String) value;
+                        return (String) attribute.getValue();
                     }
                 }
             }
@@ -654,7 +653,7 @@ public abstract class LocationPreferences extends PreferenceStore {
 
     /**
      * Keeps the location request settings of the SDK configuration for
-     * LocationBroadcastReceiver.j, which requests location updates with them.
+     * LocationBroadcastReceiver.requestLocationUpdates, which requests location updates with them.
      */
     public static void setRequestConfiguration(Context context, SdkConfiguration.LocationConfiguration.RequestConfiguration configuration) {
         putLong(context, "REQUEST_INTERVAL", configuration.getInterval());
@@ -750,8 +749,7 @@ public abstract class LocationPreferences extends PreferenceStore {
         }
 
         try {
-            ReferenceArea result = GeoUtils.jsonToReferenceArea(new JSONObject(json));
-            return result;
+            return GeoUtils.jsonToReferenceArea(new JSONObject(json));
         } catch (JSONException e) {
             return null;
         }

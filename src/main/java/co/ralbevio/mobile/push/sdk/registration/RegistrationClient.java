@@ -82,7 +82,7 @@ public class RegistrationClient implements RegistrationCallbacks {
         DeviceTokenStore.setChannelEnabled(context, isChannelEnabled);
 
         String oldAppKey = RegistrationPreferences.getAppKey(context);
-        String oldAppKey2 = RegistrationPreferences.getOldAppKey(context);
+        String storedOldAppKey = RegistrationPreferences.getOldAppKey(context);
         String newAppKey = EventDispatcher.getAppKey(context, configuration);
         Logger.i(RegistrationClient.class.getSimpleName(), "Comparing app keys: old: " + oldAppKey + " new: " + newAppKey);
         if (oldAppKey != null && !oldAppKey.equals(newAppKey)) {
@@ -90,10 +90,10 @@ public class RegistrationClient implements RegistrationCallbacks {
             // before the app key update starts.
             resetRegistrationIfChannelChanged(configuration, context);
             updateAppKey(oldAppKey, newAppKey, context);
-        } else if (oldAppKey2 != null && !oldAppKey2.equals(newAppKey)) {
-            Logger.i(RegistrationClient.class.getSimpleName(), "Old appkey detected: " + oldAppKey2 + " issuing appkey update...");
+        } else if (storedOldAppKey != null && !storedOldAppKey.equals(newAppKey)) {
+            Logger.i(RegistrationClient.class.getSimpleName(), "Old appkey detected: " + storedOldAppKey + " issuing appkey update...");
             resetRegistrationIfChannelChanged(configuration, context);
-            updateAppKey(oldAppKey2, newAppKey, context);
+            updateAppKey(storedOldAppKey, newAppKey, context);
         } else if (resetRegistrationIfChannelChanged(configuration, context) || wasChannelEnabled != isChannelEnabled) {
             RegistrationIntentService.start(context, RegistrationIntentService.Action.SDK_REGISTRATION_UPDATE);
         }
@@ -105,7 +105,7 @@ public class RegistrationClient implements RegistrationCallbacks {
         return RegistrationPreferences.getChannelId(context);
     }
 
-    public static String getAppKey(Context context) {
+    public static String getOldAppKey(Context context) {
         return RegistrationPreferences.getOldAppKey(context);
     }
 
@@ -148,19 +148,19 @@ public class RegistrationClient implements RegistrationCallbacks {
         return RegistrationState.STOPPED.equals(RegistrationPreferences.getSdkState(context));
     }
 
-    public static boolean isRegistered(Context context) {
-        return getAppKey(context) != null;
+    public static boolean isAppKeyUpdatePending(Context context) {
+        return getOldAppKey(context) != null;
     }
 
     public static void markStartupPending(Context context) {
         RegistrationPreferences.setSdkInitiated(context, true);
     }
 
-    public static void setSdkFlag(Context context, boolean newValue) {
+    public static void setAutoReinitialize(Context context, boolean newValue) {
         RegistrationPreferences.setAutoReinitialize(context, newValue);
     }
 
-    public static void setPendingFlag(Context context, boolean newValue) {
+    public static void setInvalidateExistingUser(Context context, boolean newValue) {
         RegistrationPreferences.setInvalidateExistingUser(context, newValue);
     }
 
@@ -255,8 +255,8 @@ public class RegistrationClient implements RegistrationCallbacks {
         RegistrationPreferences.setAppKey(context, appKey);
     }
 
-    public void setRegistrationToken(Context context, String RegistrationToken) {
-        DeviceTokenStore.setDeviceToken(context, RegistrationToken);
+    public void setRegistrationToken(Context context, String registrationToken) {
+        DeviceTokenStore.setDeviceToken(context, registrationToken);
     }
 
 }
