@@ -16,8 +16,8 @@ import app.mce.TagManager;
 import co.ralbevio.mobile.push.sdk.registration.PhoneHomeIntentService;
 import co.ralbevio.mobile.push.sdk.registration.PhoneHomeJob;
 import co.ralbevio.mobile.push.sdk.wi.AlarmReceiver;
-import q5.ServiceActions;
-import s5.ServiceLauncher;
+import app.alarm.ServiceActions;
+import app.alarm.ServiceLauncher;
 
 import java.util.List;
 

@@ -30,10 +30,10 @@ import app.net.JsonPayloads;
 import app.net.Logger;
 
 import app.attributes.StoredAttributes;
-import q5.ServiceActions;
+import app.alarm.ServiceActions;
 import storage.DatabaseConfig;
-import s5.ServiceLauncher;
-import r5.SessionTrackingService;
+import app.alarm.ServiceLauncher;
+import app.alarm.SessionTrackingService;
 
 /**
  * Static helpers that build registration payloads and run the register, update and timezone calls

@@ -1,6 +1,5 @@
-package r5;
+package app.alarm;
 
-import app.alarm.AlarmTask;
 import co.ralbevio.mobile.push.sdk.session.SessionTrackingIntentService;
 import co.ralbevio.mobile.push.sdk.session.SessionTrackingJob;
 

@@ -1,10 +1,9 @@
-package s5;
+package app.alarm;
 
 import android.content.Context;
 import android.os.Bundle;
 
 import alarm.AlarmScheduler;
-import app.alarm.AlarmTask;
 import app.jobs.BackoffJobTask;
 import app.jobs.DelayedJobTask;
 import app.jobs.JobManager;

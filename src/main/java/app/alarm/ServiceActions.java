@@ -1,6 +1,5 @@
-package q5;
+package app.alarm;
 
-import app.alarm.AlarmTask;
 import co.ralbevio.mobile.push.sdk.registration.PhoneHomeIntentService;
 import co.ralbevio.mobile.push.sdk.registration.PhoneHomeJob;
 
