@@ -71,7 +71,7 @@ public class EventsDatabase {
      * Any failure, conversion included, is logged, reported and rethrown as an IOException
      * wrapping the cause.
      */
-    public void insert2(Event event) throws IOException {
+    public void insert(Event event) throws IOException {
         try {
             DbEvent dbEvent = toDbEvent(event);
             ContentValues vals = new ContentValues();

@@ -35,7 +35,7 @@ public abstract class EventsManager {
         try {
             Logger.debug("EventsManager", "Adding event | type: " + event.getType() + ", name = " + event.getName(), "Evt");
             EventsDatabase dataAccess = new EventsDatabase(context);
-            dataAccess.insert2(event);
+            dataAccess.insert(event);
             // With attemptImmediate the result is that of the send, not of the insert, which has
             // already succeeded.
             if (attemptImmediate) {

@@ -59,7 +59,7 @@ public abstract class HttpHelper
 		Logger.log(TAG, "Server GET call | timestamp: " + curTimestamp
 				+ "\nmethod: GET url: " + url + " accept type: " + acceptType);
 
-		HttpURLConnection connection = openConnection2(url, connectionTimeout,
+		HttpURLConnection connection = openConnection(url, connectionTimeout,
 				socketTimeout);
 		// addRequestProperty adds to any Accept value already present, where setRequestProperty
 		// would replace it.
@@ -91,7 +91,7 @@ public abstract class HttpHelper
 		
 		HttpURLConnection connection;
 		
-		connection = openConnection2(url, connectionTimeout, socketTimeout);
+		connection = openConnection(url, connectionTimeout, socketTimeout);
 		
 		connection.setRequestProperty("Accept-Charset", CHARSET);
 		connection.setRequestProperty("Content-Type", "application/" + contentType);
@@ -117,7 +117,7 @@ public abstract class HttpHelper
 		return connection;
 	}
 	
-	private static HttpURLConnection openConnection2(String url, int connectionTimeout, int socketTimeout) throws IOException {
+	private static HttpURLConnection openConnection(String url, int connectionTimeout, int socketTimeout) throws IOException {
 		URLConnection urlConnection = new URL(url).openConnection();
 		ConnectionHelper.prepare(urlConnection);
 		HttpURLConnection connection;
