@@ -314,8 +314,7 @@ public abstract class DatabaseHelper implements app.db.DatabaseHelper.ProviderCa
      */
     @Override
     public SupportDatabase getWritableDatabase() {
-        SupportDatabase db = adapter.getWritableDatabase();
-        return db;
+        return adapter.getWritableDatabase();
     }
 
     /**
@@ -323,8 +322,7 @@ public abstract class DatabaseHelper implements app.db.DatabaseHelper.ProviderCa
      */
     @Override
     public SupportDatabase getReadableDatabase() {
-        SupportDatabase db = adapter.getReadableDatabase();
-        return db;
+        return adapter.getReadableDatabase();
     }
 
     /**

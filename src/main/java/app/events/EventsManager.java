@@ -118,8 +118,7 @@ public abstract class EventsManager {
             dbEventList.add(EventsDatabase.toDbEvent(event));
         }
         JSONObject json = toEventsJson(dbEventList);
-        OperationResult result = sendJson(context, json, false);
-        return result;
+        return sendJson(context, json, false);
     }
 
     private static OperationResult sendJson(Context context, JSONObject json, boolean doBroadcast) throws IOException {

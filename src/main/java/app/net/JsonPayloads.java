@@ -38,14 +38,12 @@ public abstract class JsonPayloads
 	 */
 	public static JSONArray keysArray(List keys)
 	{
-		JSONArray keysArray = AttributeKeysParser.toJsonArray(keys);
-		return keysArray;
+		return AttributeKeysParser.toJsonArray(keys);
 	}
 
 	public static JSONArray attributesArray(List attributes) throws JSONException
 	{
-		JSONArray attributesArray = AttributeJson.attributesToJson(attributes);
-		return attributesArray;
+		return AttributeJson.attributesToJson(attributes);
 	}
 
 	/**
