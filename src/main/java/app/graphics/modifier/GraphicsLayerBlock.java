@@ -1,25 +1,25 @@
 package app.graphics.modifier;
 
-import functions.SingleArgFunction;
+import kotlin.jvm.functions.Function1;
 
 import org.jetbrains.annotations.NotNull;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The block is checked non-null at construction and has no setter.
  */
 public final class GraphicsLayerBlock {
     @NotNull
-    private SingleArgFunction block;
+    private Function1 block;
 
-    public GraphicsLayerBlock(@NotNull SingleArgFunction block) {
-        NullChecks.checkParameter(block, "block");
+    public GraphicsLayerBlock(@NotNull Function1 block) {
+        Intrinsics.checkNotNullParameter(block, "block");
         this.block = block;
     }
 
     @NotNull
-    public final SingleArgFunction getBlock() {
+    public final Function1 getBlock() {
         return this.block;
     }
 }

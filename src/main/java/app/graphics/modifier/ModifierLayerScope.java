@@ -1,11 +1,11 @@
 package app.graphics.modifier;
 
-import functions.SingleArgFunction;
+import kotlin.jvm.functions.Function1;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import units.Density;
 import units.LayoutDirection;
@@ -29,13 +29,13 @@ public final class ModifierLayerScope implements Density {
     }
 
     @NotNull
-    public final GraphicsLayerBlock updateLayerBlock(@NotNull SingleArgFunction block) {
-        NullChecks.checkParameter(block, "block");
+    public final GraphicsLayerBlock updateLayerBlock(@NotNull Function1 block) {
+        Intrinsics.checkNotNullParameter(block, "block");
         return this.layerBlock = new GraphicsLayerBlock(block);
     }
 
     public final void setLayerScope(@NotNull LayoutContext scope) {
-        NullChecks.checkParameter(scope, "<set-?>");
+        Intrinsics.checkNotNullParameter(scope, "<set-?>");
         this.layerScope = scope;
     }
 

@@ -3,15 +3,15 @@ package app.graphics.modifier;
 import androidx.compose.ui.platform.h1_2;
 import androidx.compose.ui.platform.i1_2;
 
-import core.UnitValue;
+import kotlin.Unit;
 
-import functions.SingleArgFunction;
+import kotlin.jvm.functions.Function1;
 
 import paint.ShadowColors;
 import paint.Shape;
 import paint.Shapes;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import ui.UiModifier;
 
@@ -19,31 +19,31 @@ import units.DpMath;
 
 public abstract class ShadowModifier {
     public static final UiModifier apply(final UiModifier modifier, final float elevation, final Shape shape, final boolean clip, final long ambientColor, final long spotColor) {
-        NullChecks.checkParameter(modifier, "$this$shadow");
-        NullChecks.checkParameter(shape, "shape");
+        Intrinsics.checkNotNullParameter(modifier, "$this$shadow");
+        Intrinsics.checkNotNullParameter(shape, "shape");
         // With elevation at or below zero and no clipping, the modifier is returned unchanged and
         // no layer is added.
         if (DpMath.compare(elevation, DpMath.fromValue(0)) <= 0.0f && !clip) {
             return modifier;
         }
-        SingleArgFunction inspector;
+        Function1 inspector;
         if (h1_2.c()) {
-            inspector = new SingleArgFunction() {
+            inspector = new Function1() {
                 public final void inspect(i1_2 info) {
-                    NullChecks.checkParameter(info, "$this$null");
+                    Intrinsics.checkNotNullParameter(info, "$this$null");
                 }
 
                 @Override
                 public Object invoke(Object obj) {
                     android.support.v4.media.session.b_2.a(obj);
                     inspect((i1_2) obj);
-                    return UnitValue.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             };
         } else {
             inspector = h1_2.a();
         }
-        return h1_2.b(modifier, inspector, androidx.compose.ui.graphics.c_2.a(UiModifier.EMPTY, new SingleArgFunction() {
+        return h1_2.b(modifier, inspector, androidx.compose.ui.graphics.c_2.a(UiModifier.EMPTY, new Function1() {
             // The parameters are captured as fields, so the function reads the values given at
             // this call.
             final boolean clipToShape = clip;
@@ -53,7 +53,7 @@ public abstract class ShadowModifier {
             final Shape layerShape = shape;
 
             public final void configure(androidx.compose.ui.graphics.d_2 graphicsLayer) {
-                NullChecks.checkParameter(graphicsLayer, "$this$graphicsLayer");
+                Intrinsics.checkNotNullParameter(graphicsLayer, "$this$graphicsLayer");
                 graphicsLayer.E(graphicsLayer.n0(this.shadowElevation));
                 graphicsLayer.G(this.layerShape);
                 graphicsLayer.C0(this.clipToShape);
@@ -64,7 +64,7 @@ public abstract class ShadowModifier {
             @Override
             public Object invoke(Object obj) {
                 configure((androidx.compose.ui.graphics.d_2) obj);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
         }));
     }

@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Finds word or punctuation boundaries around an offset, over the whole text, using the given
@@ -15,8 +15,8 @@ public final class TextBoundaryFinder {
     private final BoundaryIterator iterator;
 
     public TextBoundaryFinder(@NotNull Locale locale, @NotNull CharSequence text) {
-        NullChecks.checkParameter(locale, "locale");
-        NullChecks.checkParameter(text, "text");
+        Intrinsics.checkNotNullParameter(locale, "locale");
+        Intrinsics.checkNotNullParameter(text, "text");
         iterator = new BoundaryIterator(text, 0, text.length(), locale);
     }
 

@@ -1,8 +1,8 @@
 package androidx.compose.ui.graphics;
 
-import core.UnitValue;
+import kotlin.Unit;
 
-import functions.SingleArgFunction;
+import kotlin.jvm.functions.Function1;
 
 import paint.Shape;
 
@@ -18,15 +18,15 @@ public final class c_2 {
 
     /** A layer in a modifier chain; its block is run on the d_2 of the layer. */
     public static final class Layer implements UiModifier.Element {
-        public final SingleArgFunction block;
+        public final Function1 block;
 
-        Layer(SingleArgFunction block) {
+        Layer(Function1 block) {
             this.block = block;
         }
     }
 
     /** The chain with a layer set up by block. */
-    public static UiModifier a(UiModifier modifier, SingleArgFunction block) {
+    public static UiModifier a(UiModifier modifier, Function1 block) {
         return modifier.then(new Layer(block));
     }
 
@@ -56,7 +56,7 @@ public final class c_2 {
         if ((mask & 1 << 16) == 0) v.compositingStrategy = compositingStrategy;
         return a(modifier, layer -> {
             ((d_2) layer).set(v);
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         });
     }
 }

@@ -1,8 +1,8 @@
 package androidx.compose.ui.platform;
 
-import core.UnitValue;
+import kotlin.Unit;
 
-import functions.SingleArgFunction;
+import kotlin.jvm.functions.Function1;
 
 import ui.UiModifier;
 
@@ -12,16 +12,16 @@ import ui.UiModifier;
  * reads the inspector here, so b drops it.
  */
 public final class h1_2 {
-    private static final SingleArgFunction NO_INSPECTOR = info -> UnitValue.INSTANCE;
+    private static final Function1 NO_INSPECTOR = info -> Unit.INSTANCE;
 
     private h1_2() {
     }
 
-    public static SingleArgFunction a() {
+    public static Function1 a() {
         return NO_INSPECTOR;
     }
 
-    public static UiModifier b(UiModifier modifier, SingleArgFunction inspector, UiModifier wrapped) {
+    public static UiModifier b(UiModifier modifier, Function1 inspector, UiModifier wrapped) {
         return modifier.then(wrapped);
     }
 
