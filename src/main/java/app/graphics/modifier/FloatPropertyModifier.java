@@ -9,6 +9,6 @@ public abstract class FloatPropertyModifier {
         Intrinsics.checkNotNullParameter(modifier, "<this>");
         // Only exactly zero returns the modifier itself; any other value, negative or NaN
         // included, is passed on.
-        return ((z > 0.0f ? 1 : (z == 0.0f ? 0 : -1)) != 0) ? androidx.compose.ui.graphics.c_2.c(modifier, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, z, 0.0f, 0L, null, false, null, 0L, 0L, 0, 130815, null) : modifier;
+        return ((z > 0.0f ? 1 : (z == 0.0f ? 0 : -1)) != 0) ? androidx.compose.ui.graphics.GraphicsLayerModifierKt.graphicsLayer(modifier, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, z, 0.0f, 0L, null, false, null, 0L, 0L, 0, 130815, null) : modifier;
     }
 }

@@ -1,7 +1,7 @@
 package app.graphics.modifier;
 
-import androidx.compose.ui.platform.h1_2;
-import androidx.compose.ui.platform.i1_2;
+import androidx.compose.ui.platform.InspectableValueKt;
+import androidx.compose.ui.platform.InspectorInfo;
 
 import kotlin.Unit;
 
@@ -27,23 +27,23 @@ public abstract class ShadowModifier {
             return modifier;
         }
         Function1 inspector;
-        if (h1_2.c()) {
+        if (InspectableValueKt.isDebugInspectorInfoEnabled()) {
             inspector = new Function1() {
-                public final void inspect(i1_2 info) {
+                public final void inspect(InspectorInfo info) {
                     Intrinsics.checkNotNullParameter(info, "$this$null");
                 }
 
                 @Override
                 public Object invoke(Object obj) {
                     android.support.v4.media.session.b_2.a(obj);
-                    inspect((i1_2) obj);
+                    inspect((InspectorInfo) obj);
                     return Unit.INSTANCE;
                 }
             };
         } else {
-            inspector = h1_2.a();
+            inspector = InspectableValueKt.getNoInspectorInfo();
         }
-        return h1_2.b(modifier, inspector, androidx.compose.ui.graphics.c_2.a(UiModifier.EMPTY, new Function1() {
+        return InspectableValueKt.inspectableWrapper(modifier, inspector, androidx.compose.ui.graphics.GraphicsLayerModifierKt.graphicsLayer(UiModifier.EMPTY, new Function1() {
             // The parameters are captured as fields, so the function reads the values given at
             // this call.
             final boolean clipToShape = clip;
@@ -52,18 +52,18 @@ public abstract class ShadowModifier {
             final float shadowElevation = elevation;
             final Shape layerShape = shape;
 
-            public final void configure(androidx.compose.ui.graphics.d_2 graphicsLayer) {
+            public final void configure(androidx.compose.ui.graphics.GraphicsLayerScope graphicsLayer) {
                 Intrinsics.checkNotNullParameter(graphicsLayer, "$this$graphicsLayer");
-                graphicsLayer.E(graphicsLayer.n0(this.shadowElevation));
-                graphicsLayer.G(this.layerShape);
-                graphicsLayer.C0(this.clipToShape);
-                graphicsLayer.p0(this.ambient);
-                graphicsLayer.K0(this.spot);
+                graphicsLayer.setShadowElevation(graphicsLayer.toPx(this.shadowElevation));
+                graphicsLayer.setShape(this.layerShape);
+                graphicsLayer.setClip(this.clipToShape);
+                graphicsLayer.setAmbientShadowColor(this.ambient);
+                graphicsLayer.setSpotShadowColor(this.spot);
             }
 
             @Override
             public Object invoke(Object obj) {
-                configure((androidx.compose.ui.graphics.d_2) obj);
+                configure((androidx.compose.ui.graphics.GraphicsLayerScope) obj);
                 return Unit.INSTANCE;
             }
         }));

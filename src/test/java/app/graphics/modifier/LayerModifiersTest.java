@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import androidx.compose.ui.graphics.c_2;
-import androidx.compose.ui.graphics.d_2;
+import androidx.compose.ui.graphics.GraphicsLayerModifierKt;
+import androidx.compose.ui.graphics.GraphicsLayerScope;
 
 import java.util.List;
 
@@ -17,18 +17,18 @@ import ui.UiModifier;
 
 public class LayerModifiersTest {
     /** Runs the block of the chain's only element, a layer, on a fresh layer scope. */
-    private static d_2 onlyLayer(UiModifier chain, float density) {
+    private static GraphicsLayerScope onlyLayer(UiModifier chain, float density) {
         List<UiModifier.Element> elements = chain.elements();
         assertEquals(1, elements.size());
-        d_2 layer = new d_2(density);
-        ((c_2.Layer) elements.get(0)).block.invoke(layer);
+        GraphicsLayerScope layer = new GraphicsLayerScope(density);
+        ((GraphicsLayerModifierKt.Layer) elements.get(0)).block.invoke(layer);
         return layer;
     }
 
     @Test
     public void alphaAddsALayerUnlessOpaque() {
         assertSame(UiModifier.EMPTY, AlphaModifier.apply(UiModifier.EMPTY, 1.0f));
-        d_2 layer = onlyLayer(AlphaModifier.apply(UiModifier.EMPTY, 0.5f), 1.0f);
+        GraphicsLayerScope layer = onlyLayer(AlphaModifier.apply(UiModifier.EMPTY, 0.5f), 1.0f);
         assertEquals(0.5f, layer.alpha, 0.0f);
         assertTrue(layer.clip);
         assertEquals(1.0f, layer.scaleX, 0.0f); // masked: the default, not the 0 passed
@@ -38,7 +38,7 @@ public class LayerModifiersTest {
     public void shadowSetsElevationShapeAndClip() {
         Shape shape = new Shape() {
         };
-        d_2 layer = onlyLayer(ShadowModifier.apply(UiModifier.EMPTY, 4.0f, shape, true, 1L, 2L), 2.0f);
+        GraphicsLayerScope layer = onlyLayer(ShadowModifier.apply(UiModifier.EMPTY, 4.0f, shape, true, 1L, 2L), 2.0f);
         assertEquals(8.0f, layer.shadowElevation, 0.0f);
         assertSame(shape, layer.shape);
         assertTrue(layer.clip);

@@ -9,14 +9,14 @@ import paint.Shape;
 import ui.UiModifier;
 
 /**
- * Stand-in for the UI toolkit's graphics-layer modifiers under the name the code uses: each adds
- * one Layer element, holding the block that sets the layer's values on a d_2.
+ * Stand-in for the UI toolkit's graphics-layer modifiers: each adds
+ * one Layer element, holding the block that sets the layer's values on a GraphicsLayerScope.
  */
-public final class c_2 {
-    private c_2() {
+public final class GraphicsLayerModifierKt {
+    private GraphicsLayerModifierKt() {
     }
 
-    /** A layer in a modifier chain; its block is run on the d_2 of the layer. */
+    /** A layer in a modifier chain; its block is run on the GraphicsLayerScope of the layer. */
     public static final class Layer implements UiModifier.Element {
         public final Function1 block;
 
@@ -26,7 +26,7 @@ public final class c_2 {
     }
 
     /** The chain with a layer set up by block. */
-    public static UiModifier a(UiModifier modifier, Function1 block) {
+    public static UiModifier graphicsLayer(UiModifier modifier, Function1 block) {
         return modifier.then(new Layer(block));
     }
 
@@ -35,8 +35,8 @@ public final class c_2 {
      * parameter order up to bit 16 for compositingStrategy) takes the layer default instead of the
      * value passed; the last argument is unused.
      */
-    public static UiModifier c(UiModifier modifier, float scaleX, float scaleY, float alpha, float translationX, float translationY, float shadowElevation, float rotationX, float rotationY, float rotationZ, float cameraDistance, long transformOrigin, Shape shape, boolean clip, Object renderEffect, long ambientShadowColor, long spotShadowColor, int compositingStrategy, int mask, Object unused) {
-        final d_2 v = new d_2(1.0f);
+    public static UiModifier graphicsLayer(UiModifier modifier, float scaleX, float scaleY, float alpha, float translationX, float translationY, float shadowElevation, float rotationX, float rotationY, float rotationZ, float cameraDistance, long transformOrigin, Shape shape, boolean clip, Object renderEffect, long ambientShadowColor, long spotShadowColor, int compositingStrategy, int mask, Object unused) {
+        final GraphicsLayerScope v = new GraphicsLayerScope(1.0f);
         if ((mask & 1) == 0) v.scaleX = scaleX;
         if ((mask & 1 << 1) == 0) v.scaleY = scaleY;
         if ((mask & 1 << 2) == 0) v.alpha = alpha;
@@ -54,8 +54,8 @@ public final class c_2 {
         if ((mask & 1 << 14) == 0) v.ambientShadowColor = ambientShadowColor;
         if ((mask & 1 << 15) == 0) v.spotShadowColor = spotShadowColor;
         if ((mask & 1 << 16) == 0) v.compositingStrategy = compositingStrategy;
-        return a(modifier, layer -> {
-            ((d_2) layer).set(v);
+        return graphicsLayer(modifier, layer -> {
+            ((GraphicsLayerScope) layer).set(v);
             return Unit.INSTANCE;
         });
     }

@@ -5,10 +5,10 @@ import paint.Shape;
 import paint.Shapes;
 
 /**
- * Stand-in for the UI toolkit's graphics-layer scope under the name the code uses: it holds the
+ * Stand-in for the UI toolkit's graphics-layer scope: it holds the
  * values a layer block sets, starting from the layer defaults, at a given density (pixels per dp).
  */
-public class d_2 {
+public class GraphicsLayerScope {
     public final float density;
     public float scaleX = 1.0f;
     public float scaleY = 1.0f;
@@ -29,37 +29,37 @@ public class d_2 {
     public long spotShadowColor = ShadowColors.defaultColor();
     public int compositingStrategy;
 
-    public d_2(float density) {
+    public GraphicsLayerScope(float density) {
         this.density = density;
     }
 
     /** dp to pixels. */
-    public float n0(float dp) {
+    public float toPx(float dp) {
         return dp * density;
     }
 
-    public void E(float shadowElevation) {
+    public void setShadowElevation(float shadowElevation) {
         this.shadowElevation = shadowElevation;
     }
 
-    public void G(Shape shape) {
+    public void setShape(Shape shape) {
         this.shape = shape;
     }
 
-    public void C0(boolean clip) {
+    public void setClip(boolean clip) {
         this.clip = clip;
     }
 
-    public void p0(long ambientShadowColor) {
+    public void setAmbientShadowColor(long ambientShadowColor) {
         this.ambientShadowColor = ambientShadowColor;
     }
 
-    public void K0(long spotShadowColor) {
+    public void setSpotShadowColor(long spotShadowColor) {
         this.spotShadowColor = spotShadowColor;
     }
 
     /** Takes every layer value (not the density) of another scope. */
-    void set(d_2 o) {
+    void set(GraphicsLayerScope o) {
         scaleX = o.scaleX;
         scaleY = o.scaleY;
         alpha = o.alpha;
