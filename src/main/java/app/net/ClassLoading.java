@@ -40,7 +40,7 @@ public abstract class ClassLoading
 	{
 		try
 		{
-			android.support.v4.media.session.b_2.a(Class.forName(className).newInstance());
+			Class.forName(className).newInstance();
 			return new LoadResult(true, className, null);
 		}
 		catch (Throwable t)

@@ -35,7 +35,6 @@ public abstract class ShadowModifier {
 
                 @Override
                 public Object invoke(Object obj) {
-                    android.support.v4.media.session.b_2.a(obj);
                     inspect((InspectorInfo) obj);
                     return Unit.INSTANCE;
                 }

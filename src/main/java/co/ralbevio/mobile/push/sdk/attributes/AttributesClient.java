@@ -45,7 +45,7 @@ public class AttributesClient implements AttributesClientApi {
 
     static void cancelPending(final String contextString) {
         synchronized (pendingCallbacks) {
-            android.support.v4.media.session.b_2.a(pendingCallbacks.get(contextString));
+            pendingCallbacks.get(contextString);
         }
     }
 
