@@ -41,7 +41,7 @@ import network.ConnectionHelper;
 import storage.DatabaseConfig;
 import storage.PreferenceStore;
 
-import security.SecurityProviderInstaller;
+import com.google.android.gms.security.ProviderInstaller;
 
 import alarm.AlarmScheduler;
 import app.jobs.JobManager;
@@ -50,7 +50,7 @@ import processor.MessageProcessor;
 import processor.MessageProcessorRegistry;
 import push.NotificationTypes;
 
-import availability.ApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import app.api.ActionHandler;
 import push.ActionRegistry;
@@ -1096,7 +1096,7 @@ public abstract class MceApplication extends Application implements SdkListener 
                 Logger.verbose(LOG_TAG, "installProviderIfNeeded: Calling Installer.", "SdLfck", "SdInit");
                 // onInitReady runs whether or not the provider installs; a failed install is only
                 // logged.
-                SecurityProviderInstaller.installAsync(context, new SecurityProviderInstaller.ProviderInstallCallback() {
+                ProviderInstaller.installIfNeededAsync(context, new ProviderInstaller.ProviderInstallListener() {
                     @Override
                     public void onProviderInstalled() {
                         Logger.verbose(LOG_TAG, "installProviderIfNeeded: Provider is installed.", "SdLfck", "SdInit");
@@ -1106,7 +1106,7 @@ public abstract class MceApplication extends Application implements SdkListener 
                     @Override
                     public void onProviderInstallFailed(int errorCode, Intent intent) {
                         String reason;
-                        ApiAvailability googleApiAvailability = ApiAvailability.getInstance();
+                        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
                         if (googleApiAvailability == null) {
                             reason = "GoogleApiAvailability instance Not Available";
                         } else {

@@ -1,12 +1,12 @@
-package availability;
+package com.google.android.gms.common;
 
 /**
  * Stand-in for Play services' availability check. No error can be resolved by the user here.
  */
-public class ApiAvailability {
-    private static final ApiAvailability instance = new ApiAvailability();
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability instance = new GoogleApiAvailability();
 
-    public static ApiAvailability getInstance() {
+    public static GoogleApiAvailability getInstance() {
         return instance;
     }
 
