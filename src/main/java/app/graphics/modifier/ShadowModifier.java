@@ -69,27 +69,27 @@ public abstract class ShadowModifier {
     }
 
     /**
-     * Each set bit in i restores one default: 2 shape, 4 clip, 8 ambient color, 16 spot color; bit
-     * 1 is ignored. Example: i = 6 replaces only shape and clip.
+     * Each set bit in mask restores one default: 2 shape, 4 clip, 8 ambient color, 16 spot color;
+     * bit 1 is ignored. Example: mask = 6 replaces only shape and clip.
      */
-    public static UiModifier applyWithDefaults(UiModifier shadowWithDefaults, float elevation, Shape shape, boolean clip, long ambientColor, long spotColor, int i, Object obj) {
-        if ((i & 2) != 0) {
+    public static UiModifier applyWithDefaults(UiModifier modifier, float elevation, Shape shape, boolean clip, long ambientColor, long spotColor, int mask, Object unused) {
+        if ((mask & 2) != 0) {
             shape = Shapes.defaultShape();
         }
-        if ((i & 4) != 0) {
+        if ((mask & 4) != 0) {
             // The clip default depends on elevation. With elevation 0 and bit 4 set, clip is
             // false, so apply returns the modifier unchanged.
             clip = DpMath.compare(elevation, DpMath.fromValue(0)) > 0;
         }
 
-        if ((i & 8) != 0) {
+        if ((mask & 8) != 0) {
             ambientColor = ShadowColors.defaultColor();
         }
 
-        if ((i & 16) != 0) {
+        if ((mask & 16) != 0) {
             spotColor = ShadowColors.defaultColor();
         }
 
-        return apply(shadowWithDefaults, elevation, shape, clip, ambientColor, spotColor);
+        return apply(modifier, elevation, shape, clip, ambientColor, spotColor);
     }
 }
