@@ -3,7 +3,7 @@ package co.ralbevio.mobile.push.sdk.registration;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import client.RegistrationCallbacks;
+import client.RegistrationClientApi;
 import client.UserInfo;
 import app.mce.RegistrationState;
 import app.mce.SdkConfiguration;
@@ -25,7 +25,7 @@ import org.json.JSONException;
 /**
  * Registration callbacks for the SDK. Work started in onStart runs on the executor supplied here.
  */
-public class RegistrationClient implements RegistrationCallbacks {
+public class RegistrationClient implements RegistrationClientApi {
 
     private Executor executor;
 

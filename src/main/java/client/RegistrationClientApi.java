@@ -8,7 +8,7 @@ import app.mce.SdkConfiguration;
 /**
  * The SDK's registration client.
  */
-public interface RegistrationCallbacks {
+public interface RegistrationClientApi {
     UserInfo getRegistrationDetails(Context context);
 
     String getStoredAppKey(Context context);
