@@ -7,7 +7,7 @@ public class SdkCore {
 
     private static final String SDK_VERSION = "1.0";
 
-    public static EventDispatcher getConfig() {
+    public static EventDispatcher getInstance() {
         return EventDispatcher.getInstance();
     }
 

@@ -36,8 +36,8 @@ public abstract class RegistrationPreferences extends PreferenceStore {
          * below.
          */
         final String buildAdminUrl(String baseUrl, Context context) {
-            UserInfo userInfo = SdkCore.getConfig().getUserInfo(context);
-            return buildUrl(baseUrl, "3.0", "apps", SdkCore.getConfig().getAppKey(context),
+            UserInfo userInfo = SdkCore.getInstance().getUserInfo(context);
+            return buildUrl(baseUrl, "3.0", "apps", SdkCore.getInstance().getAppKey(context),
                     "users", userInfo.getUserId(), "channels", userInfo.getChannelId(), "admin");
         }
 
