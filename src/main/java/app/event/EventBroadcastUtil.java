@@ -146,8 +146,8 @@ public abstract class EventBroadcastUtil {
                                 attributesOperation = new AttributesOperationRequest(operationType, attrs, null);
                                 break;
                             case deleteAttributes:
-                                List k = SdkClient.AttributeKeysParser.parseKeys(new JSONArray(extrasBundle.getString("co.ralbevio.mobile.push.sdk.ATTRIBUTE_KEYS")));
-                                attributesOperation = new AttributesOperationRequest(operationType, null, k);
+                                List keys = SdkClient.AttributeKeysParser.parseKeys(new JSONArray(extrasBundle.getString("co.ralbevio.mobile.push.sdk.ATTRIBUTE_KEYS")));
+                                attributesOperation = new AttributesOperationRequest(operationType, null, keys);
                                 break;
                             // Any other operation returns from dispatch without calling the
                             // handler and without logging.

@@ -69,8 +69,8 @@ public class JobRegistry {
         try {
             instance.load(context);
             return instance;
-        } catch (Exception p) {
-            Logger.errorWithException(TAG, "Failed to load job registry", p, "Task");
+        } catch (Exception e) {
+            Logger.errorWithException(TAG, "Failed to load job registry", e, "Task");
             return null;
         }
     }
