@@ -22,7 +22,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.mce.TagManager;
+import app.mce.BaseUrlStore;
 import app.net.Logger;
 
 public abstract class BaseAlarmReceiver extends BroadcastReceiver {
@@ -93,7 +93,7 @@ public abstract class BaseAlarmReceiver extends BroadcastReceiver {
         // before the boot action, so boot handling also needs a url, since a boot intent carries
         // no listenerName.
         if ((listenerName == null || !listenerName.startsWith("co.ralbevio.mobile.push.sdk.testing"))
-                && TagManager.getConfig().getServerUrl() == null) {
+                && BaseUrlStore.getConfig().getServerUrl() == null) {
             Logger.debug("BaseAlarmReceiver", "Server url not configured. Quiting alarm");
             return;
         }

@@ -1,6 +1,6 @@
 package endpoints;
 
-import app.mce.TagManager;
+import app.mce.BaseUrlStore;
 
 /**
  * Builds the SDK's server URLs from the configured base URL.
@@ -8,7 +8,7 @@ import app.mce.TagManager;
 public class UrlBuilder {
 
     public static String getBaseUrl() {
-        return TagManager.getConfig().getServerUrl();
+        return BaseUrlStore.getConfig().getServerUrl();
     }
 
     /**

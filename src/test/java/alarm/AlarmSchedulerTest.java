@@ -12,7 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.jobs.JobManager;
-import app.mce.TagManager;
+import app.mce.BaseUrlStore;
 import co.ralbevio.mobile.push.sdk.registration.PhoneHomeIntentService;
 import co.ralbevio.mobile.push.sdk.registration.PhoneHomeJob;
 import co.ralbevio.mobile.push.sdk.wi.AlarmReceiver;
@@ -36,7 +36,7 @@ public class AlarmSchedulerTest {
 
     @Before
     public void configureServer() {
-        TagManager.getInstance().updateBaseUrl("http://127.0.0.1:9");
+        BaseUrlStore.getInstance().updateBaseUrl("http://127.0.0.1:9");
     }
 
     private ShadowAlarmManager.ScheduledAlarm armedAlarm() {

@@ -17,7 +17,7 @@ import app.attributes.StoredAttributes;
 import app.jobs.JobRegistry;
 import app.mce.RegistrationState;
 import app.mce.SdkConfiguration;
-import app.mce.TagManager;
+import app.mce.BaseUrlStore;
 import app.net.HttpHelper;
 import co.ralbevio.mobile.push.sdk.db.DbAdapter;
 import co.ralbevio.mobile.push.sdk.job.MceJobService;
@@ -58,7 +58,7 @@ public final class AndroidHost {
         }
         JobRegistry.getInstance(context).clearRegistry(context);
         StubServer server = StubServer.start(0, null);
-        TagManager.getInstance().updateBaseUrl(server.getBaseUrl());
+        BaseUrlStore.getInstance().updateBaseUrl(server.getBaseUrl());
         RegistrationClient.setRegistrationState(context, RegistrationState.UNREGISTERED);
         new RegistrationClient(Runnable::run).start(context, new SdkConfiguration("K1"));
         runStartedServices();

@@ -430,9 +430,9 @@ public abstract class MceApplication extends Application implements SdkListener 
             co.ralbevio.mobile.push.sdk.location.LocationManager.enableLocation(appContext);
         }
 
-        // A null or empty URL keeps the current TagManager URL.
+        // A null or empty URL keeps the current BaseUrlStore URL.
         if (sdkConfig.getBaseUrl() != null && !sdkConfig.getBaseUrl().isEmpty()) {
-            TagManager.getInstance().updateBaseUrl(sdkConfig.getBaseUrl());
+            BaseUrlStore.getInstance().updateBaseUrl(sdkConfig.getBaseUrl());
         }
 
         // A zero or negative interval leaves the stored metric interval as it was.
@@ -460,7 +460,7 @@ public abstract class MceApplication extends Application implements SdkListener 
         sdkConfig.setInvalidateExistingUser(jConfig.optBoolean("invalidateExistingUser", sdkConfig.isInvalidateExistingUser()));
         sdkConfig.setAutoReinitialize(jConfig.optBoolean("autoReinitialize", sdkConfig.isAutoReinitialize()));
         // optString returns an empty string when baseUrl is absent. applyConfiguration skips empty
-        // URLs, so the TagManager URL then stays as it was.
+        // URLs, so the BaseUrlStore URL then stays as it was.
         sdkConfig.setBaseUrl(jConfig.optString("baseUrl"));
         // Enum valueOf throws IllegalArgumentException for a name that is not an exact constant,
         // and loadJsonConfig handles that like any other parse error.

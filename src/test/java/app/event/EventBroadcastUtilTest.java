@@ -19,7 +19,7 @@ import app.jobs.JobRegistry;
 import app.mce.EventDispatcher;
 import app.mce.RegistrationState;
 import app.mce.SdkConfiguration;
-import app.mce.TagManager;
+import app.mce.BaseUrlStore;
 import co.ralbevio.mobile.push.sdk.attributes.AttributesClient;
 import co.ralbevio.mobile.push.sdk.db.DbAdapter;
 import co.ralbevio.mobile.push.sdk.registration.RegistrationClient;
@@ -68,7 +68,7 @@ public class EventBroadcastUtilTest {
         JobRegistry.getInstance(context).clearRegistry(context);
         StubServer server = StubServer.start(0, null);
         try {
-            TagManager.getInstance().updateBaseUrl(server.getBaseUrl());
+            BaseUrlStore.getInstance().updateBaseUrl(server.getBaseUrl());
             RegistrationClient.setRegistrationState(context, RegistrationState.UNREGISTERED);
             new RegistrationClient(Runnable::run).start(context, new SdkConfiguration("K1"));
             AndroidHost.runStartedServices();

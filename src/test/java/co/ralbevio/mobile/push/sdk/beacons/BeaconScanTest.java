@@ -25,7 +25,7 @@ import co.ralbevio.mobile.push.sdk.registration.RegistrationClient;
 import app.jobs.JobRegistry;
 import app.mce.RegistrationState;
 import app.mce.SdkConfiguration;
-import app.mce.TagManager;
+import app.mce.BaseUrlStore;
 import beacon.BeaconScanScheduler;
 import event.Event;
 import storage.PreferenceStore;
@@ -60,7 +60,7 @@ public class BeaconScanTest {
         // the registry object outlives a test
         JobRegistry.getInstance(context).clearRegistry(context);
         server = StubServer.start(0, "stubs/server/locations.json");
-        TagManager.getInstance().updateBaseUrl(server.getBaseUrl());
+        BaseUrlStore.getInstance().updateBaseUrl(server.getBaseUrl());
         RegistrationClient.setRegistrationState(context, RegistrationState.UNREGISTERED);
         new RegistrationClient(Runnable::run).start(context, new SdkConfiguration("K1"));
         AndroidHost.runStartedServices();

@@ -24,7 +24,7 @@ import co.ralbevio.mobile.push.sdk.db.DbAdapter;
 import co.ralbevio.mobile.push.sdk.registration.RegistrationClient;
 import app.mce.RegistrationState;
 import app.mce.SdkConfiguration;
-import app.mce.TagManager;
+import app.mce.BaseUrlStore;
 import customgeofence.CustomGeofenceStore;
 import event.Event;
 import geofence.GeofenceSource;
@@ -70,7 +70,7 @@ public class LocationTest {
         reset(LocationPreferences.class, "eventBuffer");
         reset(CustomGeofenceStore.class, "instance");
         server = StubServer.start(0, LOCATIONS);
-        TagManager.getInstance().updateBaseUrl(server.getBaseUrl());
+        BaseUrlStore.getInstance().updateBaseUrl(server.getBaseUrl());
         RegistrationClient.setRegistrationState(context, RegistrationState.UNREGISTERED);
         new RegistrationClient(Runnable::run).start(context, new SdkConfiguration("K1"));
         AndroidHost.runStartedServices();

@@ -8,18 +8,18 @@ import storage.PreferenceStore;
  * Holds the server base URL that every URL builder reads. It is kept in PreferenceStore, so a
  * process that starts for an alarm sees it before the SDK start applies the configuration.
  */
-public class TagManager {
+public class BaseUrlStore {
 
     private static final String BASE_URL = "mceBaseUrl";
-    private static final TagManager instance = new TagManager();
+    private static final BaseUrlStore instance = new BaseUrlStore();
     private static Context context;
     private static String serverUrl;
 
-    public static TagManager getInstance() {
+    public static BaseUrlStore getInstance() {
         return instance;
     }
 
-    public static TagManager getConfig() {
+    public static BaseUrlStore getConfig() {
         return instance;
     }
 
