@@ -5,7 +5,7 @@ import android.content.Context;
 import client.UserInfo;
 import delivery.DeviceTokenStore;
 import app.mce.EventDispatcher;
-import device.JobIds;
+import device.ScheduledJobs;
 import app.jobs.JobManager;
 import app.mce.BroadcastAction;
 import app.mce.RegistrationState;
@@ -104,9 +104,9 @@ public abstract class PhoneHomeManager {
                 // to 0 cancels and schedules nothing, and 0 to 12 schedules a new job.
                 if (newFrequency != currentHours) {
                     DatabaseConfig.setPhoneHomeFrequency(context, newFrequency);
-                    JobManager.cancelJob(context, JobIds.getPhoneHomeJobId().getClass());
+                    JobManager.cancelJob(context, ScheduledJobs.getPhoneHomeJob().getClass());
                     if(newFrequency != 0) {
-                        JobManager.scheduleDelayedJob(context, JobIds.getPhoneHomeJobId(), null, false);
+                        JobManager.scheduleDelayedJob(context, ScheduledJobs.getPhoneHomeJob(), null, false);
                     }
                 }
                 // The server token is adopted only when the SDK holds none. With no deviceToken

@@ -6,8 +6,8 @@ import co.ralbevio.mobile.push.sdk.registration.PhoneHomeJob;
 /**
  * The SDK's scheduled jobs.
  */
-public class JobIds {
-    public static DelayedJobTask getPhoneHomeJobId() {
+public class ScheduledJobs {
+    public static DelayedJobTask getPhoneHomeJob() {
         return new PhoneHomeJob();
     }
 }
