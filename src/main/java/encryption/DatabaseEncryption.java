@@ -29,7 +29,7 @@ public class DatabaseEncryption extends PreferenceStore {
     /**
      * @return the key generator class name, null until stored
      */
-    public static String getMode(Context context) {
+    public static String getKeyGenerator(Context context) {
         return getString(context, KEY_GENERATOR, null);
     }
 }

@@ -62,7 +62,7 @@ public abstract class DbAdapter {
 						Logger.debug("DbAdapter", "Using encrypted database impl: "
 								+ className + " , "
 								+ DatabaseEncryption.getProvider(context) + ", "
-								+ DatabaseEncryption.getMode(context), "DB"
+								+ DatabaseEncryption.getKeyGenerator(context), "DB"
 						);
 					} else {
 						Logger.debug("DbAdapter", "Using database impl: " + className, "DB");
