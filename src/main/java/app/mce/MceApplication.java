@@ -930,7 +930,7 @@ public abstract class MceApplication extends Application implements SdkListener 
      * Receives sdkConfig after the registration client has started.
      */
     @Override
-    public void onConfigChanged(SdkConfiguration newAllocations) {}
+    public void onConfigChanged(SdkConfiguration config) {}
 
     /**
      * Receives each message-processor entry of a plugin file after it is registered.
