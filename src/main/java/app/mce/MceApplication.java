@@ -41,7 +41,7 @@ import network.ConnectionHelper;
 import storage.DatabaseConfig;
 import storage.PreferenceStore;
 
-import security.SecurityProviderInstaller;
+import com.google.android.gms.security.ProviderInstaller;
 
 import alarm.AlarmScheduler;
 import app.jobs.JobManager;
@@ -50,7 +50,7 @@ import processor.MessageProcessor;
 import processor.MessageProcessorRegistry;
 import push.NotificationTypes;
 
-import availability.ApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import app.api.ActionHandler;
 import push.ActionRegistry;
@@ -430,9 +430,9 @@ public abstract class MceApplication extends Application implements SdkListener 
             co.ralbevio.mobile.push.sdk.location.LocationManager.enableLocation(appContext);
         }
 
-        // A null or empty URL keeps the current TagManager URL.
+        // A null or empty URL keeps the current BaseUrlStore URL.
         if (sdkConfig.getBaseUrl() != null && !sdkConfig.getBaseUrl().isEmpty()) {
-            TagManager.getInstance().updateBaseUrl(sdkConfig.getBaseUrl());
+            BaseUrlStore.getInstance().updateBaseUrl(sdkConfig.getBaseUrl());
         }
 
         // A zero or negative interval leaves the stored metric interval as it was.
@@ -460,7 +460,7 @@ public abstract class MceApplication extends Application implements SdkListener 
         sdkConfig.setInvalidateExistingUser(jConfig.optBoolean("invalidateExistingUser", sdkConfig.isInvalidateExistingUser()));
         sdkConfig.setAutoReinitialize(jConfig.optBoolean("autoReinitialize", sdkConfig.isAutoReinitialize()));
         // optString returns an empty string when baseUrl is absent. applyConfiguration skips empty
-        // URLs, so the TagManager URL then stays as it was.
+        // URLs, so the BaseUrlStore URL then stays as it was.
         sdkConfig.setBaseUrl(jConfig.optString("baseUrl"));
         // Enum valueOf throws IllegalArgumentException for a name that is not an exact constant,
         // and loadJsonConfig handles that like any other parse error.
@@ -930,7 +930,7 @@ public abstract class MceApplication extends Application implements SdkListener 
      * Receives sdkConfig after the registration client has started.
      */
     @Override
-    public void onConfigChanged(SdkConfiguration newAllocations) {}
+    public void onConfigChanged(SdkConfiguration config) {}
 
     /**
      * Receives each message-processor entry of a plugin file after it is registered.
@@ -1096,7 +1096,7 @@ public abstract class MceApplication extends Application implements SdkListener 
                 Logger.verbose(LOG_TAG, "installProviderIfNeeded: Calling Installer.", "SdLfck", "SdInit");
                 // onInitReady runs whether or not the provider installs; a failed install is only
                 // logged.
-                SecurityProviderInstaller.installAsync(context, new SecurityProviderInstaller.ProviderInstallCallback() {
+                ProviderInstaller.installIfNeededAsync(context, new ProviderInstaller.ProviderInstallListener() {
                     @Override
                     public void onProviderInstalled() {
                         Logger.verbose(LOG_TAG, "installProviderIfNeeded: Provider is installed.", "SdLfck", "SdInit");
@@ -1106,7 +1106,7 @@ public abstract class MceApplication extends Application implements SdkListener 
                     @Override
                     public void onProviderInstallFailed(int errorCode, Intent intent) {
                         String reason;
-                        ApiAvailability googleApiAvailability = ApiAvailability.getInstance();
+                        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
                         if (googleApiAvailability == null) {
                             reason = "GoogleApiAvailability instance Not Available";
                         } else {

@@ -1,17 +1,17 @@
 package app.graphics.modifier;
 
-import androidx.compose.ui.platform.h1_2;
-import androidx.compose.ui.platform.i1_2;
+import androidx.compose.ui.platform.InspectableValueKt;
+import androidx.compose.ui.platform.InspectorInfo;
 
-import core.UnitValue;
+import kotlin.Unit;
 
-import functions.SingleArgFunction;
+import kotlin.jvm.functions.Function1;
 
 import paint.ShadowColors;
 import paint.Shape;
 import paint.Shapes;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import ui.UiModifier;
 
@@ -19,31 +19,30 @@ import units.DpMath;
 
 public abstract class ShadowModifier {
     public static final UiModifier apply(final UiModifier modifier, final float elevation, final Shape shape, final boolean clip, final long ambientColor, final long spotColor) {
-        NullChecks.checkParameter(modifier, "$this$shadow");
-        NullChecks.checkParameter(shape, "shape");
+        Intrinsics.checkNotNullParameter(modifier, "$this$shadow");
+        Intrinsics.checkNotNullParameter(shape, "shape");
         // With elevation at or below zero and no clipping, the modifier is returned unchanged and
         // no layer is added.
         if (DpMath.compare(elevation, DpMath.fromValue(0)) <= 0.0f && !clip) {
             return modifier;
         }
-        SingleArgFunction inspector;
-        if (h1_2.c()) {
-            inspector = new SingleArgFunction() {
-                public final void inspect(i1_2 info) {
-                    NullChecks.checkParameter(info, "$this$null");
+        Function1 inspector;
+        if (InspectableValueKt.isDebugInspectorInfoEnabled()) {
+            inspector = new Function1() {
+                public final void inspect(InspectorInfo info) {
+                    Intrinsics.checkNotNullParameter(info, "$this$null");
                 }
 
                 @Override
                 public Object invoke(Object obj) {
-                    android.support.v4.media.session.b_2.a(obj);
-                    inspect((i1_2) obj);
-                    return UnitValue.INSTANCE;
+                    inspect((InspectorInfo) obj);
+                    return Unit.INSTANCE;
                 }
             };
         } else {
-            inspector = h1_2.a();
+            inspector = InspectableValueKt.getNoInspectorInfo();
         }
-        return h1_2.b(modifier, inspector, androidx.compose.ui.graphics.c_2.a(UiModifier.EMPTY, new SingleArgFunction() {
+        return InspectableValueKt.inspectableWrapper(modifier, inspector, androidx.compose.ui.graphics.GraphicsLayerModifierKt.graphicsLayer(UiModifier.EMPTY, new Function1() {
             // The parameters are captured as fields, so the function reads the values given at
             // this call.
             final boolean clipToShape = clip;
@@ -52,45 +51,45 @@ public abstract class ShadowModifier {
             final float shadowElevation = elevation;
             final Shape layerShape = shape;
 
-            public final void configure(androidx.compose.ui.graphics.d_2 graphicsLayer) {
-                NullChecks.checkParameter(graphicsLayer, "$this$graphicsLayer");
-                graphicsLayer.E(graphicsLayer.n0(this.shadowElevation));
-                graphicsLayer.G(this.layerShape);
-                graphicsLayer.C0(this.clipToShape);
-                graphicsLayer.p0(this.ambient);
-                graphicsLayer.K0(this.spot);
+            public final void configure(androidx.compose.ui.graphics.GraphicsLayerScope graphicsLayer) {
+                Intrinsics.checkNotNullParameter(graphicsLayer, "$this$graphicsLayer");
+                graphicsLayer.setShadowElevation(graphicsLayer.toPx(this.shadowElevation));
+                graphicsLayer.setShape(this.layerShape);
+                graphicsLayer.setClip(this.clipToShape);
+                graphicsLayer.setAmbientShadowColor(this.ambient);
+                graphicsLayer.setSpotShadowColor(this.spot);
             }
 
             @Override
             public Object invoke(Object obj) {
-                configure((androidx.compose.ui.graphics.d_2) obj);
-                return UnitValue.INSTANCE;
+                configure((androidx.compose.ui.graphics.GraphicsLayerScope) obj);
+                return Unit.INSTANCE;
             }
         }));
     }
 
     /**
-     * Each set bit in i restores one default: 2 shape, 4 clip, 8 ambient color, 16 spot color; bit
-     * 1 is ignored. Example: i = 6 replaces only shape and clip.
+     * Each set bit in mask restores one default: 2 shape, 4 clip, 8 ambient color, 16 spot color;
+     * bit 1 is ignored. Example: mask = 6 replaces only shape and clip.
      */
-    public static UiModifier applyWithDefaults(UiModifier shadowWithDefaults, float elevation, Shape shape, boolean clip, long ambientColor, long spotColor, int i, Object obj) {
-        if ((i & 2) != 0) {
+    public static UiModifier applyWithDefaults(UiModifier modifier, float elevation, Shape shape, boolean clip, long ambientColor, long spotColor, int mask, Object unused) {
+        if ((mask & 2) != 0) {
             shape = Shapes.defaultShape();
         }
-        if ((i & 4) != 0) {
+        if ((mask & 4) != 0) {
             // The clip default depends on elevation. With elevation 0 and bit 4 set, clip is
             // false, so apply returns the modifier unchanged.
             clip = DpMath.compare(elevation, DpMath.fromValue(0)) > 0;
         }
 
-        if ((i & 8) != 0) {
+        if ((mask & 8) != 0) {
             ambientColor = ShadowColors.defaultColor();
         }
 
-        if ((i & 16) != 0) {
+        if ((mask & 16) != 0) {
             spotColor = ShadowColors.defaultColor();
         }
 
-        return apply(shadowWithDefaults, elevation, shape, clip, ambientColor, spotColor);
+        return apply(modifier, elevation, shape, clip, ambientColor, spotColor);
     }
 }
