@@ -89,8 +89,8 @@ public abstract class MceApplication extends Application implements SdkListener 
 
     private static void updateRegistrationState() {
         // A state is derived only when none is stored. The checks run in order and the first match
-        // wins: q gives UPDATING, p gives STOPPED, a channel id gives REGISTERED, and otherwise
-        // UNREGISTERED.
+        // wins: a pending app key update gives UPDATING, a stopped SDK gives STOPPED, a channel id
+        // gives REGISTERED, and otherwise UNREGISTERED.
         if (EventDispatcher.getRegistrationClient().getRegistrationState(hostApplication) == null) {
             if (co.ralbevio.mobile.push.sdk.registration.RegistrationClient.isAppKeyUpdatePending(hostApplication)) {
                 co.ralbevio.mobile.push.sdk.registration.RegistrationClient.setRegistrationState(hostApplication, RegistrationState.UPDATING);

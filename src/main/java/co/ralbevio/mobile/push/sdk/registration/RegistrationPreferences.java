@@ -32,7 +32,7 @@ public abstract class RegistrationPreferences extends PreferenceStore {
         }
 
         /**
-         * Takes the app key and user info from SdkCore's config, not from the stored preferences
+         * Takes the app key and user info from the SdkCore instance, not from the stored preferences
          * below.
          */
         final String buildAdminUrl(String baseUrl, Context context) {
