@@ -419,7 +419,7 @@ public abstract class MceApplication extends Application implements SdkListener 
         if (co.ralbevio.mobile.push.sdk.location.LocationPreferences.isLocationsEnabled(appContext)) {
             co.ralbevio.mobile.push.sdk.location.LocationPreferences.LocationsState locationsState = co.ralbevio.mobile.push.sdk.location.LocationPreferences.loadLocationsState(appContext);
             Logger.debug(LOG_TAG, "@Location tracked beacons on start are: " + locationsState.getTrackedIBeacons(), "SdLfck", "SdInit", "Loc", "Bcn");
-            // MceBluetoothScanner.verifyScanning runs only when k() lists at least one beacon.
+            // MceBluetoothScanner.verifyScanning runs only when getTrackedIBeacons() lists at least one beacon.
             if (locationsState.getTrackedIBeacons().isEmpty() == false) {
                 Logger.verbose(LOG_TAG, "iBeacons found. Initializing bluetooth scanner", "SdLfck", "SdInit", "Loc", "Bcn");
                 MceBluetoothScanner.verifyScanning(appContext);
